@@ -1,0 +1,25 @@
+package com.renvaro.common;
+
+import java.util.HashMap;
+import java.util.concurrent.locks.ReentrantLock;
+
+/**
+ * Per-key reentrant locks. Keys are never removed, so the map grows with each distinct key.
+ */
+public final class Monitor {
+	private static HashMap<Object, ReentrantLock> _monitors = new HashMap<Object, ReentrantLock>();
+
+	public synchronized static void enter(Object key) {
+		if (!_monitors.containsKey(key)) {
+			_monitors.put(key, new ReentrantLock());
+		}
+
+		_monitors.get(key).lock();
+	}
+
+	public synchronized static void exit(Object key) {
+		if (_monitors.containsKey(key)) {
+			_monitors.get(key).unlock();
+		}
+	}
+}

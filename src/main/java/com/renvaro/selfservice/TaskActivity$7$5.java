@@ -1,0 +1,50 @@
+package com.renvaro.selfservice;
+
+import android.app.DatePickerDialog;
+
+import datetime.DateTimeValue;
+
+import json.JsonObject;
+
+/**
+ * Shows a date picker preset to the given value and optionally bounded by a minimum and a maximum.
+ * The choice goes to the listener.
+ */
+class TaskActivity$7$5 implements Runnable {
+   final TaskActivity$7 this$1;
+   final JsonObject val$parameters;
+   final String val$userState;
+   final DateTimeValue val$dateValue;
+   final DateTimeValue val$dateMinDateValue;
+   final DateTimeValue val$dateMaxDateValue;
+
+   public TaskActivity$7$5(TaskActivity$7 outer, JsonObject parameters, String userState, DateTimeValue dateValue, DateTimeValue dateMinDateValue, DateTimeValue dateMaxDateValue) {
+      this.this$1 = outer;
+      this.val$parameters = parameters;
+      this.val$userState = userState;
+      this.val$dateValue = dateValue;
+      this.val$dateMinDateValue = dateMinDateValue;
+      this.val$dateMaxDateValue = dateMaxDateValue;
+   }
+
+   @Override
+   public void run() {
+      TaskActivity activity = this$1.this$0;
+      TaskActivity$7$5$1 listener = new TaskActivity$7$5$1(this);
+      // Fields are read from millis through the value's own chronology.
+      int year = val$dateValue.chronology.year().get(val$dateValue.millis);
+      // The picker's month is zero-based
+      int month = val$dateValue.chronology.monthOfYear().get(val$dateValue.millis) - 1;
+      int day = val$dateValue.chronology.dayOfMonth().get(val$dateValue.millis);
+      DatePickerDialog dialog = new DatePickerDialog(activity, listener, year, month, day);
+      // A null bound leaves that side of the picker open. The picker takes each bound as epoch
+      // millis.
+      if (val$dateMinDateValue != null) {
+         dialog.getDatePicker().setMinDate(val$dateMinDateValue.millis);
+      }
+      if (val$dateMaxDateValue != null) {
+         dialog.getDatePicker().setMaxDate(val$dateMaxDateValue.millis);
+      }
+      dialog.show();
+   }
+}

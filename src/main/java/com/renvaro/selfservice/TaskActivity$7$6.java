@@ -1,0 +1,35 @@
+package com.renvaro.selfservice;
+
+import android.app.TimePickerDialog;
+
+import datetime.DateTimeValue;
+
+import json.JsonObject;
+
+/**
+ * Shows a time picker preset to the hour and minute of the given value. The listener sends the
+ * result.
+ */
+class TaskActivity$7$6 implements Runnable {
+   final TaskActivity$7 this$1;
+   final JsonObject val$parameters;
+   final String val$userState;
+   final DateTimeValue val$timeValue;
+
+   public TaskActivity$7$6(TaskActivity$7 outer, JsonObject parameters, String userState, DateTimeValue timeValue) {
+      this.this$1 = outer;
+      this.val$parameters = parameters;
+      this.val$userState = userState;
+      this.val$timeValue = timeValue;
+   }
+
+   @Override
+   public void run() {
+      TaskActivity activity = this$1.this$0;
+      TaskActivity$7$6$1 listener = new TaskActivity$7$6$1(this);
+      int hour = val$timeValue.chronology.hourOfDay().get(val$timeValue.millis);
+      int minute = val$timeValue.chronology.minuteOfHour().get(val$timeValue.millis);
+      // True selects the 24-hour view, which matches the "HH" in the reply.
+      new TimePickerDialog(activity, listener, hour, minute, true).show();
+   }
+}
