@@ -26,8 +26,8 @@ import com.renvaro.services.identity.AuthenticationResult;
 import com.renvaro.services.identity.AuthenticationResultCode;
 import com.renvaro.services.identity.IdentityServiceClient;
 import com.renvaro.services.logging.LogSeverity;
+import com.renvaro.utilities.EventLog;
 
-import java.security.GeneralSecurityException;
 
 /**
  * Modal dialog for changing the signed-in user's password. Construction builds the three fields
@@ -200,7 +200,7 @@ public class ChangePasswordDialog implements DialogInterface.OnDismissListener, 
             try {
                 userCredentials.updatePassword(newPassword);
                 userCredentials.updateTokenManually(token);
-            } catch (GeneralSecurityException e) {
+            } catch (SecurityException e) {
                 e.printStackTrace();
             }
 

@@ -38,7 +38,7 @@ public final class DispatchRunnable implements Runnable {
         Object target = this.target;
         switch (selector) {
             case 0:
-                ChangePasswordDialog.finishPasswordChange((ChangePasswordDialog) target, flag, (DialogInterface) extra);
+                ChangePasswordDialog.finishChangePassword((ChangePasswordDialog) target, flag, (DialogInterface) extra);
                 return;
             default:
                 {

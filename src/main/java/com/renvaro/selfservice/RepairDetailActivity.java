@@ -17,6 +17,7 @@ import com.renvaro.business.auth.NewAuthenticator;
 import com.renvaro.business.config.ConfigSettings;
 import com.renvaro.business.forms.TaskWithData;
 import com.renvaro.business.forms.dataitems.StringDataItem;
+import com.renvaro.utilities.EventLog;
 
 import datetime.DateTimeValue;
 

@@ -1,5 +1,7 @@
 package com.renvaro.selfservice;
 
+import com.renvaro.utilities.EventLog;
+
 import json.JsonObject;
 
 class TaskActivity$7$2 implements Runnable {

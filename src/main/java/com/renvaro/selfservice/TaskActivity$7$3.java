@@ -1,6 +1,7 @@
 package com.renvaro.selfservice;
 
 import com.renvaro.business.tasks.TaskEventRequestSentListener;
+import com.renvaro.utilities.EventLog;
 
 import java.io.IOException;
 

@@ -1,5 +1,7 @@
 package com.renvaro.selfservice;
 
+import com.renvaro.utilities.EventLog;
+
 import android.app.DatePickerDialog;
 import android.widget.DatePicker;
 

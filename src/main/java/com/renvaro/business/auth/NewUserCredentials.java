@@ -537,6 +537,7 @@ public class NewUserCredentials {
     public static NewUserCredentials createCredentialsFromLogin(String enteredUsername,
                                                       UserLoginResult loginResult,
                                                       CredentialReadinessListener readyListener)
+            throws AuthenticationOperationException
     {
         AccountManager accMgr = AccountManager.get(ApplicationBase.getGlobalContext());
         AndroidAccountManagement amu = NewAuthenticator.getInstance().getAccountManagementUtils();

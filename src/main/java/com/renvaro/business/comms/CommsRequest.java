@@ -15,6 +15,7 @@ import datetime.DateTimeValue;
 import java.io.Closeable;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 /**
  * Base class of all communications requests.
@@ -83,7 +84,7 @@ public abstract class CommsRequest implements Closeable {
      * @exception java.io.IOException
      */
     public void action()
-            throws OperationCanceledException, AuthenticationException, RequestedServiceNotAvailableException, ServiceUnavailableException, InvalidResultException, IOException {
+            throws OperationCanceledException, AuthenticationException, RequestedServiceNotAvailableException, ServiceUnavailableException, InvalidResultException, IOException, TimeoutException {
         // Clearing these first lets a request that is run again start from a clean state.
         // _cancelled, _timedOut and _canRetry are not reset here.
         _sent = false;
@@ -147,7 +148,7 @@ public abstract class CommsRequest implements Closeable {
      * @exception java.io.IOException
      */
     public abstract void doAction()
-            throws OperationCanceledException, AuthenticationException, RequestedServiceNotAvailableException, ServiceUnavailableException, InvalidResultException, IOException;
+            throws OperationCanceledException, AuthenticationException, RequestedServiceNotAvailableException, ServiceUnavailableException, InvalidResultException, IOException, TimeoutException;
 
     /**
      * Ends a wait on this request if there is one in progress.

@@ -1,0 +1,67 @@
+package com.renvaro.android.extensions;
+
+import android.os.Bundle;
+import android.view.MenuItem;
+
+import f.n_2;
+
+/**
+ * Base of the app's compat activities: reports its lifecycle to the ApplicationBase (which tracks
+ * the foreground activity), treats the Home/Up button as Back, and shows dialogs through a
+ * {@link DialogHelper}.
+ */
+public class ActivityBase extends n_2 {
+
+    /**
+     * A helper whose dialogs answer to this activity when it implements
+     * {@link FragmentDialogCallbackIfc}; otherwise the dialogs only close.
+     */
+    public DialogHelper getDialogHelper() {
+        return getDialogHelper(this instanceof FragmentDialogCallbackIfc ? (FragmentDialogCallbackIfc) this : null);
+    }
+
+    /**
+     * A helper whose dialogs answer to the given callback.
+     */
+    public DialogHelper getDialogHelper(FragmentDialogCallbackIfc callback) {
+        return new DialogHelper(this, callback);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        ((ApplicationBase) getApplicationContext()).onFTActivityCreated(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        ((ApplicationBase) getApplicationContext()).onFTActivityDestroyed(this);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            // The Home/Up button behaves like Back
+            onBackPressed();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+
+        ((ApplicationBase) getApplicationContext()).onFTActivityPaused(this);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        ((ApplicationBase) getApplicationContext()).onFTActivityResumed(this);
+    }
+}

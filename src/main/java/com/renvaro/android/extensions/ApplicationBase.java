@@ -1,0 +1,120 @@
+package com.renvaro.android.extensions;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.ObjectWriter;
+
+import java.io.File;
+import java.io.UncheckedIOException;
+
+/**
+ * Base class of the app's Application: holds the global context, the data directory and the
+ * shared JSON mapper, and tracks which of the app's activities is in the foreground.
+ */
+public class ApplicationBase extends Application {
+    private static volatile Context _globalContext;
+    private static final JsonMapper _jsonMapper = new JsonMapper();
+    private static Activity _foregroundActivity;
+    private static final Object _activityLock = new Object();
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        _globalContext = getApplicationContext();
+    }
+
+    /**
+     * The application context, or null before the application has been created.
+     */
+    public static Context getGlobalContext() {
+        return _globalContext;
+    }
+
+    /**
+     * The app's private files directory, or null before the application has been created.
+     */
+    public static File getDataDirectory() {
+        Context context = _globalContext;
+        return context == null ? null : context.getFilesDir();
+    }
+
+    public static JsonMapper getJSONMapper() {
+        return _jsonMapper;
+    }
+
+    /**
+     * The activity most recently resumed and not yet paused, or null when none is in the
+     * foreground.
+     */
+    public static Activity getForegroundActivity() {
+        synchronized (_activityLock) {
+            return _foregroundActivity;
+        }
+    }
+
+    public void onFTActivityCreated(Activity activity) {
+        if (_globalContext == null) {
+            _globalContext = getApplicationContext();
+        }
+    }
+
+    public void onFTActivityResumed(Activity activity) {
+        synchronized (_activityLock) {
+            _foregroundActivity = activity;
+        }
+    }
+
+    public void onFTActivityPaused(Activity activity) {
+        synchronized (_activityLock) {
+            if (_foregroundActivity == activity) {
+                _foregroundActivity = null;
+            }
+        }
+    }
+
+    public void onFTActivityDestroyed(Activity activity) {
+        onFTActivityPaused(activity);
+    }
+
+    /**
+     * Jackson's ObjectMapper whose string read and pretty-printed write report malformed JSON
+     * as the unchecked UncheckedIOException (its cause the JsonProcessingException).
+     */
+    public static class JsonMapper extends ObjectMapper {
+        @Override
+        public <T> T readValue(String content, Class<T> valueType) {
+            try {
+                return super.readValue(content, valueType);
+            } catch (JsonProcessingException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+
+        @Override
+        public PrettyWriter writerWithDefaultPrettyPrinter() {
+            return new PrettyWriter(super.writerWithDefaultPrettyPrinter());
+        }
+    }
+
+    /**
+     * An indenting ObjectWriter whose writeValueAsString throws no checked exception.
+     */
+    public static class PrettyWriter extends ObjectWriter {
+        PrettyWriter(ObjectWriter base) {
+            super(base, base.getConfig());
+        }
+
+        @Override
+        public String writeValueAsString(Object value) {
+            try {
+                return super.writeValueAsString(value);
+            } catch (JsonProcessingException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+    }
+}

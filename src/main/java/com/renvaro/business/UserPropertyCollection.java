@@ -1,0 +1,103 @@
+package com.renvaro.business;
+
+import com.renvaro.services.identity.NameValuePair;
+
+import json.JsonArray;
+import json.JsonObject;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * The current user's properties from the Identity service (name/value text pairs such as
+ * "GPSEnabled" = "true"). Stored as a JSON array of {"name", "value"} objects.
+ */
+public class UserPropertyCollection {
+
+    private static final String JSON_KEY_NAME = "name";
+    private static final String JSON_KEY_VALUE = "value";
+
+    private final Map<String, String> properties = new LinkedHashMap<>();
+
+    /**
+     * Replaces the held properties with those of the array.
+     */
+    public synchronized void loadFromJSON(JsonArray jsonProperties) {
+        properties.clear();
+        if (jsonProperties == null) {
+            return;
+        }
+        for (int i = 0; i < jsonProperties.items.size(); i++) {
+            JsonObject property = jsonProperties.getObject(i);
+            String name = property.getString(JSON_KEY_NAME);
+            if (name != null) {
+                properties.put(name, property.getString(JSON_KEY_VALUE));
+            }
+        }
+    }
+
+    public synchronized JsonArray saveToJSON() {
+        JsonArray jsonProperties = new JsonArray();
+        for (Map.Entry<String, String> entry : properties.entrySet()) {
+            JsonObject property = new JsonObject();
+            try {
+                property.put(entry.getKey(), JSON_KEY_NAME);
+                property.put(entry.getValue(), JSON_KEY_VALUE);
+            } catch (Exception e) {
+                throw new IllegalStateException("Unable to write user property " + entry.getKey(), e);
+            }
+            jsonProperties.add(property);
+        }
+        return jsonProperties;
+    }
+
+    /**
+     * Sets (or adds) the property named by the pair.
+     */
+    public synchronized void setPropertyValue(NameValuePair property) {
+        if (property != null && property.getName() != null) {
+            properties.put(property.getName(), property.getValue());
+        }
+    }
+
+    /**
+     * Gets the property's text, or null when the user has no such property.
+     */
+    public synchronized String getUserProperty(String name) {
+        return properties.get(name);
+    }
+
+    /**
+     * Gets the property as a boolean; it has no value when the property is missing or empty.
+     */
+    public synchronized NullableBoolean getBooleanUserProperty(String name) {
+        String value = properties.get(name);
+        if (value == null || value.trim().isEmpty()) {
+            return new NullableBoolean(null);
+        }
+        return new NullableBoolean(Boolean.valueOf(value.trim()));
+    }
+
+    public synchronized int size() {
+        return properties.size();
+    }
+
+    /**
+     * A boolean that may be absent.
+     */
+    public static final class NullableBoolean {
+        private final Boolean value;
+
+        public NullableBoolean(Boolean value) {
+            this.value = value;
+        }
+
+        public boolean hasValue() {
+            return value != null;
+        }
+
+        public Boolean getValue() {
+            return value;
+        }
+    }
+}

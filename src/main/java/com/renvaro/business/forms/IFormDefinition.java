@@ -1,0 +1,8 @@
+package com.renvaro.business.forms;
+
+/**
+ * A loaded form definition.
+ */
+public interface IFormDefinition {
+    String getName();
+}

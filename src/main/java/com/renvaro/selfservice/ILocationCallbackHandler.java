@@ -1,0 +1,7 @@
+package com.renvaro.selfservice;
+
+/**
+ * Marks a handler that LocationCallbackRunnable hands a location to.
+ */
+public interface ILocationCallbackHandler {
+}

@@ -1,0 +1,11 @@
+package com.renvaro.services.identity;
+
+/**
+ * Outcome of an Authenticate call.
+ */
+public enum AuthenticationResultCode {
+    Succeeded,
+    InvalidCredentials,
+    AdditionalVerificationRequired,
+    ClientValidationFailed
+}

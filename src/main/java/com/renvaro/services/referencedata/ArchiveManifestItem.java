@@ -1,0 +1,10 @@
+package com.renvaro.services.referencedata;
+
+/**
+ * A manifest item of FileType Archive.
+ */
+public class ArchiveManifestItem extends ManifestItem {
+    public ArchiveManifestItem() {
+        setFileType(FileType.Archive);
+    }
+}

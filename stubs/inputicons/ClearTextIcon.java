@@ -1,0 +1,21 @@
+// Stand-in for Material's ClearTextEndIconDelegate (inputicons.ClearTextIcon): the edit text it
+// clears and the icon it shows only while there is text.
+package inputicons;
+
+import android.view.View;
+import android.widget.EditText;
+
+public final class ClearTextIcon {
+    public EditText editText;
+    private final View icon;
+
+    public ClearTextIcon(EditText editText, View icon) {
+        this.editText = editText;
+        this.icon = icon;
+    }
+
+    public void refreshIconState() {
+        boolean hasText = editText != null && editText.getText() != null && editText.getText().length() > 0;
+        icon.setVisibility(hasText ? View.VISIBLE : View.GONE);
+    }
+}
