@@ -219,15 +219,14 @@ public class UserLoginTask implements Runnable {
     }
 
     /**
-     * Existing accounts keep their cached data, so the new pass token (and ID token) are stored
-     * here for the credential refresh to use.
+     * Existing accounts keep their cached data, so the new pass token and ID token are stored here
+     * for the credential refresh to use. A password login clears the ID token, as the account's
+     * password is then the user's password, not a refresh token.
      */
     private void storeNewTokens(NewAuthenticator authenticator, Account account, UserLoginResult result) {
         AccountManager accountManager = AccountManager.get(context);
         accountManager.setAuthToken(account, authenticator.getAuthenticationConfig().getAuthTokenType(), result.getPassToken());
-        if (result.getIdToken() != null) {
-            accountManager.setUserData(account, AndroidAccountManagement.USER_DATA_ID_TOKEN, result.getIdToken());
-        }
+        accountManager.setUserData(account, AndroidAccountManagement.USER_DATA_ID_TOKEN, result.getIdToken());
     }
 
     private static String stripTenant(String name) {
