@@ -129,13 +129,13 @@ final class SoapServices {
                 case "Messaging/AcknowledgeMessages": return acknowledge(c, caller);
                 case "Messaging/MarkMessageAsRead": return setStatus(c, caller, "Read");
                 case "Messaging/MarkMessageAsDeleted": return setStatus(c, caller, "Deleted");
-                case "Logging/UploadLog": return uploadLog(c);
+                case "Logging/UploadLog": return uploadLog(c, caller);
                 case "Logging/AddLogEntryAttachment": return addAttachment(c);
                 case "TaskQueue/SendTaskMessage": return sendTaskMessage(c);
                 case "TaskResources/GetTaskResource": return Integer.toString(taskResource(c.text("name"), c.text("search")).length);
                 case "TaskResources/GetTaskResourceData": return taskResourceData(c);
                 case "ReferenceData/GetManifest": return manifest();
-                case "ReferenceData/DownloadReferenceDataItem": return base64(refFile(c.text("fileName")).transport);
+                case "ReferenceData/DownloadReferenceDataItem": return referenceItem(c);
                 case "ReferenceData/DownloadReferenceDataItemPart": return referencePart(c);
                 default: throw new SoapFault(null, "The " + c.service + " service has no operation " + c.operation);
             }
@@ -335,7 +335,12 @@ final class SoapServices {
 
     // Logging, task queue
 
-    private String uploadLog(Call c) throws SoapFault {
+    private String uploadLog(Call c, StandInData.User caller) throws SoapFault {
+        boolean allowed = false;
+        for (String[] p : caller.permissions) allowed |= p[0].equals("Upload") && p[1].equals("Logs");
+        if (!allowed) {
+            throw new SoapFault(59001, "The user " + caller.name + " may not upload logs");
+        }
         byte[] zipped = c.bytes("logData");
         String text;
         try (InputStream in = new GZIPInputStream(new ByteArrayInputStream(zipped))) {
@@ -351,8 +356,10 @@ final class SoapServices {
     }
 
     private String addAttachment(Call c) throws SoapFault {
+        // The id of an uploaded log, or of an entry (second field of a line) in one.
         String id = c.text("logEntryId");
-        if (id == null || !data.logEntries.containsKey(id.trim())) {
+        if (id == null || !data.logEntries.containsKey(id.trim())
+                && data.logEntries.values().stream().noneMatch(t -> t.contains("|" + id.trim() + "|"))) {
             throw new SoapFault(null, "Unknown log entry: " + id);
         }
         String fileName = new File(String.valueOf(c.text("originalFileName"))).getName();
@@ -459,7 +466,13 @@ final class SoapServices {
         return f;
     }
 
+    private String referenceItem(Call c) throws SoapFault {
+        data.referenceDownloads.add(c.text("fileName"));
+        return base64(refFile(c.text("fileName")).transport);
+    }
+
     private String referencePart(Call c) throws SoapFault {
+        data.referenceDownloads.add(c.text("fileName") + " " + c.text("offset") + "+" + c.text("numberOfBytes"));
         return base64(slice(refFile(c.text("fileName")).transport, c.integer("offset"), c.integer("numberOfBytes")));
     }
 

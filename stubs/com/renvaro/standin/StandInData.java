@@ -24,6 +24,8 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.GZIPOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * In-memory state of the stand-in server. Everything starts from the data file; the operations then
@@ -92,6 +94,7 @@ public final class StandInData {
     final Map<String, String> logEntries = Collections.synchronizedMap(new LinkedHashMap<>());
     final Map<String, byte[]> logAttachments = Collections.synchronizedMap(new LinkedHashMap<>());
     final List<String> taskMessages = Collections.synchronizedList(new ArrayList<>());
+    final List<String> referenceDownloads = Collections.synchronizedList(new ArrayList<>());
 
     /**
      * Reads the data file named by the system property standin.data, else the class path resource
@@ -169,9 +172,25 @@ public final class StandInData {
         return d;
     }
 
-    /** The entry's "content" text, or its "seed" text repeated line by line up to "size" bytes. */
+    /**
+     * The entry's "content" text, a zip of its "zip" object (entry name to text), or its "seed" text
+     * repeated line by line up to "size" bytes.
+     */
     private static byte[] content(JsonNode entry) {
         if (entry.has("content")) return entry.path("content").asText().getBytes(StandardCharsets.UTF_8);
+        if (entry.has("zip")) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            try (ZipOutputStream zip = new ZipOutputStream(out)) {
+                for (Iterator<Map.Entry<String, JsonNode>> it = entry.path("zip").fields(); it.hasNext(); ) {
+                    Map.Entry<String, JsonNode> e = it.next();
+                    zip.putNextEntry(new ZipEntry(e.getKey()));
+                    zip.write(e.getValue().asText().getBytes(StandardCharsets.UTF_8));
+                }
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            return out.toByteArray();
+        }
         String seed = entry.path("seed").asText("block");
         int size = entry.path("size").asInt(1024);
         StringBuilder sb = new StringBuilder(size + 64);
@@ -288,6 +307,13 @@ public final class StandInData {
     public List<String> getTaskMessages() {
         synchronized (taskMessages) {
             return new ArrayList<>(taskMessages);
+        }
+    }
+
+    /** Reference data downloads served, each as "fileName" or "fileName offset+numberOfBytes". */
+    public List<String> getReferenceDownloads() {
+        synchronized (referenceDownloads) {
+            return new ArrayList<>(referenceDownloads);
         }
     }
 

@@ -390,6 +390,10 @@ public final class StandInServer {
     private static void send(HttpExchange ex, int status, String type, String text) throws IOException {
         byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", type);
+        // Says so when the connection ends here, so the client does not reuse it.
+        if ("close".equalsIgnoreCase(ex.getRequestHeaders().getFirst("Connection"))) {
+            ex.getResponseHeaders().set("Connection", "close");
+        }
         ex.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(bytes);

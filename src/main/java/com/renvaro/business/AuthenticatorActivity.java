@@ -483,7 +483,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivityBase
 
 			// A first attempt sends no state and no verification code. The callbacks use the name
 			// captured at click time.
-			_threadPool.execute(new UserLoginTask(this, userName, password, null, null)
+			_threadPool.execute(_authTask = new UserLoginTask(this, userName, password, null, null)
 			{
 				@Override
 				public void onCancelled()
@@ -517,7 +517,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivityBase
 
 				// The follow-up attempt resends the field values together with the saved _state
 				// and the entered code.
-				_threadPool.execute(new UserLoginTask(this, _usernameEditView.getText()
+				_threadPool.execute(_authTask = new UserLoginTask(this, _usernameEditView.getText()
 						.toString(), _passwordEditView.getText().toString(), _state,
 						verificationCode)
 				{

@@ -534,15 +534,12 @@ public class FormManager
     }
 
     /**
-     * The JSON is read before the cache is rebuilt, so it is the copy stored earlier, not the one
-     * getAllFormDetails writes. Entries from that JSON then replace file-built entries with the
-     * same id. Their key comes from the id attribute, which lines up with file-derived keys only
-     * when the file name starts with that id.
+     * The JSON is read after any rebuild, so it is the copy getAllFormDetails just wrote, not a
+     * stale one from an earlier run. Its entries are keyed by the id attribute, which lines up
+     * with file-derived keys only when the file name starts with that id.
      */
     private void loadPersistedFormDetails() {
         SharedPreferences preferences = ApplicationBase.getGlobalContext().getSharedPreferences("appcache", Context.MODE_PRIVATE);
-
-        String json = preferences.getString("CachedFormDetails", null);
 
         synchronized (formDetailsSyncLock) {
             if (_formDetails == null) {
@@ -553,6 +550,7 @@ public class FormManager
                 }
             }
 
+            String json = preferences.getString("CachedFormDetails", null);
             if (json != null) {
                 try {
                     List<FormDetails> formDetailsList = FormDetails.fromJSONArray(json);

@@ -206,6 +206,7 @@ public final class LogUploader
                 uploadAttachment(attachment.getLogEntryId(), attachment.getAttachmentFileName(),
                         attachment.getOriginalFileName());
             }
+            attachmentsFile.delete();
         }
         catch (IOException exc)
         {
@@ -239,7 +240,7 @@ public final class LogUploader
 
     private static void uploadLogFiles(File logDirectory) throws UploadLogFailedException
     {
-        File[] logFiles = logDirectory.listFiles();
+        File[] logFiles = logDirectory.listFiles((dir, name) -> name.endsWith(".log"));
         // Newest files first.
         Arrays.sort(logFiles, (file1, file2) -> Long.compare(file2.lastModified(), file1.lastModified()));
         for (File logFile : logFiles)

@@ -20,10 +20,10 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * Finds the addresses of the web services. The effective discovery service entry (setting
- * LastDiscoveryService, else the first configured entry with an environment) is asked once for
+ * Finds the addresses of the web services. The effective discovery service entry (the first
+ * configured entry with an environment, else setting LastDiscoveryService) is asked once for
  * its environment; the environment, the service addresses and the token service URI are then
- * cached until LastDiscoveryService changes. Addresses use http, or https when KeepAliveHttps is
+ * cached until that entry changes. Addresses use http, or https when KeepAliveHttps is
  * set.
  */
 public enum ServiceLocator {
@@ -138,10 +138,15 @@ public enum ServiceLocator {
     }
 
     /**
-     * The entry named by LastDiscoveryService, else the first configured entry with an
-     * environment; null when there is none.
+     * The first configured entry with an environment, else the entry named by
+     * LastDiscoveryService (which is brought up to date only when the entries are next loaded);
+     * null when there is none.
      */
     private static DiscoveryServiceLocation getEffectiveLocation() {
+        if (DiscoveryServiceConfiguration.getServiceConfigurations() != null
+                && DiscoveryServiceConfiguration.getFirstValidServiceConfiguration() != null) {
+            return DiscoveryServiceConfiguration.getFirstValidServiceConfiguration();
+        }
         ConfigSettings settings = ConfigSettings.getInstance();
         String last = settings.getValueString(ConfigSettings.KnownSettings.LastDiscoveryService);
         if (!StringUtility.isNullOrEmpty(last)) {
@@ -154,10 +159,7 @@ public enum ServiceLocator {
                 EventLog.logException(TAG, LogSeverity.Warning, e, "Unreadable LastDiscoveryService setting");
             }
         }
-        if (DiscoveryServiceConfiguration.getServiceConfigurations() == null) {
-            return null;
-        }
-        return DiscoveryServiceConfiguration.getFirstValidServiceConfiguration();
+        return null;
     }
 
     private static URL getDiscoveryUrl(DiscoveryServiceLocation location) throws ServiceUnavailableException {

@@ -9,12 +9,17 @@ import java.util.concurrent.locks.ReentrantLock;
 public final class Monitor {
 	private static HashMap<Object, ReentrantLock> _monitors = new HashMap<Object, ReentrantLock>();
 
-	public synchronized static void enter(Object key) {
-		if (!_monitors.containsKey(key)) {
-			_monitors.put(key, new ReentrantLock());
+	public static void enter(Object key) {
+		ReentrantLock lock;
+		// Only the map is guarded by the class lock: blocking in lock() while holding it would
+		// keep the owner out of exit.
+		synchronized (Monitor.class) {
+			if (!_monitors.containsKey(key)) {
+				_monitors.put(key, new ReentrantLock());
+			}
+			lock = _monitors.get(key);
 		}
-
-		_monitors.get(key).lock();
+		lock.lock();
 	}
 
 	public synchronized static void exit(Object key) {

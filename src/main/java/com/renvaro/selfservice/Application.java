@@ -13,6 +13,7 @@ import com.renvaro.business.auth.AuthenticationNotificationFactory;
 import com.renvaro.business.auth.NewAuthenticator;
 import com.renvaro.business.auth.NewUserCredentials;
 import com.renvaro.business.config.ConfigSettings;
+import com.renvaro.business.referenceupdate.ReferenceUpdateService;
 import com.renvaro.business.tasks.TaskResourceManager;
 import com.renvaro.exceptions.ServiceUnavailableException;
 import com.renvaro.selfservice.refdata.BundledResourceDeployment;
@@ -34,7 +35,9 @@ public class Application extends ApplicationBase {
     public static final String InactivityTimeoutSetting = "InactivityTimeoutMinutes";
     private static final int _defaultInactivityTimeout = 15;
 
-    private static final ApplicationReadyEventSupport readySupport = new ApplicationReadyEventSupport();
+    /** The readiness of the latest start: a new start (a new process, or a new host run) begins unready. */
+    private static volatile ApplicationReadyEventSupport readySupport = new ApplicationReadyEventSupport();
+    private static ReferenceUpdateService referenceUpdateService;
 
     private long _lastActivity;
     private boolean _inactivityTimerRunning = true;
@@ -48,11 +51,14 @@ public class Application extends ApplicationBase {
         NewAuthenticator.createInstance(new AuthenticationConfiguration(BuildConfig.APPLICATION_ID, BuildConfig.APPLICATION_ID,
                 new AuthenticationNotificationFactory(this), false, LoginActivity.class));
         FormManager.createInstance(new HtmlFormManagementConfig());
+        referenceUpdateService = new ReferenceUpdateService();
+        FormManager.getInstance().onReferenceUpdateServiceReady(referenceUpdateService);
 
+        final ApplicationReadyEventSupport support = readySupport = new ApplicationReadyEventSupport();
         new Thread(new Runnable() {
             @Override
             public void run() {
-                prepare();
+                prepare(support);
             }
         }, "ApplicationPreparation").start();
     }
@@ -61,7 +67,7 @@ public class Application extends ApplicationBase {
      * Deploys the bundled resources, brings back the last user and starts the managers, then
      * tells the listeners the app is ready.
      */
-    private void prepare() {
+    private void prepare(ApplicationReadyEventSupport readySupport) {
         try {
             new BundledResourceDeployment(this, readySupport).deployBundledAssetsIfRequired();
             FormManager.getInstance().initialise();
@@ -71,6 +77,13 @@ public class Application extends ApplicationBase {
             EventLog.logException(_tag, LogSeverity.Error, e, "Application preparation failed");
         }
         readySupport.applicationReady();
+    }
+
+    /**
+     * The service that downloads reference data; the FormManager rescans after each update.
+     */
+    public static ReferenceUpdateService getReferenceUpdateService() {
+        return referenceUpdateService;
     }
 
     public static void registerApplicationReadyListener(ApplicationReadyListener listener) {

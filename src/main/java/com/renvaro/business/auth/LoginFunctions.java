@@ -121,6 +121,8 @@ public final class LoginFunctions {
             Thread.currentThread().interrupt();
             EventLog.addLogEntry(TAG, LogSeverity.Warning, "Interrupted while waiting for credentials to load");
         }
+        // The credentials' own check ran before the listener made them current, so it saw none.
+        NewAuthenticator.getInstance().considerPasswordExpiryNotification();
         return credentials;
     }
 

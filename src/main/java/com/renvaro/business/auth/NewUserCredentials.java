@@ -391,7 +391,7 @@ public class NewUserCredentials {
     public String getPassToken() {
         try {
             EventLog.addLogEntry(TAG, LogSeverity.Trace, "Call to blockingGetAuthToken");
-            String toRet= this.accMgr.blockingGetAuthToken(account, account.type, true);
+            String toRet= this.accMgr.blockingGetAuthToken(account, NewAuthenticator.getInstance().getAuthenticationConfig().getAuthTokenType(), true);
             EventLog.addLogEntry(TAG, LogSeverity.Trace, "Completed call to blockingGetAuthToken");
             return toRet;
         } catch (Exception e) {
@@ -531,7 +531,7 @@ public class NewUserCredentials {
     }
 
     /**
-     * An existing account for the returned user name is reused as is. Otherwise a new account is
+     * An existing account for the returned user name is reused with this login's tokens. Otherwise a new account is
      * created and tagged with SHA-256.
      */
     public static NewUserCredentials createCredentialsFromLogin(String enteredUsername,
@@ -546,6 +546,9 @@ public class NewUserCredentials {
 
         if (requiredAccount != null)
         {
+            // The account keeps the new pass token and ID token (the logout hint) of this login.
+            accMgr.setAuthToken(requiredAccount, NewAuthenticator.getInstance().getAuthenticationConfig().getAuthTokenType(), loginResult.getPassToken());
+            accMgr.setUserData(requiredAccount, AndroidAccountManagement.USER_DATA_ID_TOKEN, loginResult.getIdToken());
             return NewUserCredentials.createCredentialsFromExistingAccount(
                 requiredAccount, loginResult.getPassword(), readyListener);
         } else {
@@ -593,7 +596,7 @@ public class NewUserCredentials {
      */
     public void refreshProperties() {
 
-        if (accMgr.peekAuthToken(account, account.type) == null) {
+        if (accMgr.peekAuthToken(account, NewAuthenticator.getInstance().getAuthenticationConfig().getAuthTokenType()) == null) {
             throw new IllegalStateException("Cannot refresh user properties until authentication has taken place");
         }
 
@@ -710,7 +713,7 @@ public class NewUserCredentials {
         if (pat != null)
             this.accMgr.setAuthToken(this.account, authType, pat);
         else
-            this.accMgr.invalidateAuthToken(authType,getPassToken());
+            this.accMgr.invalidateAuthToken(account.type, getPassToken());
     }
 
     public interface CredentialReadinessListener {

@@ -132,6 +132,9 @@ public class TokenServiceLogoutActivity extends ActivityBase implements Fragment
         if (response != null) {
             // The session has ended, close this activity
             finish();
+        } else if (intent.hasExtra("net.openid.appauth.AuthorizationException")) {
+            // The end-session step failed; starting it again would loop.
+            processError(new IllegalStateException(intent.getStringExtra("net.openid.appauth.AuthorizationException")));
         } else {
             // No end-session response extra means this is the first launch.
             performLogout();

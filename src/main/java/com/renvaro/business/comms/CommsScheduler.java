@@ -257,6 +257,7 @@ public enum CommsScheduler implements RemoteConnectionState.ConnectionStatusChan
             {
                 EventLog.logException("CommsScheduler", LogSeverity.Error, e, "Going offline due to auth problem with " + _currentRequest.getName());
                 boolean retryable = LoginFunctions.isAuthFailureRetryable(e.getFault().getErrorCode());
+                _currentRequest.sendFailed(e, retryable);
                 NewAuthenticator.getInstance().tokenHasExpired(retryable);
                 continueProcessingRequests = false;
             }
@@ -414,11 +415,9 @@ public enum CommsScheduler implements RemoteConnectionState.ConnectionStatusChan
     {
         _conseqErrorCount++;
 
-        // The count restarts after signalling disruption, so a further disruption needs three more
-        // consecutive errors.
+        // The count is kept after signalling disruption, so the next success clears it.
         if (_conseqErrorCount >= MAX_ERRORS_BEFORE_DISRUPTION)
         {
-            _conseqErrorCount = 0;
             RemoteConnectionState.getInstance().setDisrupted();
         }
     }

@@ -159,7 +159,14 @@ public class ConfigSettings {
      */
     public void setValueString(String name, String value, boolean force) {
         if (force || !isProvisionedByServer(name)) {
-            String previousData = getSettings().getString(name, null);
+            String previousData;
+            try {
+                previousData = getSettings().getString(name, null);
+            } catch (ClassCastException ex) {
+                // Another type is stored under this name: remove it, as the other setters do.
+                getSettings().edit().remove(name).commit();
+                previousData = null;
+            }
 
             // A write and an event happen only on null to value, or on value to a different value.
             // Writing null removes the key, and writing null over a missing key does nothing.
@@ -254,10 +261,10 @@ public class ConfigSettings {
                     if (settingsTranslator != null) {
                         // A value handled locally is not stored but is still marked provisioned
                         // below.
-                        if (settingsTranslator.handleValueLocally(name, stringValue, ConfigSettings.getInstance())) storeValue = false;
+                        if (settingsTranslator.handleValueLocally(deviceSetting.getName(), stringValue, ConfigSettings.getInstance())) storeValue = false;
                         else {
                             //If not, translate the value locally if it's appropriate to do so
-                            String localValue = settingsTranslator.getLocalValueFromServerValue(name, stringValue);
+                            String localValue = settingsTranslator.getLocalValueFromServerValue(deviceSetting.getName(), stringValue);
                             if (localValue != null) stringValue = localValue;
                         }
                     }

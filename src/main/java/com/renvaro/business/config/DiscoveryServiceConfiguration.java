@@ -202,10 +202,9 @@ public final class DiscoveryServiceConfiguration {
             configReader = new BufferedReader(new StringReader(configString));
             String configurationLine = null;
             while ((configurationLine = configReader.readLine()) != null) {
-                // trim() also strips a trailing tab, so a line saved with an empty customer id
-                // arrives with five fields, which the parser accepts.
-                configurationLine = configurationLine.trim();
-                if (StringUtility.isNullOrEmpty(configurationLine))
+                // Not trimmed: empty leading or trailing tab fields (name, environment, customer
+                // id) are part of the entry.
+                if (StringUtility.isNullOrEmpty(configurationLine.trim()))
                     continue;
                 DiscoveryServiceLocation config = new DiscoveryServiceLocation(configurationLine);
                 _serviceConfigurations.add(config);
@@ -284,10 +283,9 @@ public final class DiscoveryServiceConfiguration {
      */
     public static void setDiscoveryServiceURLDirectly(String name, String serviceUrl)
             throws InvalidServiceConfigurationFileException {
-        // Reloading first guarantees the list exists before it is cleared; what was loaded is then
-        // discarded, so only the new entry remains.
-        loadServiceConfiguration();
-        _serviceConfigurations.clear();
+        // Loading first guarantees the list exists before it is cleared (a malformed stored entry
+        // does not stop it); what was loaded is then discarded, so only the new entry remains.
+        getServiceConfigurations().clear();
 
         Pattern pattern =
                 Pattern.compile("https://(.*?):([0-9]*)/((.*?)/.*)");

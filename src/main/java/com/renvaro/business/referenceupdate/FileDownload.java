@@ -452,6 +452,8 @@ abstract class FileDownload extends FileAction
 	//next unfetched block, otherwise we start at the beginning (offset 0).
 	numberOfBlocksDownloaded = (int) partialFileDownload.length()
 		/ numberOfBytes;
+	// Blocks already on disk count as downloaded, so the progress reaches 100 percent.
+	onDataDownloaded(numberOfBlocksDownloaded * numberOfBytes);
 
 	DownloadReferenceDataItemPartCommsRequest requestPart = null;
 	FileOutputStream currentFileStream = null;

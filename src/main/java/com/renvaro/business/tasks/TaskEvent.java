@@ -178,10 +178,10 @@ public class TaskEvent {
 	}
 	
 	/**
-	 * True when the message carries the empty task id.
+	 * True when the message carries a task queue id, i.e. not the empty task id.
 	 */
 	private boolean getIsTaskScheduled() {
-		return UUIDUtility.Empty.equals(_message.getTaskId());
+		return !UUIDUtility.Empty.equals(_message.getTaskId());
 	}
 
 	/**

@@ -445,7 +445,7 @@ public enum TaskResourceManager
 					for(TaskResource taskResource: unusedTaskResources)	
 					{
 						// Only starting purging if the resource has not been accessed x days ago or the cache is too big
-						if(taskResource.getLastAccessed().getTime() < daysAgo.millis || size > _cacheLimit)
+						if((days != -1 && taskResource.getLastAccessed().getTime() < daysAgo.millis) || size > _cacheLimit)
 						{
 							EventLog.addLogEntry(LogSeverity.Information, "Purging task resource : " + taskResource.getName());
 							

@@ -270,7 +270,7 @@ public class BundledResourceDeployment {
                             // some screw down version. A quick way to verify
                             // is to compare the size ;it's not bullet proof but
                             // quick enough.
-                            if (verifyDeployedAsset(database_asset, fi)) {
+                            if (verifyDeployedAsset(FileType.Resource.name() + "/" + database_asset, fi)) {
                                 found = true;
                             }
                             break;

@@ -60,6 +60,7 @@ public class TaskItemGroup extends TaskDataItemContainer {
 
     @Override
     public void loadDataItems(a_2 jArray) throws JSONException {
+        if (jArray == null) return;
         for (int index = 0; index < jArray.a.size(); index++) {
             b_2 jItem = jArray.h(index);
             if (jItem != null) {
