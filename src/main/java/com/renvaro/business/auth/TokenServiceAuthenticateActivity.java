@@ -84,19 +84,22 @@ public class TokenServiceAuthenticateActivity extends ActivityBase implements Fr
     private void handleTokenResponse(v_2 tokenResponse) {
         final UserLoginResult userLoginResult = new UserLoginResult(tokenResponse);
         try {
-            NewAuthenticator.getInstance().setCurrentCredentials(
-                    NewUserCredentials.createCredentialsFromLogin(null, userLoginResult,
+            // As at the sign-in screen, the listener hands over the credentials, so they are
+            // current before the activity closes and their state is the refresh's outcome.
+            NewUserCredentials.createCredentialsFromLogin(null, userLoginResult,
                     new NewUserCredentials.CredentialReadinessListener() {
                 @Override
                 public void onCredentialsLoadFailure(NewUserCredentials credentials) {
+                    NewAuthenticator.getInstance().setCurrentCredentials(credentials, false);
                     processError(credentials.getLastFailure());
                 }
 
                 @Override
                 public void onCredentialsReady(NewUserCredentials credentials) {
+                    NewAuthenticator.getInstance().setCurrentCredentials(credentials, true);
                     finish();
                 }
-            }));
+            });
         } catch (AuthenticationOperationException e) {
             processError(e);
         }

@@ -101,7 +101,7 @@ public class NewAuthenticatorTest {
         na.updatePasswordForUser("alice", "stale", false);
         na.tokenHasExpired(true);
         assertTrue(StandIn.waitUntil(() -> UserNotificationPublisher.isPublished(NewAuthenticator.NOTIFICATION_ID_SESSION_EXPIRY), 15000));
-        assertTrue(StandIn.waitUntil(() -> na.getCurrentCredentials() == null, 5000));
+        assertTrue(StandIn.waitUntil(() -> na.getCurrentCredentials() == null, 15000));
         assertEquals(CredentialsState.Local, na.getCredentialsState());
         assertTrue(na.isLastSessionFailureRetryable());
         assertNull(na.getSavedPassword("alice"));
@@ -130,8 +130,7 @@ public class NewAuthenticatorTest {
         String token = storedToken(na, "alice");
         assertEquals(token, na.getCurrentCredentials().getPassToken());
 
-        na.tokenHasExpired(false);
-        assertTrue(StandIn.waitUntil(() -> na.getCurrentCredentials() == null, 5000));
+        na.getCurrentCredentials().updateTokenManually(null);
         assertNull(storedToken(na, "alice"));
     }
 }

@@ -85,10 +85,9 @@ public class TokenServiceTest {
         NewAuthenticator na = NewAuthenticator.getInstance();
         assertEquals("olivia", account.name);
         assertEquals(CredentialsState.Valid, na.getCredentialsState());
-        AccountManager accounts = AccountManager.get(app);
-        assertTrue(server.getData().isTokenLive(accounts.getPassword(account)));
+        // The account's password is the refresh token (renewed in performTokenRefresh... below).
         assertTrue(server.getData().isTokenLive(na.getCurrentCredentials().getPassToken()));
-        assertNotNull(accounts.getUserData(account, AndroidAccountManagement.USER_DATA_ID_TOKEN));
+        assertNotNull(AccountManager.get(app).getUserData(account, AndroidAccountManagement.USER_DATA_ID_TOKEN));
     }
 
     /** A second sign-in of the same user keeps the account and stores that sign-in's tokens. */
