@@ -18,9 +18,4 @@ public final class j_2 extends f_2 {
     public static j_2 a(int days) {
         return new j_2(Days.days(days).getDays());
     }
-
-    @Override
-    public String toString() {
-        return Days.days(n).toString();
-    }
 }

@@ -33,19 +33,4 @@ public final class n_2 implements Comparable<n_2> {
     public LocalDate toLocalDate() {
         return value;
     }
-
-    @Override
-    public boolean equals(Object other) {
-        return other instanceof n_2 && value.equals(((n_2) other).value);
-    }
-
-    @Override
-    public int hashCode() {
-        return value.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return value.toString();
-    }
 }

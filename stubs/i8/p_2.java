@@ -27,19 +27,4 @@ public final class p_2 {
     public LocalTime toLocalTime() {
         return value;
     }
-
-    @Override
-    public boolean equals(Object other) {
-        return other instanceof p_2 && value.equals(((p_2) other).value);
-    }
-
-    @Override
-    public int hashCode() {
-        return value.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return value.toString();
-    }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the crash-reporting library's feature switch (obfuscated package v4): only the
-// members the app calls. Plain: it records whether the feature was enabled.
+// members the app calls. Plain: no crash data is collected here, so the switch has nothing to do.
 package v4;
 
 public final class FeatureSwitch {
@@ -15,16 +15,8 @@ public final class FeatureSwitch {
         return INSTANCE;
     }
 
-    /** The enabled flag; null until set. */
     public static final class Settings {
-        private volatile Boolean _enabled;
-
         public void setEnabled(Boolean enabled) {
-            _enabled = enabled;
-        }
-
-        public Boolean getEnabled() {
-            return _enabled;
         }
     }
 }

@@ -25,10 +25,6 @@ public class Fragment {
         return host.getString(resId);
     }
 
-    public final String getTag() {
-        return tag;
-    }
-
     public final boolean isAdded() {
         return host != null;
     }

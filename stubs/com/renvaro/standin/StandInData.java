@@ -271,10 +271,6 @@ public final class StandInData {
 
     // Read access for tests and the start command.
 
-    public String getEnvironment() {
-        return environment;
-    }
-
     /** The current password of a user, or null for an unknown user. */
     public String getPassword(String userName) {
         User u = user(userName);

@@ -95,11 +95,6 @@ public final class StandInServer {
         return baseUrl;
     }
 
-    /** The discovery service address, e.g. for the app's discovery setting. */
-    public String getDiscoveryUrl() {
-        return baseUrl + "/Discovery/Discovery.svc";
-    }
-
     public StandInData getData() {
         return data;
     }

@@ -84,15 +84,6 @@ public class RemoteConnectionState {
         }
     }
 
-    /**
-     * Text for the user describing the current state.
-     */
-    public String getConnectionStateDescription() {
-        synchronized (_lock) {
-            return _description != null ? _description : describe(_state);
-        }
-    }
-
     public CommunicationStatus getCommunicationStatus() {
         return _communicationStatus;
     }
@@ -103,21 +94,6 @@ public class RemoteConnectionState {
     public List<ConnectionHistoryEntry> getConnectionHistory() {
         synchronized (_lock) {
             return new ArrayList<>(_history);
-        }
-    }
-
-    /**
-     * Why the server barred this client, or null if it has not.
-     */
-    public UserLoginResult.ClientValidationResult getClientValidationResult() {
-        synchronized (_lock) {
-            return _clientValidationResult;
-        }
-    }
-
-    public boolean isOfflineDueToClientManagement() {
-        synchronized (_lock) {
-            return _clientValidationResult != null;
         }
     }
 
@@ -226,10 +202,6 @@ public class RemoteConnectionState {
 
     public void registerConnectionStatusChangeListener(ConnectionStatusChangeListener listener) {
         _listenerSupport.registerListener(listener);
-    }
-
-    public void unregisterConnectionStatusChangeListener(ConnectionStatusChangeListener listener) {
-        _listenerSupport.unregisterListener(listener);
     }
 
     /**

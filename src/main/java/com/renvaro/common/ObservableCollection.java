@@ -2,12 +2,11 @@ package com.renvaro.common;
 
 import java.util.AbstractList;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
- * A list that tells its CollectionChangedListeners, on the changing thread, about every added,
- * removed or replaced item and about clearing. Not synchronised: callers share one lock.
+ * A list that tells its CollectionChangedListeners, on the changing thread, about every added
+ * or removed item. Not synchronised: callers share one lock.
  */
 public class ObservableCollection<T> extends AbstractList<T> {
     private final List<T> _items = new ArrayList<>();
@@ -37,36 +36,20 @@ public class ObservableCollection<T> extends AbstractList<T> {
     public void add(int index, T item) {
         _items.add(index, item);
         modCount++;
-        fire(NotifyCollectionChangedAction.Add, Collections.singletonList(item), null);
+        fire(NotifyCollectionChangedAction.Add);
     }
 
     @Override
     public T remove(int index) {
         T removed = _items.remove(index);
         modCount++;
-        fire(NotifyCollectionChangedAction.Remove, null, Collections.singletonList(removed));
+        fire(NotifyCollectionChangedAction.Remove);
         return removed;
     }
 
-    @Override
-    public T set(int index, T item) {
-        T replaced = _items.set(index, item);
-        fire(NotifyCollectionChangedAction.Replace, Collections.singletonList(item),
-                Collections.singletonList(replaced));
-        return replaced;
-    }
-
-    @Override
-    public void clear() {
-        List<T> removed = new ArrayList<>(_items);
-        _items.clear();
-        modCount++;
-        fire(NotifyCollectionChangedAction.Reset, null, removed);
-    }
-
-    private void fire(NotifyCollectionChangedAction action, List<T> newItems, List<T> oldItems) {
+    private void fire(NotifyCollectionChangedAction action) {
         if (_listeners.hasListeners()) {
-            _listeners.fireEvent(new NotifyCollectionChangedEventObject(this, action, newItems, oldItems));
+            _listeners.fireEvent(new NotifyCollectionChangedEventObject(this, action));
         }
     }
 }

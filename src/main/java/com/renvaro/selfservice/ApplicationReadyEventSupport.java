@@ -40,8 +40,4 @@ public class ApplicationReadyEventSupport {
             listener.onApplicationReady();
         }
     }
-
-    public boolean isReady() {
-        return _ready;
-    }
 }

@@ -8,16 +8,12 @@ package com.renvaro.services;
 public class WcfSoapPrimitive<T> {
     private final String _namespace;
     private final String _name;
-    private T _value;
+    private final T _value;
 
     public WcfSoapPrimitive(String namespace, String name, T value) {
         _namespace = namespace;
         _name = name;
         _value = value;
-    }
-
-    public String getNamespace() {
-        return _namespace;
     }
 
     public String getName() {
@@ -26,10 +22,6 @@ public class WcfSoapPrimitive<T> {
 
     public T getValue() {
         return _value;
-    }
-
-    public void setValue(T value) {
-        _value = value;
     }
 
     /**

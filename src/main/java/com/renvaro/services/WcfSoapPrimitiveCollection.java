@@ -26,10 +26,6 @@ public abstract class WcfSoapPrimitiveCollection<T extends WcfSoapPrimitive<?>> 
         _name = name;
     }
 
-    public String getNamespace() {
-        return _namespace;
-    }
-
     public String getName() {
         return _name;
     }

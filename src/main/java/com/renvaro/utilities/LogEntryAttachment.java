@@ -30,7 +30,7 @@ public final class LogEntryAttachment {
     }
 
     /**
-     * Reads a line written by toLine; null when the line does not hold the three fields.
+     * Reads one line of attachments.txt; null when the line does not hold the three fields.
      */
     static LogEntryAttachment fromLine(String line) {
         String[] parts = line.split(SEPARATOR, -1);
@@ -38,9 +38,5 @@ public final class LogEntryAttachment {
             return null;
         }
         return new LogEntryAttachment(parts[0], parts[1], parts[2]);
-    }
-
-    String toLine() {
-        return _logEntryId + SEPARATOR + _attachmentFileName + SEPARATOR + _originalFileName;
     }
 }

@@ -62,10 +62,6 @@ public class UserLoginTask implements Runnable {
         this.cancelled = true;
     }
 
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
     @Override
     public void run() {
         UserLoginResult result;

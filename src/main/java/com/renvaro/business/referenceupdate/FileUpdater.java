@@ -34,7 +34,6 @@ public class FileUpdater implements Closeable {
     private volatile boolean _cancelled;
     private boolean _closed;
     private BufferedReader _reader;
-    private int _instructionsApplied;
 
     public FileUpdater(File executeFile) {
         _executeFile = executeFile;
@@ -69,7 +68,6 @@ public class FileUpdater implements Closeable {
                 }
                 if (!line.trim().isEmpty()) {
                     apply(line.split("\t"));
-                    _instructionsApplied++;
                 }
             }
         } finally {
@@ -148,10 +146,6 @@ public class FileUpdater implements Closeable {
                 }
             }
         }
-    }
-
-    public int getInstructionsApplied() {
-        return _instructionsApplied;
     }
 
     /**

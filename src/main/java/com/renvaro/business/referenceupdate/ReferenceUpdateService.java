@@ -3,7 +3,6 @@ package com.renvaro.business.referenceupdate;
 import com.renvaro.android.extensions.ApplicationBase;
 import com.renvaro.business.comms.CommsScheduler;
 import com.renvaro.business.comms.GetReferenceDataManifestCommsRequest;
-import com.renvaro.common.DataEventObject;
 import com.renvaro.common.EventListenerSupportBase;
 import com.renvaro.services.logging.LogSeverity;
 import com.renvaro.services.referencedata.FileType;
@@ -28,7 +27,7 @@ import java.util.List;
  * instructions to an execute file, has a FileUpdater apply them, and then tells the completed
  * listeners (e.g. the FormManager, which rescans the forms).
  */
-public class ReferenceUpdateService implements DataDownloadedEventListener {
+public class ReferenceUpdateService {
     private static final String TAG = "ReferenceUpdate.Service";
     private static final String UpdateDirectoryName = "ReferenceUpdate";
     private static final String ExecuteFileName = "update.execute";
@@ -43,14 +42,6 @@ public class ReferenceUpdateService implements DataDownloadedEventListener {
 
     private final Object _runLock = new Object();
     private final List<ReferenceFile> _referenceFiles = Collections.synchronizedList(new ArrayList<ReferenceFile>());
-    private boolean _archivesSupported = true;
-    private volatile boolean _cancelled;
-    private volatile boolean _running;
-    private volatile FileDownload _currentDownload;
-    private volatile FileUpdater _fileUpdater;
-    private volatile GetReferenceDataManifestCommsRequest _manifestRequest;
-    private volatile long _bytesDownloaded;
-    private volatile long _bytesToDownload;
 
     /**
      * The directory downloads and the execute file are kept in between runs.
@@ -63,21 +54,6 @@ public class ReferenceUpdateService implements DataDownloadedEventListener {
         _completedListeners.registerListener(listener);
     }
 
-    public void unregisterCompletedListener(ReferenceUpdateCompletedEventListener listener) {
-        _completedListeners.unregisterListener(listener);
-    }
-
-    /**
-     * Whether archive items are taken; when not, they are left out of the run.
-     */
-    public void setArchivesSupported(boolean archivesSupported) {
-        _archivesSupported = archivesSupported;
-    }
-
-    public boolean isRunning() {
-        return _running;
-    }
-
     /**
      * The files of the current or last run with their status.
      */
@@ -88,57 +64,11 @@ public class ReferenceUpdateService implements DataDownloadedEventListener {
     }
 
     /**
-     * Downloaded share of the bytes the run has to fetch, 0 to 100.
-     */
-    public int getPercentDownloaded() {
-        long total = _bytesToDownload;
-        return total <= 0 ? 0 : (int) Math.min(100, _bytesDownloaded * 100 / total);
-    }
-
-    @Override
-    public void onDataDownloaded(DataEventObject<Integer> dataEventObject) {
-        _bytesDownloaded += dataEventObject.getData();
-    }
-
-    /**
-     * Stops the run at the next step: the manifest request, the current download or the file
-     * updater.
-     */
-    public void cancel() {
-        _cancelled = true;
-        GetReferenceDataManifestCommsRequest request = _manifestRequest;
-        if (request != null) {
-            request.cancel();
-        }
-        FileDownload download = _currentDownload;
-        if (download != null) {
-            download.close();
-        }
-        FileUpdater updater = _fileUpdater;
-        if (updater != null) {
-            updater.cancel();
-        }
-    }
-
-    /**
-     * Runs an update on a new thread.
-     */
-    public void startUpdate() {
-        Thread thread = new Thread(this::runUpdate, "ReferenceUpdate");
-        thread.setDaemon(true);
-        thread.start();
-    }
-
-    /**
      * Runs an update on the calling thread and returns its outcome, which the completed listeners
      * are also given. Concurrent calls wait for the running one.
      */
     public ReferenceUpdateCompletionDetails runUpdate() {
         synchronized (_runLock) {
-            _running = true;
-            _cancelled = false;
-            _bytesDownloaded = 0;
-            _bytesToDownload = 0;
             _referenceFiles.clear();
             ReferenceUpdateCompletionDetails details;
             try {
@@ -148,11 +78,6 @@ public class ReferenceUpdateService implements DataDownloadedEventListener {
             } catch (Exception e) {
                 EventLog.logException(TAG, LogSeverity.Error, e, "Reference Update :: update failed");
                 details = new ReferenceUpdateCompletionDetails(false, false, 0, e);
-            } finally {
-                _running = false;
-                _currentDownload = null;
-                _fileUpdater = null;
-                _manifestRequest = null;
             }
             EventLog.addLogEntry(TAG, LogSeverity.Information, details.toString());
             _completedListeners.fireEvent(details);
@@ -162,10 +87,9 @@ public class ReferenceUpdateService implements DataDownloadedEventListener {
 
     private List<ManifestItem> getManifest() throws Exception {
         GetReferenceDataManifestCommsRequest request = new GetReferenceDataManifestCommsRequest();
-        _manifestRequest = request;
         try {
             CommsScheduler.Instance.send(request);
-            if (request.getCancelled() || _cancelled) {
+            if (request.getCancelled()) {
                 throw new DownloadCancelledException();
             }
             if (!request.getSucceeded()) {
@@ -180,7 +104,7 @@ public class ReferenceUpdateService implements DataDownloadedEventListener {
 
     private ReferenceUpdateCompletionDetails update() throws Exception {
         List<ManifestItem> items = getManifest();
-        ReferenceUpdateRetrievalState state = new ReferenceUpdateRetrievalState(getUpdateDirectory(), _archivesSupported);
+        ReferenceUpdateRetrievalState state = new ReferenceUpdateRetrievalState(getUpdateDirectory(), true);
 
         List<FileDownload> downloads = new ArrayList<FileDownload>();
         List<VersionedFileDownload> removals = new ArrayList<VersionedFileDownload>();
@@ -210,18 +134,12 @@ public class ReferenceUpdateService implements DataDownloadedEventListener {
             }
             downloads.add(download);
             changedFiles.add(file);
-            _bytesToDownload += item.getTransportSize();
         }
 
         int index = 0;
         for (FileDownload download : downloads) {
             ReferenceFile file = findFile(download.getManifestItem());
-            if (_cancelled) {
-                throw new DownloadCancelledException();
-            }
-            _currentDownload = download;
             file.setStatus(ReferenceFileUpdateStatus.Downloading);
-            download.registerDataDownloadedListener(this);
             try {
                 download.get();
                 file.setStatus(ReferenceFileUpdateStatus.Downloaded);
@@ -234,9 +152,7 @@ public class ReferenceUpdateService implements DataDownloadedEventListener {
                 file.setStatus(ReferenceFileUpdateStatus.Failed);
                 throw e;
             } finally {
-                download.unregisterDataDownloadedListener(this);
                 download.close();
-                _currentDownload = null;
             }
             index++;
         }
@@ -253,11 +169,7 @@ public class ReferenceUpdateService implements DataDownloadedEventListener {
             }
         }
 
-        if (_cancelled) {
-            throw new DownloadCancelledException();
-        }
         FileUpdater updater = new FileUpdater(executeFile);
-        _fileUpdater = updater;
         try {
             if (!updater.run()) {
                 throw new DownloadCancelledException();

@@ -42,10 +42,6 @@ public class TaskEventCommsRequest extends SendTaskMessageCommsRequest {
         return _event.getIsCompletionEvent();
     }
 
-    public TaskEvent getEvent() {
-        return _event;
-    }
-
     /**
      * What the request sent.
      */
@@ -57,10 +53,6 @@ public class TaskEventCommsRequest extends SendTaskMessageCommsRequest {
         if (listener != null && !_listeners.contains(listener)) {
             _listeners.add(listener);
         }
-    }
-
-    public void unregisterRequestSentListener(TaskEventRequestSentListener listener) {
-        _listeners.remove(listener);
     }
 
     /**

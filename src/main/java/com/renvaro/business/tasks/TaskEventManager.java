@@ -120,10 +120,6 @@ public class TaskEventManager {
         return events;
     }
 
-    public static int getWaitingEventCount() {
-        return listEventFiles().length;
-    }
-
     /**
      * Removes every waiting event.
      */

@@ -63,10 +63,6 @@ public class UserNotification {
         _intent = intent;
     }
 
-    public int getSmallIcon() {
-        return _smallIcon;
-    }
-
     public void setSmallIcon(int smallIcon) {
         _smallIcon = smallIcon;
     }
@@ -74,10 +70,6 @@ public class UserNotification {
     /**
      * An ongoing notification cannot be swiped away; only unpublishing removes it.
      */
-    public boolean isOngoing() {
-        return _ongoing;
-    }
-
     public void setOngoing(boolean ongoing) {
         _ongoing = ongoing;
     }

@@ -7,9 +7,7 @@ import com.renvaro.android.extensions.ApplicationBase;
 import com.renvaro.services.logging.LogSeverity;
 import com.renvaro.utilities.EventLog;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -73,12 +71,6 @@ public final class UserNotificationPublisher {
     /**
      * Ids currently published, oldest first.
      */
-    public static List<Integer> getPublishedIds() {
-        synchronized (_published) {
-            return new ArrayList<>(_published.keySet());
-        }
-    }
-
     private static NotificationManager getManager(Context context) {
         return (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     }

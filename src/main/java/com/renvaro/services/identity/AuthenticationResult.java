@@ -5,11 +5,8 @@ package com.renvaro.services.identity;
  * for additional verification).
  */
 public class AuthenticationResult {
-    private AuthenticationResultCode _resultCode;
-    private String _resultData;
-
-    public AuthenticationResult() {
-    }
+    private final AuthenticationResultCode _resultCode;
+    private final String _resultData;
 
     public AuthenticationResult(AuthenticationResultCode resultCode, String resultData) {
         _resultCode = resultCode;
@@ -20,15 +17,7 @@ public class AuthenticationResult {
         return _resultCode;
     }
 
-    public void setResultCode(AuthenticationResultCode resultCode) {
-        _resultCode = resultCode;
-    }
-
     public String getResultData() {
         return _resultData;
-    }
-
-    public void setResultData(String resultData) {
-        _resultData = resultData;
     }
 }

@@ -4,11 +4,8 @@ package com.renvaro.services.identity;
  * A user's name and display name as held by the Identity service.
  */
 public class User {
-    private String _userName;
-    private String _displayName;
-
-    public User() {
-    }
+    private final String _userName;
+    private final String _displayName;
 
     public User(String userName, String displayName) {
         _userName = userName;
@@ -19,15 +16,7 @@ public class User {
         return _userName;
     }
 
-    public void setUserName(String userName) {
-        _userName = userName;
-    }
-
     public String getDisplayName() {
         return _displayName;
-    }
-
-    public void setDisplayName(String displayName) {
-        _displayName = displayName;
     }
 }

@@ -7,8 +7,6 @@ import com.renvaro.common.SteppedRetryStrategy;
 import com.renvaro.services.logging.LogSeverity;
 import com.renvaro.utilities.EventLog;
 
-import datetime.DateTimeValue;
-
 /**
  * Runs Identity service actions for the credentials: waits (with stepped back-off) until a network
  * is available, then makes the call once, keeping the exception of a failed call.
@@ -22,55 +20,27 @@ public class IdentityServiceActionCaller {
 
     private static final String TAG = IdentityServiceActionCaller.class.getName();
 
-    private boolean isRetryPending;
-    private DateTimeValue nextRetryAt;
     private Exception lastException;
 
     public boolean performActionWithRetryStrategy(IdentityServiceAction action) {
         // A fresh wait and strategy are made for each call and closed even if the call throws.
         IWait wait = new BlockingWait(new SteppedRetryStrategy(RETRY_STEPS_DEFINITION, MAX_RETRY_WAIT));
-
         lastException = null;
-
         try {
-            return performActionWithRetryStrategy(action, wait);
-        } finally {
-            wait.close();
-        }
-    }
-
-    public boolean performActionWithRetryStrategy(IdentityServiceAction action, IWait wait) {
-        wait.getStrategy().reset();
-
-        // Only network availability is waited for; the service call itself is tried once.
-        while (!RemoteConnectionState.getInstance().isNetworkAvailable()) {
-            waitBeforeRetry(wait);
-        }
-
-        try {
+            // Only network availability is waited for; the service call itself is tried once.
+            while (!RemoteConnectionState.getInstance().isNetworkAvailable()) {
+                wait.getStrategy().getNextWaitTime();
+                wait.doWait();
+            }
             action.perform();
-            lastException = null;
             return true;
         } catch (Exception e) {
             EventLog.logException(TAG, LogSeverity.Warning, e, action.getName() + " failed");
             lastException = e;
             return false;
+        } finally {
+            wait.close();
         }
-    }
-
-    private void waitBeforeRetry(IWait wait) {
-        isRetryPending = true;
-        DateTimeValue now = new DateTimeValue();
-        int nextWaitTime = wait.getStrategy().getNextWaitTime();
-        if (nextWaitTime != 0) {
-            // Move the current instant forward by the next wait time in seconds
-            nextRetryAt = now.withMillis(now.chronology.seconds().add(now.millis, nextWaitTime));
-        } else {
-            nextRetryAt = now;
-        }
-        wait.doWait();
-        nextRetryAt = null;
-        isRetryPending = false;
     }
 
     /**
@@ -78,13 +48,5 @@ public class IdentityServiceActionCaller {
      */
     public Exception getLastException() {
         return lastException;
-    }
-
-    public DateTimeValue getNextRetryAt() {
-        return nextRetryAt;
-    }
-
-    public boolean isRetryPending() {
-        return isRetryPending;
     }
 }

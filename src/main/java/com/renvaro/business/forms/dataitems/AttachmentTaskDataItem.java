@@ -22,10 +22,6 @@ public class AttachmentTaskDataItem extends SimpleTaskDataItem {
         return _attachmentId;
     }
 
-    public void setAttachmentId(Integer attachmentId) {
-        _attachmentId = attachmentId;
-    }
-
     @Override
     public String getTypeName() {
         return TypeName;
