@@ -2,6 +2,9 @@ package com.renvaro;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -12,6 +15,7 @@ import com.renvaro.selfservice.R;
 import com.renvaro.standin.StandInServer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Test fixture: the stand-in server on a free loopback port with the app's discovery setting
@@ -50,5 +54,12 @@ public final class StandIn {
             Thread.sleep(20);
         }
         return false;
+    }
+
+    /** The notification the app shows under the id, or null. */
+    public static Notification notification(int id) {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getNotification(id);
     }
 }

@@ -36,7 +36,7 @@ public class Application extends ApplicationBase {
     private static final int _defaultInactivityTimeout = 15;
 
     /** The readiness of the latest start: a new start (a new process, or a new host run) begins unready. */
-    private static volatile ApplicationReadyEventSupport readySupport = new ApplicationReadyEventSupport();
+    private static volatile ApplicationReadyEventSupport readySupport;
     private static ReferenceUpdateService referenceUpdateService;
 
     private long _lastActivity;

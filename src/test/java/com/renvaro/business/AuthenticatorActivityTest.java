@@ -130,7 +130,7 @@ public class AuthenticatorActivityTest {
         NewAuthenticator na = NewAuthenticator.getInstance();
         assertEquals("bob", na.getCurrentCredentials().getUserName());
         assertEquals(CredentialsState.Valid, na.getCredentialsState());
-        assertTrue(StandIn.waitUntil(() -> UserNotificationPublisher.isPublished(NewAuthenticator.NOTIFICATION_ID_PASSWORD_EXPIRY), 5000));
+        assertTrue(StandIn.waitUntil(() -> StandIn.notification(NewAuthenticator.NOTIFICATION_ID_PASSWORD_EXPIRY) != null, 5000));
     }
 
     @Test
@@ -186,7 +186,7 @@ public class AuthenticatorActivityTest {
         assertEquals("60", creds.getUserProperties().getUserProperty("GPSPollFrequency"));
         long days = (creds.getPasswordExpiryDate().millis - System.currentTimeMillis()) / 86400000L;
         assertTrue("days to expiry " + days, days >= 29 && days <= 30);
-        assertFalse(UserNotificationPublisher.isPublished(NewAuthenticator.NOTIFICATION_ID_PASSWORD_EXPIRY));
+        assertFalse(StandIn.notification(NewAuthenticator.NOTIFICATION_ID_PASSWORD_EXPIRY) != null);
     }
 
     /** carol: Authenticate is refused (fault 50012), so the sign-in goes through AuthenticateUser;

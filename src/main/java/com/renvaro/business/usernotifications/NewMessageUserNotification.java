@@ -7,8 +7,6 @@ import com.renvaro.business.R;
 import com.renvaro.common.StringUtility;
 import com.renvaro.services.messaging.UserMessage;
 
-import java.util.UUID;
-
 /**
  * Tells the user a new message has arrived: the sender in the title, the subject as text.
  * Tapping it opens the app, with the message id in EXTRA_MESSAGE_ID.
@@ -17,25 +15,18 @@ public class NewMessageUserNotification extends UserNotification {
     public static final String CHANNEL_ID = "com.renvaro.messages";
     public static final String EXTRA_MESSAGE_ID = "com.renvaro.business.MessageId";
 
-    private final UUID _messageId;
-
     public NewMessageUserNotification(Context context, UserMessage message) {
         super(context,
                 context.getString(R.string.business_new_message_title, message.getFrom() == null ? "" : message.getFrom()),
                 StringUtility.isNullOrEmpty(message.getSubject()) ? context.getString(R.string.business_new_message_no_subject) : message.getSubject());
-        _messageId = message.getId();
         setSmallIcon(android.R.drawable.stat_notify_chat);
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         if (intent != null) {
-            if (_messageId != null) {
-                intent.putExtra(EXTRA_MESSAGE_ID, _messageId.toString());
+            if (message.getId() != null) {
+                intent.putExtra(EXTRA_MESSAGE_ID, message.getId().toString());
             }
             setIntent(intent);
         }
-    }
-
-    public UUID getMessageId() {
-        return _messageId;
     }
 
     @Override

@@ -7,17 +7,12 @@ import com.renvaro.android.extensions.ApplicationBase;
 import com.renvaro.services.logging.LogSeverity;
 import com.renvaro.utilities.EventLog;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
 /**
- * Shows and removes user notifications through Android's NotificationManager, and remembers which
- * ids are currently published. Publishing under an id already shown replaces that notification.
+ * Shows and removes user notifications through Android's NotificationManager. Publishing under an
+ * id already shown replaces that notification.
  */
 public final class UserNotificationPublisher {
     private static final String TAG = "UserNotificationPublisher";
-
-    private static final Map<Integer, UserNotification> _published = new LinkedHashMap<>();
 
     private UserNotificationPublisher() {
     }
@@ -29,10 +24,6 @@ public final class UserNotificationPublisher {
         NotificationManager manager = getManager(notification.getContext());
         notification.ensureChannel(manager);
         manager.notify(id, notification.build(id));
-        synchronized (_published) {
-            _published.remove(id);
-            _published.put(id, notification);
-        }
         EventLog.addLogEntry(TAG, LogSeverity.Trace, "Published notification " + id + ": " + notification.getTitle());
     }
 
@@ -40,37 +31,13 @@ public final class UserNotificationPublisher {
      * Removes the notification with the given id; nothing happens if none is shown.
      */
     public static void unpublish(int id) {
-        UserNotification notification;
-        synchronized (_published) {
-            notification = _published.remove(id);
-        }
-        Context context = notification != null ? notification.getContext() : ApplicationBase.getGlobalContext();
+        Context context = ApplicationBase.getGlobalContext();
         if (context != null) {
             getManager(context).cancel(id);
-        }
-        if (notification != null) {
             EventLog.addLogEntry(TAG, LogSeverity.Trace, "Unpublished notification " + id);
         }
     }
 
-    public static boolean isPublished(int id) {
-        synchronized (_published) {
-            return _published.containsKey(id);
-        }
-    }
-
-    /**
-     * The notification published under the id, or null.
-     */
-    public static UserNotification getPublished(int id) {
-        synchronized (_published) {
-            return _published.get(id);
-        }
-    }
-
-    /**
-     * Ids currently published, oldest first.
-     */
     private static NotificationManager getManager(Context context) {
         return (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     }

@@ -95,12 +95,12 @@ public class NewAuthenticatorTest {
         assertTrue(StandIn.waitUntil(() -> !first.equals(storedToken(na, "alice")), 15000));
         assertTrue(server.getData().isTokenLive(storedToken(na, "alice")));
         assertTrue(StandIn.waitUntil(() -> na.getCredentialsState() == CredentialsState.Valid && !na.isAuthenticationInProgress(), 15000));
-        assertFalse(UserNotificationPublisher.isPublished(NewAuthenticator.NOTIFICATION_ID_SESSION_EXPIRY));
+        assertFalse(StandIn.notification(NewAuthenticator.NOTIFICATION_ID_SESSION_EXPIRY) != null);
 
         // The stored password no longer matches the server's: the retry fails.
         na.updatePasswordForUser("alice", "stale", false);
         na.tokenHasExpired(true);
-        assertTrue(StandIn.waitUntil(() -> UserNotificationPublisher.isPublished(NewAuthenticator.NOTIFICATION_ID_SESSION_EXPIRY), 15000));
+        assertTrue(StandIn.waitUntil(() -> StandIn.notification(NewAuthenticator.NOTIFICATION_ID_SESSION_EXPIRY) != null, 15000));
         assertTrue(StandIn.waitUntil(() -> na.getCurrentCredentials() == null, 15000));
         assertEquals(CredentialsState.Local, na.getCredentialsState());
         assertTrue(na.isLastSessionFailureRetryable());

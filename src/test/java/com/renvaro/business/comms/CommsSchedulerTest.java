@@ -11,7 +11,6 @@ import com.renvaro.business.ConnectionStatus;
 import com.renvaro.business.RemoteConnectionState;
 import com.renvaro.business.RequestedServiceNotAvailableException;
 import com.renvaro.business.auth.NewAuthenticator;
-import com.renvaro.business.usernotifications.UserNotificationPublisher;
 import com.renvaro.exceptions.ServiceUnavailableException;
 import com.renvaro.services.ServiceFault;
 import com.renvaro.services.ServiceFaultException;
@@ -236,6 +235,6 @@ public class CommsSchedulerTest {
         assertEquals(1, refused.tries);
         assertFalse(refused.getSucceeded());
         assertSame(refused.failure, refused.getException());
-        assertTrue(StandIn.waitUntil(() -> UserNotificationPublisher.isPublished(NewAuthenticator.NOTIFICATION_ID_SESSION_EXPIRY), 5000));
+        assertTrue(StandIn.waitUntil(() -> StandIn.notification(NewAuthenticator.NOTIFICATION_ID_SESSION_EXPIRY) != null, 5000));
     }
 }

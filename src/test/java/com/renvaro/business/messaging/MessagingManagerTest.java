@@ -1,5 +1,7 @@
 package com.renvaro.business.messaging;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import com.renvaro.StandIn;
 import com.renvaro.business.auth.NewAuthenticator;
 import com.renvaro.business.usernotifications.NewMessageUserNotification;
-import com.renvaro.business.usernotifications.UserNotificationPublisher;
 import com.renvaro.services.messaging.MessageRecipientStatus;
 import com.renvaro.standin.StandInServer;
 
@@ -82,8 +83,9 @@ public class MessagingManagerTest {
             assertEquals("Rota change", new Message(new File(directory, M2 + ".message")).getSubject());
 
             int noticeId = (int) M1.getMostSignificantBits();
-            NewMessageUserNotification shown = (NewMessageUserNotification) UserNotificationPublisher.getPublished(noticeId);
-            assertTrue(M1.equals(shown.getMessageId()) || M2.equals(shown.getMessageId()));
+            String shown = shadowOf(StandIn.notification(noticeId).contentIntent).getSavedIntent()
+                    .getStringExtra(NewMessageUserNotification.EXTRA_MESSAGE_ID);
+            assertTrue(M1.toString().equals(shown) || M2.toString().equals(shown));
 
             MessagingManager.Instance.markMessageAsRead(M2);
             assertTrue(StandIn.waitUntil(() -> "Read".equals(server.getData().getMessageStatus(M2)), 10000));

@@ -1,5 +1,6 @@
 package com.renvaro.business.tasks;
 
+import android.app.Notification;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -310,8 +311,8 @@ public class TasksTest {
     public void serverFaultEndsTheDownloadWithTheFailureNotice() throws Exception {
         UserNotificationPublisher.unpublish(65285);
         resources.requestDownload("Floorplan", null);
-        assertTrue(StandIn.waitUntil(() -> UserNotificationPublisher.isPublished(65285), 20000));
-        assertTrue(UserNotificationPublisher.getPublished(65285).getText().contains("Floorplan"));
+        assertTrue(StandIn.waitUntil(() -> StandIn.notification(65285) != null, 20000));
+        assertTrue(StandIn.notification(65285).extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("Floorplan"));
         assertEquals(Arrays.asList("Floorplan Downloading 0", "Floorplan NotDownloaded 0"), updates);
         assertFalse(new File(TaskResourceManager.getTaskResourcesDirectory(), "Floorplan").exists());
     }
