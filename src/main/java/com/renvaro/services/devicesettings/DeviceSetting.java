@@ -1,33 +1,12 @@
 package com.renvaro.services.devicesettings;
 
+import com.renvaro.services.identity.NameValuePair;
+
 /**
- * One device setting provisioned by the server.
+ * One device setting provisioned by the server: a name and its value.
  */
-public class DeviceSetting {
-    private String _name;
-    private String _value;
-
-    public DeviceSetting() {
-    }
-
+public class DeviceSetting extends NameValuePair {
     public DeviceSetting(String name, String value) {
-        _name = name;
-        _value = value;
-    }
-
-    public String getName() {
-        return _name;
-    }
-
-    public void setName(String name) {
-        _name = name;
-    }
-
-    public String getValue() {
-        return _value;
-    }
-
-    public void setValue(String value) {
-        _value = value;
+        super(name, value);
     }
 }

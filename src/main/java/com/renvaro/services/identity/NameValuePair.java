@@ -1,14 +1,11 @@
 package com.renvaro.services.identity;
 
 /**
- * A named user property.
+ * A named value, such as a user property.
  */
 public class NameValuePair {
-    private String _name;
-    private String _value;
-
-    public NameValuePair() {
-    }
+    private final String _name;
+    private final String _value;
 
     public NameValuePair(String name, String value) {
         _name = name;
@@ -19,20 +16,7 @@ public class NameValuePair {
         return _name;
     }
 
-    public void setName(String name) {
-        _name = name;
-    }
-
     public String getValue() {
         return _value;
-    }
-
-    public void setValue(String value) {
-        _value = value;
-    }
-
-    @Override
-    public String toString() {
-        return _name + "=" + _value;
     }
 }
