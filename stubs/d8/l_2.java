@@ -1,5 +1,5 @@
 // Stand-in for AppAuth's AuthorizationServiceConfiguration (obfuscated name d8.l_2): the token
-// service's endpoints, read from its OpenID discovery document over plain HTTP.
+// service's endpoints, read from its OpenID discovery document.
 package d8;
 
 import android.net.Uri;

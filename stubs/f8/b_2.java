@@ -1,6 +1,5 @@
 // Stand-in for AppAuth's DefaultConnectionBuilder (obfuscated name f8.b_2): opens the HTTP
-// connections of the sign-in stand-ins. Plain http is allowed, since the stand-in token service
-// listens on loopback.
+// connections of the sign-in stand-ins.
 package f8;
 
 import android.net.Uri;

@@ -1,12 +1,14 @@
 // Stand-in for the app's WCF SOAP services (SOAP 1.1, http://tempuri.org/) and its OpenID token
-// service: a small loopback HTTP server whose state comes from stubs/standin-data.json.
+// service: a small loopback HTTPS server (key and certificate for 127.0.0.1 in stubs/standin.p12)
+// whose state comes from stubs/standin-data.json.
 package com.renvaro.standin;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -14,13 +16,17 @@ import org.w3c.dom.Node;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -31,10 +37,12 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
- * Serves the SOAP services at http://127.0.0.1:PORT/&lt;env&gt;/&lt;ServiceKey&gt;.svc (discovery at any
+ * Serves the SOAP services at https://127.0.0.1:PORT/&lt;env&gt;/&lt;ServiceKey&gt;.svc (discovery at any
  * path ending in Discovery.svc) and the OpenID endpoints under /token. Start it with
  * {@link #start(int)} in-process or with main(port [uploadFolder]).
  */
@@ -52,7 +60,10 @@ public final class StandInServer {
         long expiresAt;
     }
 
-    private final HttpServer http;
+    /** Password of stubs/standin.p12, the keystore (PKCS12) that clients also take as trust store. */
+    private static final char[] KEYSTORE_PASSWORD = "standin".toCharArray();
+
+    private final HttpsServer http;
     private final ExecutorService executor;
     private final StandInData data;
     private final SoapServices services;
@@ -61,8 +72,9 @@ public final class StandInServer {
 
     private StandInServer(int port, File uploadFolder) throws IOException {
         data = StandInData.load();
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
-        baseUrl = "http://127.0.0.1:" + http.getAddress().getPort();
+        http = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+        http.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+        baseUrl = "https://127.0.0.1:" + http.getAddress().getPort();
         services = new SoapServices(data, uploadFolder, baseUrl);
         executor = Executors.newFixedThreadPool(4, r -> {
             Thread t = new Thread(r, "stand-in-server");
@@ -90,7 +102,7 @@ public final class StandInServer {
         return http.getAddress().getPort();
     }
 
-    /** http://127.0.0.1:PORT */
+    /** https://127.0.0.1:PORT */
     public String getBaseUrl() {
         return baseUrl;
     }
@@ -102,6 +114,21 @@ public final class StandInServer {
     public void stop() {
         http.stop(0);
         executor.shutdownNow();
+    }
+
+    /** TLS with the key and self-signed certificate of stubs/standin.p12 under the working directory. */
+    private static SSLContext sslContext() throws IOException {
+        try (InputStream in = new FileInputStream("stubs/standin.p12")) {
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            store.load(in, KEYSTORE_PASSWORD);
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(store, KEYSTORE_PASSWORD);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keys.getKeyManagers(), null, null);
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException("Unusable keystore stubs/standin.p12: " + e, e);
+        }
     }
 
     public static void main(String[] args) throws IOException {

@@ -13,7 +13,6 @@ import com.renvaro.services.discovery.ServiceEnvironment;
 import com.renvaro.services.logging.LogSeverity;
 import com.renvaro.utilities.EventLog;
 
-import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Locale;
@@ -23,8 +22,7 @@ import java.util.Map;
  * Finds the addresses of the web services. The effective discovery service entry (the first
  * configured entry with an environment, else setting LastDiscoveryService) is asked once for
  * its environment; the environment, the service addresses and the token service URI are then
- * cached until that entry changes. Addresses use http, or https when KeepAliveHttps is
- * set.
+ * cached until that entry changes. Addresses are used as given.
  */
 public enum ServiceLocator {
     Instance;
@@ -62,7 +60,7 @@ public enum ServiceLocator {
             throw new RequestedServiceNotAvailableException(String.format("The service '%1$s' is not available in environment '%2$s'",
                     serviceName, resolved.environment.getEnvironment()));
         }
-        return applyScheme(address);
+        return address;
     }
 
     /**
@@ -116,7 +114,10 @@ public enum ServiceLocator {
             return cached;
         }
 
-        URL discoveryUrl = getDiscoveryUrl(location);
+        URL discoveryUrl = location.getServiceUrl();
+        if (discoveryUrl == null) {
+            throw new ServiceUnavailableException("Invalid discovery service address for " + location.getServerName(), null);
+        }
         EventLog.addLogEntry(TAG, LogSeverity.Information,
                 String.format("Discovering environment '%1$s' at %2$s", location.getEnvironment(), discoveryUrl));
         ServiceEnvironment environment;
@@ -160,31 +161,6 @@ public enum ServiceLocator {
             }
         }
         return null;
-    }
-
-    private static URL getDiscoveryUrl(DiscoveryServiceLocation location) throws ServiceUnavailableException {
-        URL url = location.getServiceUrl();
-        if (url == null) {
-            throw new ServiceUnavailableException("Invalid discovery service address for " + location.getServerName(), null);
-        }
-        try {
-            String protocol = ConfigSettings.KnownSettings.getKeepAliveHttps() ? "https" : "http";
-            return new URL(protocol, url.getHost(), url.getPort(), url.getFile());
-        } catch (MalformedURLException e) {
-            throw new ServiceUnavailableException("Invalid discovery service address " + url, e);
-        }
-    }
-
-    private static String applyScheme(String address) {
-        boolean https = ConfigSettings.KnownSettings.getKeepAliveHttps();
-        String lower = address.toLowerCase(Locale.ROOT);
-        if (https && lower.startsWith("http://")) {
-            return "https://" + address.substring("http://".length());
-        }
-        if (!https && lower.startsWith("https://")) {
-            return "http://" + address.substring("https://".length());
-        }
-        return address;
     }
 
     private static String normalise(String serviceName) {

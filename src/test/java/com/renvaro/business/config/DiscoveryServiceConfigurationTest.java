@@ -87,11 +87,6 @@ public class DiscoveryServiceConfigurationTest {
             String local = "https://127.0.0.1:" + server.getPort() + "/Local/Discovery.svc";
             DiscoveryServiceConfiguration.setDiscoveryServiceURLDirectly("Nowhere", local.replace("Local", "Nowhere"));
             assertThrows(ServiceUnavailableException.class, () -> ServiceLocator.Instance.getServiceAddress("Identity"));
-            DiscoveryServiceConfiguration.setDiscoveryServiceURLDirectly("Local", local);
-
-            ConfigSettings.KnownSettings.setKeepAliveHttps(true);
-            assertEquals("https://127.0.0.1:" + server.getPort() + "/Local/DeviceSettings.svc",
-                    ServiceLocator.Instance.getServiceAddress("Device Settings"));
         } finally {
             server.stop();
         }
