@@ -145,15 +145,19 @@ final class SoapServices {
     // Discovery
 
     private String getEnvironment(Call c) throws SoapFault {
-        String name = c.text("environmentName");
-        if (name == null || !name.trim().equalsIgnoreCase(data.environment)) {
-            throw new SoapFault(50404, "Unknown environment: " + name);
+        String name = data.environment(c.text("environmentName"));
+        if (name == null) {
+            throw new SoapFault(50404, "Unknown environment: " + c.text("environmentName"));
         }
         StringBuilder sb = new StringBuilder();
-        sb.append(el("Environment", data.environment)).append(el("TokenServiceUri", baseUrl + "/token")).append("<Services>");
+        sb.append(el("Environment", name));
+        if (data.tokenServiceEnvironments.contains(name)) {
+            sb.append(el("TokenServiceUri", baseUrl + "/token"));
+        }
+        sb.append("<Services>");
         for (String key : StandInServer.SERVICE_KEYS) {
             sb.append("<ServiceAddress>").append(el("Name", key))
-                    .append(el("Address", baseUrl + "/" + data.environment + "/" + key + ".svc")).append("</ServiceAddress>");
+                    .append(el("Address", baseUrl + "/" + name + "/" + key + ".svc")).append("</ServiceAddress>");
         }
         return sb.append("</Services>").toString();
     }
@@ -164,11 +168,11 @@ final class SoapServices {
         Element details = StandInServer.child(c.body, "details");
         String userName = textOf(StandInServer.child(details, "UserName"));
         String password = textOf(StandInServer.child(details, "Password"));
-        String clientId = textOf(StandInServer.child(details, "ClientId"));
+        String clientVersion = textOf(StandInServer.child(details, "ClientVersion"));
         String state = textOf(StandInServer.child(details, "State"));
         String code = textOf(StandInServer.child(details, "VerificationCode"));
-        if (clientId != null && data.blockedClientIds.contains(clientId)) {
-            return authResult("ClientValidationFailed", "This version of the app is no longer supported; please update it.");
+        if (clientVersion != null && (!clientVersion.matches("\\d+") || Integer.parseInt(clientVersion) < data.minimumClientVersion)) {
+            return authResult("ClientValidationFailed", data.clientUpdateMessage) + el("UpdateUrl", data.clientUpdateUrl);
         }
         StandInData.User user = data.user(userName);
         if (user != null && user.authenticateUserOnly) {

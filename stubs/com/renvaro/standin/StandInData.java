@@ -79,10 +79,14 @@ public final class StandInData {
     static final long DAY_MS = 24L * 60 * 60 * 1000;
     private static final SecureRandom RANDOM = new SecureRandom();
 
-    String environment = "Local";
+    /** The environments the discovery service knows, and those that sign in through the token service. */
+    final List<String> environments = new ArrayList<>();
+    final List<String> tokenServiceEnvironments = new ArrayList<>();
     long tokenLifetimeMs = 8 * 60 * 60 * 1000L;
     String oidcUser;
-    final List<String> blockedClientIds = new ArrayList<>();
+    /** Authenticate refuses app versions below this one, with the message and the update URL. */
+    int minimumClientVersion;
+    String clientUpdateMessage, clientUpdateUrl;
     final Map<String, User> users = new LinkedHashMap<>();
     final Map<String, String> deviceSettings = new LinkedHashMap<>();
     final Map<UUID, Message> messages = new LinkedHashMap<>();
@@ -117,10 +121,16 @@ public final class StandInData {
         JsonNode root = new ObjectMapper().readTree(json);
         StandInData d = new StandInData();
         long now = System.currentTimeMillis();
-        d.environment = root.path("environment").asText("Local");
+        for (JsonNode e : root.path("environments")) {
+            d.environments.add(e.path("name").asText());
+            if (e.path("tokenService").asBoolean(false)) d.tokenServiceEnvironments.add(e.path("name").asText());
+        }
         d.tokenLifetimeMs = root.path("tokenLifetimeMinutes").asLong(480) * 60 * 1000;
         d.oidcUser = root.path("oidcUser").asText(null);
-        for (JsonNode id : root.path("blockedClientIds")) d.blockedClientIds.add(id.asText());
+        JsonNode update = root.path("clientUpdate");
+        d.minimumClientVersion = update.path("minimumVersion").asInt(0);
+        d.clientUpdateMessage = update.path("message").asText(null);
+        d.clientUpdateUrl = update.path("updateUrl").asText(null);
         for (JsonNode u : root.path("users")) {
             User user = new User();
             user.name = u.path("userName").asText();
@@ -204,6 +214,14 @@ public final class StandInData {
         if (userName == null) return null;
         int slash = userName.lastIndexOf('\\');
         return userName.substring(slash + 1).trim().toLowerCase(Locale.ROOT);
+    }
+
+    /** The environment's name as the data file spells it, or null when there is no such environment. */
+    String environment(String name) {
+        for (String e : environments) {
+            if (e.equalsIgnoreCase(name == null ? null : name.trim())) return e;
+        }
+        return null;
     }
 
     User user(String userName) {

@@ -133,7 +133,7 @@ public final class StandInServer {
         String[] parts = path.substring(1).split("/");
         String key = parts[parts.length - 1].substring(0, parts[parts.length - 1].length() - 4);
         boolean known = SERVICE_KEYS.contains(key)
-                && (key.equals("Discovery") || (parts.length == 2 && parts[0].equalsIgnoreCase(data.environment)));
+                && (key.equals("Discovery") || (parts.length == 2 && data.environment(parts[0]) != null));
         if (!known) {
             send(ex, 404, "text/plain", "No service at " + path);
             return;

@@ -26,15 +26,23 @@ public final class StandIn {
     }
 
     public static StandInServer start() throws Exception {
+        return start("Local");
+    }
+
+    /** The server, with discovery on the named environment: "Cloud" has a token service, "Local" none. */
+    public static StandInServer start(String environment) throws Exception {
         StandInServer server = StandInServer.start(0);
-        DiscoveryServiceConfiguration.setDiscoveryServiceURLDirectly("Local",
-                "https://127.0.0.1:" + server.getPort() + "/Local/Discovery.svc");
+        DiscoveryServiceConfiguration.setDiscoveryServiceURLDirectly(environment,
+                "https://127.0.0.1:" + server.getPort() + "/" + environment + "/Discovery.svc");
         return server;
     }
 
     /** Types the user and password into the sign-in screen, presses Sign in and waits. */
     public static AuthenticatorActivity signIn(String user, String password) throws InterruptedException {
-        AuthenticatorActivity screen = Robolectric.buildActivity(AuthenticatorActivity.class).setup().get();
+        return signIn(Robolectric.buildActivity(AuthenticatorActivity.class).setup().get(), user, password);
+    }
+
+    public static AuthenticatorActivity signIn(AuthenticatorActivity screen, String user, String password) throws InterruptedException {
         ((EditText) screen.findViewById(R.id.identity_userName)).setText(user);
         ((EditText) screen.findViewById(R.id.identity_password)).setText(password);
         screen.handleLogin(null);

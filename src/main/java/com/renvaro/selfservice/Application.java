@@ -129,7 +129,7 @@ public class Application extends ApplicationBase {
 
     /**
      * Called as a screen resumes: past the timeout a signed-in user is asked for the password
-     * again, otherwise the timer starts over.
+     * again, and asked at every resume until a prompt succeeds; otherwise the timer starts over.
      */
     public void checkIfInactivityPasswordPromptRequired(Activity activity) {
         if (activity instanceof ReauthenticateActivity) {
@@ -137,8 +137,8 @@ public class Application extends ApplicationBase {
         }
         long timeout = ConfigSettings.getInstance().getValueInt(InactivityTimeoutSetting, _defaultInactivityTimeout) * 60000L;
         long now = SystemClock.elapsedRealtime();
-        if (_inactivityTimerRunning && NewAuthenticator.getInstance().getCurrentCredentials() != null
-                && now - _lastActivity > timeout) {
+        if (NewAuthenticator.getInstance().getCurrentCredentials() != null
+                && (!_inactivityTimerRunning || now - _lastActivity > timeout)) {
             EventLog.addLogEntry(_tag, LogSeverity.Information, "Inactivity timeout reached, asking for the password");
             _inactivityTimerRunning = false;
             activity.startActivity(new Intent(activity, ReauthenticateActivity.class));

@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -20,6 +21,7 @@ import androidx.biometric.BiometricFragment;
 import com.renvaro.StandIn;
 import com.renvaro.android.extensions.DialogHelper;
 import com.renvaro.business.AuthenticatorActivity;
+import com.renvaro.business.auth.TokenServiceAuthenticateActivity;
 import com.renvaro.standin.StandInServer;
 import com.renvaro.utilities.ResourceFileManager;
 
@@ -57,16 +59,16 @@ public class StartScreensTest {
         synchronized (Class.forName("android.app.ContextImpl")) {
             splash = AppStart.launch();
         }
-        TextView status = splash.findViewById(R.id.statusMessage);
-        Activity login = AppStart.next(splash, 20000);
-        assertEquals(LoginActivity.class, login.getClass());
-        assertEquals("Unpacking resources: 50%", status.getText().toString());
-        File[] deployed = ResourceFileManager.getResourceDirectory().listFiles();
-        assertEquals(Arrays.asList(FORM_1, FORM_2), Arrays.stream(deployed).map(File::getName).sorted().toList());
-        assertTrue(new File(ResourceFileManager.getWorkingDirectory(), "3f6c2a1e-8b4d-4c5e-9a7f-1d2e3c4b5a60.htmlform").isFile());
-
         StandInServer server = StandIn.start();
         try {
+            TextView status = splash.findViewById(R.id.statusMessage);
+            Activity login = AppStart.next(splash, 20000);
+            assertEquals(LoginActivity.class, login.getClass());
+            assertEquals("Unpacking resources: 50%", status.getText().toString());
+            File[] deployed = ResourceFileManager.getResourceDirectory().listFiles();
+            assertEquals(Arrays.asList(FORM_1, FORM_2), Arrays.stream(deployed).map(File::getName).sorted().toList());
+            assertTrue(new File(ResourceFileManager.getWorkingDirectory(), "3f6c2a1e-8b4d-4c5e-9a7f-1d2e3c4b5a60.htmlform").isFile());
+
             // The sign-in screen that LoginActivity started, answered as the user answers it.
             ShadowActivity.IntentForResult signIn = signInStartedBy(login);
             AuthenticatorActivity auth = Robolectric.buildActivity(AuthenticatorActivity.class, signIn.intent).setup().get();
@@ -101,7 +103,8 @@ public class StartScreensTest {
     }
 
     /** The sign-in screen the login screen started for its result, taken off the started list. */
-    private static ShadowActivity.IntentForResult signInStartedBy(Activity login) {
+    private static ShadowActivity.IntentForResult signInStartedBy(Activity login) throws InterruptedException {
+        assertTrue(StandIn.waitUntil(() -> shadowOf(login).peekNextStartedActivityForResult() != null, 15000));
         ShadowActivity.IntentForResult signIn = shadowOf(login).getNextStartedActivityForResult();
         assertEquals(AuthenticatorActivity.class.getName(), signIn.intent.getComponent().getClassName());
         assertSame(signIn.intent, shadowOf(login).getNextStartedActivity());
@@ -226,7 +229,7 @@ public class StartScreensTest {
     }
 
     @Test
-    public void cancellingSignInEndsTheLoginScreen() {
+    public void cancellingSignInEndsTheLoginScreen() throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ShadowActivity.IntentForResult signIn = signInStartedBy(login);
         shadowOf(login).receiveResult(signIn.intent, Activity.RESULT_CANCELED, null);
@@ -271,5 +274,91 @@ public class StartScreensTest {
         ((DialogHelper.AlertFragment) screen.getFragmentManager().findFragmentByTag("DialogHelper.0")).getDialog().cancel();
         idle();
         assertClosesApp(screen);
+    }
+
+    @Test
+    public void onAnEnvironmentWithATokenServiceTheLoginScreenSignsInThroughIt() throws Exception {
+        StandInServer server = StandIn.start("Cloud");
+        try {
+            ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+            Activity tokenService = AppStart.next(login.get(), 15000);
+            assertEquals(TokenServiceAuthenticateActivity.class, tokenService.getClass());
+            // The stand-in browser step sends the token service's answer back to the app.
+            Activity answered = AppStart.next(tokenService, 15000);
+            assertTrue(StandIn.waitUntil(answered::isFinishing, 15000));
+            login.pause().resume();
+            assertTrue(AppStart.describe(AppStart.next(login.get(), 5000)).contains("Signed in as olivia"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** Signs alice in, opens the home screen and lets the inactivity timeout pass; the prompt it asks for. */
+    private static Intent inactivityPrompt(ActivityController<LaunchScreenActivity> home) throws InterruptedException {
+        StandIn.signIn("alice", "Passw0rd!");
+        home.setup();
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(16));
+        home.pause().resume();
+        return shadowOf(home.get()).getNextStartedActivity();
+    }
+
+    @Test
+    public void aCancelledPromptIsAskedAgainAtTheNextResume() throws Exception {
+        StandInServer server = StandIn.start();
+        try {
+            ActivityController<LaunchScreenActivity> home = Robolectric.buildActivity(LaunchScreenActivity.class);
+            BiometricFragment.setNextResultError(10, "Cancelled by user.");
+            assertClosesApp(prompt(inactivityPrompt(home)));
+            home.pause().resume();
+            assertEquals(ReauthenticateActivity.class.getName(),
+                    shadowOf(home.get()).getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void withoutADevicePromptTheFallbackAsksForThePassword() throws Exception {
+        StandInServer server = StandIn.start();
+        try {
+            ActivityController<LaunchScreenActivity> home = Robolectric.buildActivity(LaunchScreenActivity.class);
+            BiometricFragment.setNextResultError(11, "No fingerprints enrolled.");
+            ReauthenticateActivity prompt = prompt(inactivityPrompt(home));
+            LoginActivity login = Robolectric.buildActivity(LoginActivity.class, shadowOf(prompt).getNextStartedActivity()).setup().get();
+            ShadowActivity.IntentForResult signIn = signInStartedBy(login);
+            AuthenticatorActivity auth = Robolectric.buildActivity(AuthenticatorActivity.class, signIn.intent).setup().get();
+            assertEquals("alice", ((EditText) auth.findViewById(R.id.identity_userName)).getText().toString());
+
+            StandIn.signIn(auth, "alice", "wrong");
+            assertFalse(auth.isFinishing());
+            assertNull(shadowOf(login).getNextStartedActivity());
+            StandIn.signIn(auth, "alice", "Passw0rd!");
+            assertTrue(StandIn.waitUntil(auth::isFinishing, 15000));
+            shadowOf(login).receiveResult(signIn.intent, shadowOf(auth).getResultCode(), shadowOf(auth).getResultIntent());
+            assertEquals(LaunchScreenActivity.class, AppStart.next(login, 5000).getClass());
+            home.pause().resume();
+            assertNull(shadowOf(home.get()).getNextStartedActivity());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void anOutdatedAppShowsTheServersMessageAndUpdateLink() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).setLongVersionCode(5_000_000);
+        StandInServer server = StandIn.start();
+        try {
+            AuthenticatorActivity auth = Robolectric.buildActivity(AuthenticatorActivity.class).setup().get();
+            ((EditText) auth.findViewById(R.id.identity_userName)).setText("alice");
+            ((EditText) auth.findViewById(R.id.identity_password)).setText("Passw0rd!");
+            auth.handleLogin(null);
+            Activity refused = AppStart.next(auth, 15000);
+            TextView message = (TextView) ((ViewGroup) refused.findViewById(android.R.id.content)).getChildAt(0);
+            assertTrue(message.getText().toString().startsWith("This version of Self Service is no longer supported."));
+            assertEquals("https://updates.renvaro.example/selfservice/latest.apk", message.getUrls()[0].getURL());
+        } finally {
+            server.stop();
+        }
     }
 }

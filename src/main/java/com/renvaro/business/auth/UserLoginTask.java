@@ -149,6 +149,8 @@ public class UserLoginTask implements Runnable {
             details.setPassword(password);
             details.setClientId(Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
             details.setClientType(CLIENT_TYPE);
+            details.setClientVersion(String.valueOf(context.getPackageManager()
+                    .getPackageInfo(context.getPackageName(), 0).getLongVersionCode()));
             details.setState(state);
             details.setVerificationCode(verificationCode);
             AuthenticationResult authResult = anonymousClient.authenticate(details);
@@ -161,7 +163,7 @@ public class UserLoginTask implements Runnable {
                     return UserLoginResult.additionalVerificationRequired(userName, authResult.getResultData());
                 case ClientValidationFailed:
                     return UserLoginResult.clientValidationFailed(userName,
-                            new UserLoginResult.ClientValidationResult(authResult.getResultData(), null));
+                            new UserLoginResult.ClientValidationResult(authResult.getResultData(), authResult.getUpdateUrl()));
                 case InvalidCredentials:
                 default:
                     return UserLoginResult.credentialsRejected(userName,

@@ -8,6 +8,7 @@ public class AuthenticationDetails {
     private String _password;
     private String _clientId;
     private String _clientType;
+    private String _clientVersion;
     private String _state;
     private String _verificationCode;
 
@@ -41,6 +42,17 @@ public class AuthenticationDetails {
 
     public void setClientType(String clientType) {
         _clientType = clientType;
+    }
+
+    /**
+     * The app's version code; the service refuses versions it no longer supports.
+     */
+    public String getClientVersion() {
+        return _clientVersion;
+    }
+
+    public void setClientVersion(String clientVersion) {
+        _clientVersion = clientVersion;
     }
 
     /**

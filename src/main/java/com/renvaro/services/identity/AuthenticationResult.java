@@ -2,15 +2,18 @@ package com.renvaro.services.identity;
 
 /**
  * Result of an Authenticate call: the code and its data (the pass token on success, the state
- * for additional verification).
+ * for additional verification, the message for a client validation failure) and, for a client
+ * validation failure, where the supported version can be had.
  */
 public class AuthenticationResult {
     private final AuthenticationResultCode _resultCode;
     private final String _resultData;
+    private final String _updateUrl;
 
-    public AuthenticationResult(AuthenticationResultCode resultCode, String resultData) {
+    public AuthenticationResult(AuthenticationResultCode resultCode, String resultData, String updateUrl) {
         _resultCode = resultCode;
         _resultData = resultData;
+        _updateUrl = updateUrl;
     }
 
     public AuthenticationResultCode getResultCode() {
@@ -19,5 +22,9 @@ public class AuthenticationResult {
 
     public String getResultData() {
         return _resultData;
+    }
+
+    public String getUpdateUrl() {
+        return _updateUrl;
     }
 }

@@ -33,6 +33,7 @@ public class IdentityServiceClient extends WcfServiceClient {
                 param("Password", details.getPassword()),
                 param("ClientId", details.getClientId()),
                 param("ClientType", details.getClientType()),
+                param("ClientVersion", details.getClientVersion()),
                 param("State", details.getState()),
                 param("VerificationCode", details.getVerificationCode())
         })), "Authenticate");
@@ -40,7 +41,8 @@ public class IdentityServiceClient extends WcfServiceClient {
         if (code == null) {
             throw new InvalidResultException("Authenticate: the result has no ResultCode");
         }
-        return new AuthenticationResult(toEnum(AuthenticationResultCode.class, code, "Authenticate"), text(result, "ResultData"));
+        return new AuthenticationResult(toEnum(AuthenticationResultCode.class, code, "Authenticate"), text(result, "ResultData"),
+                text(result, "UpdateUrl"));
     }
 
     /**

@@ -40,7 +40,7 @@ public class TokenServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StandIn.start();
+        server = StandIn.start("Cloud");
         app = RuntimeEnvironment.getApplication();
         TokenServiceUtils.initTokenServiceUrl();
     }

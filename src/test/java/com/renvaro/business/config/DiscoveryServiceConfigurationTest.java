@@ -1,6 +1,7 @@
 package com.renvaro.business.config;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 
 import com.renvaro.StandIn;
@@ -78,7 +79,7 @@ public class DiscoveryServiceConfigurationTest {
             assertEquals(server.getBaseUrl() + "/Local/IntegrationWorkflow.svc",
                     ServiceLocator.Instance.getServiceAddress("Integration Workflow"));
             assertEquals("Local", ServiceLocator.Instance.getEnvironment());
-            assertEquals(server.getBaseUrl() + "/token", ServiceLocator.Instance.getTokenServiceUri());
+            assertNull(ServiceLocator.Instance.getTokenServiceUri());
             assertThrows(RequestedServiceNotAvailableException.class, () -> ServiceLocator.Instance.getServiceAddress("Payroll"));
 
             // After a restart, the entry set last is the one used: here an environment the server
