@@ -44,10 +44,6 @@ public class AdditionalVerificationActivity extends Activity {
 
     private void onOkClicked() {
         String code = codeEditView.getText().toString().trim();
-        if (code.isEmpty()) {
-            codeEditView.setError(getString(R.string.activity_additional_verification_noCode));
-            return;
-        }
         Intent data = new Intent();
         data.putExtra(EXTRA_VERIFICATION_CODE, code);
         setResult(RESULT_OK, data);

@@ -108,13 +108,8 @@ public class FormDetails {
         _filenameVersion = filenameVersion;
     }
 
-    @Override
-    public String toString() {
-        return _name + " (" + _id + " v" + _numericVersion + ")";
-    }
-
     /**
-     * Reads a list written by toJSON. An entry without an id is refused with JSONException.
+     * Reads a list written by toJSON.
      */
     public static List<FormDetails> fromJSONArray(String json) throws JSONException, JsonProcessingException {
         List<Map<String, Object>> entries = MAPPER.readValue(json, new TypeReference<List<Map<String, Object>>>() {
@@ -122,16 +117,8 @@ public class FormDetails {
 
         List<FormDetails> result = new ArrayList<FormDetails>(entries.size());
         for (Map<String, Object> entry : entries) {
-            if (entry == null || entry.get("id") == null) {
-                throw new JSONException("Cached form details entry has no id");
-            }
-
             FormDetails details = new FormDetails();
-            try {
-                details.setId(UUID.fromString((String) entry.get("id")));
-            } catch (IllegalArgumentException e) {
-                throw new JSONException("Cached form details entry has an invalid id: " + entry.get("id"));
-            }
+            details.setId(UUID.fromString((String) entry.get("id")));
             details.setName((String) entry.get("name"));
             Object version = entry.get("numericVersion");
             details.setNumericVersion(version == null ? null : ((Number) version).intValue());
@@ -153,10 +140,6 @@ public class FormDetails {
     public static String toJSON(List<FormDetails> formDetails) throws JSONException, JsonProcessingException {
         List<Map<String, Object>> entries = new ArrayList<Map<String, Object>>(formDetails.size());
         for (FormDetails details : formDetails) {
-            if (details.getId() == null) {
-                throw new JSONException("Form details without an id cannot be stored: " + details.getName());
-            }
-
             Map<String, Object> entry = new LinkedHashMap<String, Object>();
             entry.put("id", details.getId().toString());
             entry.put("name", details.getName());

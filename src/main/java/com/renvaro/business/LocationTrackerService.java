@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
-import android.content.pm.ServiceInfo;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -102,24 +101,14 @@ public class LocationTrackerService extends Service implements LocationListener 
         }
     }
 
-    @Override
-    public void onProviderEnabled(String provider) {
-        EventLog.addLogEntry(TAG, LogSeverity.Information, "Location provider enabled: " + provider);
-    }
-
-    @Override
-    public void onProviderDisabled(String provider) {
-        EventLog.addLogEntry(TAG, LogSeverity.Information, "Location provider disabled: " + provider);
-    }
-
     /**
-     * Takes the poll frequency and batch size from the intent (missing or bad values keep the
-     * current ones) and requests updates again at the new frequency.
+     * Takes the poll frequency and batch size from the intent and requests updates again at the
+     * new frequency.
      */
     private void applyAttributes(Intent intent) {
         if (intent != null) {
-            pollFrequencySeconds = parsePositive(intent.getStringExtra(EXTRA_POLL_FREQUENCY), pollFrequencySeconds);
-            batchSize = parsePositive(intent.getStringExtra(EXTRA_BATCH_SIZE), batchSize);
+            pollFrequencySeconds = Integer.parseInt(intent.getStringExtra(EXTRA_POLL_FREQUENCY));
+            batchSize = Integer.parseInt(intent.getStringExtra(EXTRA_BATCH_SIZE));
         }
         requestLocationUpdates();
     }
@@ -132,9 +121,6 @@ public class LocationTrackerService extends Service implements LocationListener 
             return;
         }
         LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        if (locationManager == null) {
-            return;
-        }
         String provider = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
                 ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER;
         try {
@@ -149,10 +135,7 @@ public class LocationTrackerService extends Service implements LocationListener 
 
     private void stopLocationUpdates() {
         if (updatesRequested) {
-            LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-            if (locationManager != null) {
-                locationManager.removeUpdates(this);
-            }
+            ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
             updatesRequested = false;
         }
     }
@@ -184,28 +167,6 @@ public class LocationTrackerService extends Service implements LocationListener 
                 .setContentText(getString(R.string.location_tracker_notification_text))
                 .setOngoing(true)
                 .build();
-        try {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
-            } else {
-                startForeground(NOTIFICATION_ID, notification);
-            }
-        } catch (RuntimeException e) {
-            // Without the foreground permissions in the manifest the service runs as a plain
-            // started service.
-            EventLog.logException(TAG, LogSeverity.Warning, e, "Unable to run location tracking in the foreground");
-        }
-    }
-
-    private static int parsePositive(String value, int fallback) {
-        if (value == null) {
-            return fallback;
-        }
-        try {
-            int parsed = Integer.parseInt(value.trim());
-            return parsed > 0 ? parsed : fallback;
-        } catch (NumberFormatException e) {
-            return fallback;
-        }
+        startForeground(NOTIFICATION_ID, notification);
     }
 }

@@ -16,10 +16,6 @@ import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.ScheduledFuture;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Single state machine for the link to the remote services.
@@ -28,20 +24,14 @@ import java.util.concurrent.TimeUnit;
  * management or no network is available, Disrupted after the comms scheduler reported repeated
  * errors, otherwise Connected. While a request runs the state is Active, and on leaving Active it
  * returns to the idle state. Connecting is entered at start and after a log-out, and is left at
- * the next evaluation. While offline for lack of network, the network is checked again on a
- * stepped schedule and whenever Android reports a network change.
+ * the next evaluation. The network is checked again whenever Android reports a network change.
  * <p>
- * Listeners are told of state and description changes on the thread that made the change, never
+ * Listeners are told of state changes on the thread that made the change, never
  * while this object's lock is held. The constructor touches nothing else (the comms scheduler
  * registers with this object from its own constructor).
  */
 public class RemoteConnectionState {
     private static final String TAG = "RemoteConnectionState";
-
-    /**
-     * Seconds between network checks while offline; the last step repeats.
-     */
-    private static final int[] RETRY_STEPS_SECONDS = {10, 30, 30, 60, 60, 180};
 
     private static final int MAX_HISTORY_ENTRIES = 50;
 
@@ -53,15 +43,11 @@ public class RemoteConnectionState {
     private final LinkedList<ConnectionHistoryEntry> _history = new LinkedList<>();
 
     private ConnectionStatus _state = ConnectionStatus.Connecting;
-    private String _description;
     private boolean _active;
     private boolean _disrupted;
     private boolean _networkAvailable;
     private UserLoginResult.ClientValidationResult _clientValidationResult;
 
-    private ScheduledExecutorService _retryExecutor;
-    private ScheduledFuture<?> _pendingRetry;
-    private int _retryStep;
     private ConnectivityManager.NetworkCallback _networkCallback;
 
     protected RemoteConnectionState() {
@@ -161,23 +147,20 @@ public class RemoteConnectionState {
      */
     public void resetConnectionStateAfterLogOut() {
         ConnectionStatus previous;
-        String description = null;
+        boolean connecting = false;
         synchronized (_lock) {
             _disrupted = false;
             _clientValidationResult = null;
-            _retryStep = 0;
             addHistory("Connection state reset after log-out", null);
             previous = _state;
             // An active request keeps the state Active; it settles when the request ends.
             if (!_active && previous != ConnectionStatus.Connecting) {
                 _state = ConnectionStatus.Connecting;
-                description = describe(ConnectionStatus.Connecting);
-                _description = description;
-                _communicationStatus.setCurrentStatus(description);
+                connecting = true;
             }
         }
-        if (description != null) {
-            fireChanges(previous, ConnectionStatus.Connecting, description);
+        if (connecting) {
+            fireChange(previous, ConnectionStatus.Connecting);
         }
         evaluate();
     }
@@ -221,8 +204,6 @@ public class RemoteConnectionState {
 
         ConnectionStatus previous;
         ConnectionStatus next;
-        String description;
-        boolean scheduleRetry = false;
         synchronized (_lock) {
             boolean networkChanged = !active && network != _networkAvailable;
             if (!active) {
@@ -239,89 +220,24 @@ public class RemoteConnectionState {
                 next = ConnectionStatus.Connected;
             }
             _state = next;
-            description = describe(next);
-            boolean descriptionChanged = !description.equals(_description);
-            _description = description;
 
             if (networkChanged) {
                 addHistory(_networkAvailable ? "Network available" : "Network lost", null);
-            }
-            if (next == ConnectionStatus.Offline && _clientValidationResult == null) {
-                scheduleRetry = true;
-            } else if (next != ConnectionStatus.Offline) {
-                cancelRetry();
             }
             if (previous != next && previous.ordinal() < ConnectionStatus.Disrupted.ordinal() && next.ordinal() >= ConnectionStatus.Disrupted.ordinal()) {
                 _communicationStatus.setConnectedAt(new c_2());
             } else if (previous != next && next == ConnectionStatus.Offline) {
                 _communicationStatus.setConnectionLostAt(new c_2());
             }
-            if (descriptionChanged) {
-                _communicationStatus.setCurrentStatus(description);
-            }
-            if (previous == next && !descriptionChanged) {
-                description = null;
-            }
         }
-        if (scheduleRetry) {
-            scheduleRetry();
-        }
-        if (previous != next || description != null) {
-            fireChanges(previous, next, description);
-        }
-    }
-
-    private void fireChanges(ConnectionStatus previous, ConnectionStatus next, String description) {
         if (previous != next) {
-            EventLog.addLogEntry(TAG, LogSeverity.Information, "Connection state: " + previous + " -> " + next);
-            _listenerSupport.fireEvent(new ConnectionStatusChangeEvent(this, previous, next));
-        }
-        if (description != null) {
-            _listenerSupport.fireEvent(new ConnectionDescriptionChangeEvent(this, next, description));
+            fireChange(previous, next);
         }
     }
 
-    /**
-     * Plans the next network check while offline, unless one is already planned.
-     */
-    private void scheduleRetry() {
-        synchronized (_lock) {
-            if (_pendingRetry != null && !_pendingRetry.isDone()) {
-                return;
-            }
-            if (_retryExecutor == null) {
-                _retryExecutor = Executors.newSingleThreadScheduledExecutor(runnable -> {
-                    Thread thread = new Thread(runnable, TAG);
-                    thread.setDaemon(true);
-                    return thread;
-                });
-            }
-            int delay = RETRY_STEPS_SECONDS[Math.min(_retryStep, RETRY_STEPS_SECONDS.length - 1)];
-            _retryStep++;
-            _communicationStatus.setIsRetryPending(true);
-            _communicationStatus.setNextRetryAt(new c_2(System.currentTimeMillis() + delay * 1000L));
-            _pendingRetry = _retryExecutor.schedule(() -> {
-                synchronized (_lock) {
-                    _pendingRetry = null;
-                    _communicationStatus.setLastRetryAt(new c_2());
-                    _communicationStatus.setIsRetryPending(false);
-                }
-                evaluate();
-            }, delay, TimeUnit.SECONDS);
-        }
-    }
-
-    /**
-     * Must be called with _lock held.
-     */
-    private void cancelRetry() {
-        if (_pendingRetry != null) {
-            _pendingRetry.cancel(false);
-            _pendingRetry = null;
-        }
-        _retryStep = 0;
-        _communicationStatus.setIsRetryPending(false);
-        _communicationStatus.setNextRetryAt(null);
+    private void fireChange(ConnectionStatus previous, ConnectionStatus next) {
+        EventLog.addLogEntry(TAG, LogSeverity.Information, "Connection state: " + previous + " -> " + next);
+        _listenerSupport.fireEvent(new ConnectionStatusChangeEvent(this, previous, next));
     }
 
     /**
@@ -344,12 +260,7 @@ public class RemoteConnectionState {
                 }
             };
         }
-        try {
-            manager.registerDefaultNetworkCallback(_networkCallback);
-        } catch (RuntimeException e) {
-            // Without the callback the stepped checks still notice network changes.
-            EventLog.logException(TAG, LogSeverity.Warning, e, "Unable to watch network changes");
-        }
+        manager.registerDefaultNetworkCallback(_networkCallback);
     }
 
     /**
@@ -365,37 +276,7 @@ public class RemoteConnectionState {
     }
 
     /**
-     * Must be called with _lock held (reads the client validation result).
-     */
-    private String describe(ConnectionStatus state) {
-        Context context = ApplicationBase.getGlobalContext();
-        if (context == null) {
-            return state.name();
-        }
-        switch (state) {
-            case Offline:
-                if (_clientValidationResult != null) {
-                    String message = _clientValidationResult.getMessage();
-                    return message == null || message.isEmpty()
-                            ? context.getString(R.string.business_connection_offline)
-                            : context.getString(R.string.business_connection_client_management, message);
-                }
-                return context.getString(R.string.business_connection_no_network);
-            case Connecting:
-                return context.getString(R.string.business_connection_connecting);
-            case Disrupted:
-                return context.getString(R.string.business_connection_disrupted);
-            case Connected:
-                return context.getString(R.string.business_connection_connected);
-            case Active:
-                return context.getString(R.string.business_connection_active);
-            default:
-                return state.name();
-        }
-    }
-
-    /**
-     * Told when the connection state or its description changes.
+     * Told when the connection state changes.
      */
     public interface ConnectionStatusChangeListener {
         void onConnectionStateDescriptionChanged(ConnectionDescriptionChangeEvent event);
@@ -426,40 +307,18 @@ public class RemoteConnectionState {
     }
 
     /**
-     * A new description of the connection state for the user.
+     * A new description of the connection state (the listener interface names it; none is sent).
      */
     public static class ConnectionDescriptionChangeEvent extends EventObject {
-        private final ConnectionStatus _connectionState;
-        private final String _description;
-
-        public ConnectionDescriptionChangeEvent(Object source, ConnectionStatus connectionState, String description) {
+        public ConnectionDescriptionChangeEvent(Object source) {
             super(source);
-            _connectionState = connectionState;
-            _description = description;
-        }
-
-        public ConnectionStatus getConnectionState() {
-            return _connectionState;
-        }
-
-        public String getDescription() {
-            return _description;
         }
     }
 
-    private static class ConnectionStatusListenerSupport extends EventListenerSupportBase<ConnectionStatusChangeListener, EventObject> {
+    private static class ConnectionStatusListenerSupport extends EventListenerSupportBase<ConnectionStatusChangeListener, ConnectionStatusChangeEvent> {
         @Override
-        public void fireEvent(ConnectionStatusChangeListener listener, EventObject eventObject) {
-            // One failing listener must not keep the others uninformed or break the caller.
-            try {
-                if (eventObject instanceof ConnectionStatusChangeEvent) {
-                    listener.onConnectionStatusChanged((ConnectionStatusChangeEvent) eventObject);
-                } else if (eventObject instanceof ConnectionDescriptionChangeEvent) {
-                    listener.onConnectionStateDescriptionChanged((ConnectionDescriptionChangeEvent) eventObject);
-                }
-            } catch (RuntimeException e) {
-                EventLog.logException(TAG, LogSeverity.Error, e, "Connection state listener failed");
-            }
+        public void fireEvent(ConnectionStatusChangeListener listener, ConnectionStatusChangeEvent eventObject) {
+            listener.onConnectionStatusChanged(eventObject);
         }
     }
 }

@@ -37,7 +37,6 @@ public class Application extends ApplicationBase {
 
     /** The readiness of the latest start: a new start (a new process, or a new host run) begins unready. */
     private static volatile ApplicationReadyEventSupport readySupport;
-    private static ReferenceUpdateService referenceUpdateService;
 
     private long _lastActivity;
     private boolean _inactivityTimerRunning = true;
@@ -51,8 +50,7 @@ public class Application extends ApplicationBase {
         NewAuthenticator.createInstance(new AuthenticationConfiguration(BuildConfig.APPLICATION_ID, BuildConfig.APPLICATION_ID,
                 new AuthenticationNotificationFactory(this), false, LoginActivity.class));
         FormManager.createInstance(new HtmlFormManagementConfig());
-        referenceUpdateService = new ReferenceUpdateService();
-        FormManager.getInstance().onReferenceUpdateServiceReady(referenceUpdateService);
+        FormManager.getInstance().onReferenceUpdateServiceReady(new ReferenceUpdateService());
 
         final ApplicationReadyEventSupport support = readySupport = new ApplicationReadyEventSupport();
         new Thread(new Runnable() {
@@ -77,13 +75,6 @@ public class Application extends ApplicationBase {
             EventLog.logException(_tag, LogSeverity.Error, e, "Application preparation failed");
         }
         readySupport.applicationReady();
-    }
-
-    /**
-     * The service that downloads reference data; the FormManager rescans after each update.
-     */
-    public static ReferenceUpdateService getReferenceUpdateService() {
-        return referenceUpdateService;
     }
 
     public static void registerApplicationReadyListener(ApplicationReadyListener listener) {

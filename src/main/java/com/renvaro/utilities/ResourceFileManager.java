@@ -100,7 +100,7 @@ public final class ResourceFileManager {
     /**
      * "Locations.xml" at "3" gives "Locations.3.xml". Only the last path segment is versioned.
      */
-    static String getVersionedFileName(String fileName, String version) {
+    public static String getVersionedFileName(String fileName, String version) {
         int slash = fileName.lastIndexOf('/');
         int dot = fileName.lastIndexOf('.');
         if (dot <= slash + 1) {

@@ -24,7 +24,6 @@ import com.renvaro.business.auth.NewAuthenticator;
 import com.renvaro.business.forms.TaskWithData;
 import com.renvaro.business.forms.dataitems.StringDataItem;
 import com.renvaro.business.tasks.Task;
-import com.renvaro.business.tasks.TaskManager;
 import com.renvaro.business.tasks.TaskStatus;
 import com.renvaro.standin.StandInServer;
 import com.renvaro.utilities.ResourceFileManager;
@@ -95,8 +94,7 @@ public class TaskScreensTest {
     @Test
     public void opensTheFormAndCompleteSavesTheDataAndCloses() throws Exception {
         openChaseForm();
-        Task task = new TaskManager().getTask(screen._task.getLocalTaskId());
-        assertEquals("Chase", task.getName());
+        Task task = Task.load(screen._task.getFile());
         assertEquals("alice", task.getUserName());
         assertEquals("R-1001", ((StringDataItem) task.getTaskWithData().findItem("RepairId")).getValue());
         assertNotNull(screen._task.getWorkingTask());
@@ -110,8 +108,8 @@ public class TaskScreensTest {
 
         host.complete("{\"data\":{\"dataItems\":[{\"type\":\"string\",\"name\":\"Note\",\"value\":\"Still dripping\"}]}}");
         assertTrue(screen.isFinishing());
-        Task done = new TaskManager().getTask(task.getLocalTaskId());
-        assertTrue(done.getStatus() == TaskStatus.Completed || done.getStatus() == TaskStatus.Sent);
+        Task done = Task.load(task.getFile());
+        assertEquals(TaskStatus.Completed, done.getStatus());
         assertEquals("Still dripping", ((StringDataItem) done.getTaskWithData().findItem("Note")).getValue());
         assertTrue(StandIn.waitUntil(() -> !server.getData().getTaskMessages().isEmpty(), 10000));
         assertTrue(server.getData().getTaskMessages().get(0).contains("Still dripping"));

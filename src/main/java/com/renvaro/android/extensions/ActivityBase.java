@@ -1,14 +1,12 @@
 package com.renvaro.android.extensions;
 
 import android.os.Bundle;
-import android.view.MenuItem;
 
 import f.n_2;
 
 /**
- * Base of the app's compat activities: reports its lifecycle to the ApplicationBase (which tracks
- * the foreground activity), treats the Home/Up button as Back, and shows dialogs through a
- * {@link DialogHelper}.
+ * Base of the app's compat activities: reports its lifecycle to the ApplicationBase and shows
+ * dialogs through a {@link DialogHelper}.
  */
 public class ActivityBase extends n_2 {
 
@@ -39,16 +37,6 @@ public class ActivityBase extends n_2 {
         super.onDestroy();
 
         ((ApplicationBase) getApplicationContext()).onFTActivityDestroyed(this);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            // The Home/Up button behaves like Back
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     @Override

@@ -13,13 +13,11 @@ import java.io.UncheckedIOException;
 
 /**
  * Base class of the app's Application: holds the global context, the data directory and the
- * shared JSON mapper, and tracks which of the app's activities is in the foreground.
+ * shared JSON mapper, and is told of its activities' lifecycle.
  */
 public class ApplicationBase extends Application {
     private static volatile Context _globalContext;
     private static final JsonMapper _jsonMapper = new JsonMapper();
-    private static Activity _foregroundActivity;
-    private static final Object _activityLock = new Object();
 
     @Override
     public void onCreate() {
@@ -46,38 +44,16 @@ public class ApplicationBase extends Application {
         return _jsonMapper;
     }
 
-    /**
-     * The activity most recently resumed and not yet paused, or null when none is in the
-     * foreground.
-     */
-    public static Activity getForegroundActivity() {
-        synchronized (_activityLock) {
-            return _foregroundActivity;
-        }
-    }
-
     public void onFTActivityCreated(Activity activity) {
-        if (_globalContext == null) {
-            _globalContext = getApplicationContext();
-        }
     }
 
     public void onFTActivityResumed(Activity activity) {
-        synchronized (_activityLock) {
-            _foregroundActivity = activity;
-        }
     }
 
     public void onFTActivityPaused(Activity activity) {
-        synchronized (_activityLock) {
-            if (_foregroundActivity == activity) {
-                _foregroundActivity = null;
-            }
-        }
     }
 
     public void onFTActivityDestroyed(Activity activity) {
-        onFTActivityPaused(activity);
     }
 
     /**

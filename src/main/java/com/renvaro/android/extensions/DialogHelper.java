@@ -8,10 +8,9 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 
 /**
- * Shows error and alert dialogs for an activity as framework DialogFragments, so they survive
- * being re-created with the activity. The positive button reports
- * onDialogFragmentPositiveResult; the negative button, Back, or touching outside reports
- * onDialogFragmentNegativeResult. Both may be called from any thread.
+ * Shows error and alert dialogs for an activity as framework DialogFragments. The positive
+ * button reports onDialogFragmentPositiveResult; the negative button, Back, or touching outside
+ * reports onDialogFragmentNegativeResult. Both may be called from any thread.
  */
 public class DialogHelper {
     /** Dialog id reported for dialogs shown by {@link #showError(String)}. */
@@ -48,9 +47,6 @@ public class DialogHelper {
         _activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (_activity.isFinishing() || _activity.isDestroyed()) {
-                    return;
-                }
                 AlertFragment fragment = AlertFragment.newInstance(message, dialogId, withCancel);
                 fragment._callback = _callback;
                 _activity.getFragmentManager().beginTransaction()
@@ -61,8 +57,7 @@ public class DialogHelper {
     }
 
     /**
-     * The dialog fragment. After the activity is re-created the callback is the activity itself
-     * when it implements {@link FragmentDialogCallbackIfc}.
+     * The dialog fragment.
      */
     public static class AlertFragment extends DialogFragment implements DialogInterface.OnClickListener {
         private static final String ARG_MESSAGE = "message";
@@ -97,33 +92,23 @@ public class DialogHelper {
             return builder.create();
         }
 
-        private FragmentDialogCallbackIfc callback() {
-            if (_callback != null) {
-                return _callback;
-            }
-            return getActivity() instanceof FragmentDialogCallbackIfc
-                    ? (FragmentDialogCallbackIfc) getActivity() : null;
-        }
-
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            FragmentDialogCallbackIfc callback = callback();
-            if (callback == null) {
+            if (_callback == null) {
                 return;
             }
             if (which == DialogInterface.BUTTON_POSITIVE) {
-                callback.onDialogFragmentPositiveResult(this, getDialogId());
+                _callback.onDialogFragmentPositiveResult(this, getDialogId());
             } else {
-                callback.onDialogFragmentNegativeResult(this, getDialogId());
+                _callback.onDialogFragmentNegativeResult(this, getDialogId());
             }
         }
 
         @Override
         public void onCancel(DialogInterface dialog) {
             super.onCancel(dialog);
-            FragmentDialogCallbackIfc callback = callback();
-            if (callback != null) {
-                callback.onDialogFragmentNegativeResult(this, getDialogId());
+            if (_callback != null) {
+                _callback.onDialogFragmentNegativeResult(this, getDialogId());
             }
         }
     }

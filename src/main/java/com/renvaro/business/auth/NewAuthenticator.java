@@ -225,7 +225,7 @@ public class NewAuthenticator implements ConfigSettingsChangeListener {
                     AccountManager accountManager = AccountManager.get(ApplicationBase.getGlobalContext());
                     // Invalidating the pass token makes the account manager drop its cached copy,
                     // so the next token request has to obtain a new one.
-                    accountManager.invalidateAuthToken(this.getAuthenticationConfig().getAccountTypeName(), this.currentCreds.getPassToken());
+                    accountManager.invalidateAuthToken(this.getAuthenticationConfig().getAuthTokenType(), this.currentCreds.getPassToken());
                 }
                 EventLog.setCurrentUser(null);
 
@@ -399,7 +399,8 @@ public class NewAuthenticator implements ConfigSettingsChangeListener {
 
     /**
      * This returns at the first account whose user name matches. An AuthenticatorException is
-     * printed and gives null. blockingGetAuthToken must not be called on the main thread.
+     * printed and gives null. blockingGetAuthToken must not be called on the main thread, and the
+     * account type name is passed as the token type.
      */
     public String getPassTokenByUserName(final String userName) throws OperationCanceledException, IOException {
         for (AccountWrapper account : this.accountMgmt.getAllAccounts()) {
@@ -407,7 +408,7 @@ public class NewAuthenticator implements ConfigSettingsChangeListener {
                 AccountManager accountManager = AccountManager.get(ApplicationBase.getGlobalContext());
                 try {
                     EventLog.addLogEntry(TAG, LogSeverity.Trace, "Call to blockingGetAuthToken (B)");
-                    String val = accountManager.blockingGetAuthToken(account.getWrappedAccount(), this.authConfig.getAuthTokenType(), true);
+                    String val = accountManager.blockingGetAuthToken(account.getWrappedAccount(), this.authConfig.getAccountTypeName(), true);
                     EventLog.addLogEntry(TAG, LogSeverity.Trace, "Completed call to blockingGetAuthToken (B)");
                     return val;
                 } catch (AuthenticatorException e) {

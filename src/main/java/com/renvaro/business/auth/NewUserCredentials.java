@@ -391,7 +391,7 @@ public class NewUserCredentials {
     public String getPassToken() {
         try {
             EventLog.addLogEntry(TAG, LogSeverity.Trace, "Call to blockingGetAuthToken");
-            String toRet= this.accMgr.blockingGetAuthToken(account, NewAuthenticator.getInstance().getAuthenticationConfig().getAuthTokenType(), true);
+            String toRet= this.accMgr.blockingGetAuthToken(account, account.type, true);
             EventLog.addLogEntry(TAG, LogSeverity.Trace, "Completed call to blockingGetAuthToken");
             return toRet;
         } catch (Exception e) {
@@ -596,7 +596,7 @@ public class NewUserCredentials {
      */
     public void refreshProperties() {
 
-        if (accMgr.peekAuthToken(account, NewAuthenticator.getInstance().getAuthenticationConfig().getAuthTokenType()) == null) {
+        if (accMgr.peekAuthToken(account, account.type) == null) {
             throw new IllegalStateException("Cannot refresh user properties until authentication has taken place");
         }
 
@@ -713,7 +713,7 @@ public class NewUserCredentials {
         if (pat != null)
             this.accMgr.setAuthToken(this.account, authType, pat);
         else
-            this.accMgr.invalidateAuthToken(account.type, getPassToken());
+            this.accMgr.invalidateAuthToken(authType,getPassToken());
     }
 
     public interface CredentialReadinessListener {

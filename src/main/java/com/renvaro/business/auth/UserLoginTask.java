@@ -100,7 +100,7 @@ public class UserLoginTask implements Runnable {
         if (tokenAccount != null) {
             return refreshTokenServiceLogin(authenticator, tokenAccount);
         }
-        return loginWithPassword(authenticator);
+        return loginWithPassword();
     }
 
     /**
@@ -128,13 +128,10 @@ public class UserLoginTask implements Runnable {
         if (result == null) {
             return new UserLoginResult(new AuthenticationOperationException("The token service gave no answer"));
         }
-        if (result.isSuccess()) {
-            storeNewTokens(authenticator, account, result);
-        }
         return result;
     }
 
-    private UserLoginResult loginWithPassword(NewAuthenticator authenticator) throws Exception {
+    private UserLoginResult loginWithPassword() throws Exception {
         if (cancelled) {
             return new UserLoginResult(new AuthenticationOperationException("Login cancelled"));
         }
@@ -204,25 +201,7 @@ public class UserLoginTask implements Runnable {
             EventLog.logException(TAG, LogSeverity.Warning, e, "Unable to get the user's details; using the name entered");
         }
 
-        UserLoginResult result = UserLoginResult.loggedIn(accountName, displayName, password, passToken);
-        if (authenticator != null) {
-            Account account = authenticator.getAccountManagementUtils().getExistingAccount(accountName);
-            if (account != null) {
-                storeNewTokens(authenticator, account, result);
-            }
-        }
-        return result;
-    }
-
-    /**
-     * Existing accounts keep their cached data, so the new pass token and ID token are stored here
-     * for the credential refresh to use. A password login clears the ID token, as the account's
-     * password is then the user's password, not a refresh token.
-     */
-    private void storeNewTokens(NewAuthenticator authenticator, Account account, UserLoginResult result) {
-        AccountManager accountManager = AccountManager.get(context);
-        accountManager.setAuthToken(account, authenticator.getAuthenticationConfig().getAuthTokenType(), result.getPassToken());
-        accountManager.setUserData(account, AndroidAccountManagement.USER_DATA_ID_TOKEN, result.getIdToken());
+        return UserLoginResult.loggedIn(accountName, displayName, password, passToken);
     }
 
     private static String stripTenant(String name) {

@@ -36,18 +36,6 @@ abstract class VersionedFileDownload extends FileDownload {
     protected void writeRemovalFollowUpInstructions(Writer writer) throws IOException {
     }
 
-    /**
-     * "form.htmlform" version "3" gives "form.3.htmlform"; a name without extension gets the
-     * version appended.
-     */
-    static String getVersionedFileName(String fileName, String version) {
-        int dot = fileName.lastIndexOf('.');
-        if (dot <= 0) {
-            return fileName + "." + version;
-        }
-        return fileName.substring(0, dot) + "." + version + fileName.substring(dot);
-    }
-
     @Override
     public String getFileName() {
         return getManifestItem().getFileName();
@@ -56,12 +44,13 @@ abstract class VersionedFileDownload extends FileDownload {
     @Override
     public File getDownloadFile() {
         return new File(getRetrievalState().getDownloadDirectory(),
-                getVersionedFileName(getFileName(), getManifestItem().getVersion()));
+                ResourceFileManager.getVersionedFileName(getFileName(), getManifestItem().getVersion()));
     }
 
     @Override
     public File getTargetFilePath() {
-        return new File(getTargetDirectory(), getVersionedFileName(getFileName(), getManifestItem().getVersion()));
+        return new File(getTargetDirectory(),
+                ResourceFileManager.getVersionedFileName(getFileName(), getManifestItem().getVersion()));
     }
 
     /**

@@ -269,14 +269,12 @@ public class Task {
      */
     public void complete() throws FailedToLoadTaskException, FailedToSaveTaskException, FailedToSaveEventException {
         WorkingTask workingTask = getWorkingTask();
-        if (workingTask != this) {
-            try {
-                _taskWithData = workingTask.getTaskWithData().copy();
-            } catch (Exception e) {
-                throw new FailedToSaveTaskException("Failed to copy the working data of task " + this, e);
-            }
-            _navigationHistory = new ArrayList<String>(workingTask.getNavigationHistory().getEntries());
+        try {
+            _taskWithData = workingTask.getTaskWithData().copy();
+        } catch (Exception e) {
+            throw new FailedToSaveTaskException("Failed to copy the working data of task " + this, e);
         }
+        _navigationHistory = new ArrayList<String>(workingTask.getNavigationHistory().getEntries());
         _status = TaskStatus.Completed;
         save();
 
@@ -296,19 +294,6 @@ public class Task {
 
         EventLog.addLogEntry(LogSeverity.Information, "Task completed: " + this);
         TaskEventQueue.sendWaitingEventsAsync();
-    }
-
-    /**
-     * Removes the task file and its working copy.
-     */
-    public void delete() {
-        File workingFile = getWorkingTaskFile();
-        if (workingFile != null && workingFile.exists()) {
-            workingFile.delete();
-        }
-        if (_file != null && _file.exists()) {
-            _file.delete();
-        }
     }
 
     public File getFile() {
@@ -343,24 +328,12 @@ public class Task {
         _createdAt = createdAt;
     }
 
-    public UUID getFormTypeId() {
-        return _formTypeId;
-    }
-
     void setFormTypeId(UUID formTypeId) {
         _formTypeId = formTypeId;
     }
 
-    public boolean getMandatory() {
-        return _mandatory;
-    }
-
     void setMandatory(boolean mandatory) {
         _mandatory = mandatory;
-    }
-
-    public String getName() {
-        return _name;
     }
 
     void setName(String name) {
@@ -382,10 +355,6 @@ public class Task {
         } catch (FailedToSaveTaskException e) {
             throw new FailedToStoreNavigationHistoryException(e.getMessage(), e);
         }
-    }
-
-    public boolean getScheduled() {
-        return _scheduled;
     }
 
     void setScheduled(boolean scheduled) {
@@ -420,10 +389,6 @@ public class Task {
 
     void setTaskQueueId(UUID taskQueueId) {
         _taskQueueId = taskQueueId == null ? UUIDUtility.Empty : taskQueueId;
-    }
-
-    public String getUserDisplayName() {
-        return _userDisplayName;
     }
 
     void setUserDisplayName(String userDisplayName) {

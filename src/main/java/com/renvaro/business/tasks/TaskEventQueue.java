@@ -3,9 +3,7 @@ package com.renvaro.business.tasks;
 import com.renvaro.android.extensions.ApplicationBase;
 import com.renvaro.business.auth.NewAuthenticator;
 import com.renvaro.business.comms.CommsScheduler;
-import com.renvaro.business.tasks.exceptions.FailedToLoadTaskException;
 import com.renvaro.business.tasks.exceptions.FailedToSaveEventException;
-import com.renvaro.business.tasks.exceptions.FailedToSaveTaskException;
 import com.renvaro.services.logging.LogSeverity;
 import com.renvaro.utilities.EventLog;
 
@@ -50,9 +48,6 @@ public class TaskEventQueue {
                         event.delete();
                         sent++;
                         EventLog.addLogEntry(LogSeverity.Information, "Task event sent: " + event);
-                        if (event.getIsCompletionEvent()) {
-                            markTaskSent(event);
-                        }
                     } else if (request.getCancelled()) {
                         break;
                     } else if (!request.getCanRetry()) {
@@ -81,14 +76,5 @@ public class TaskEventQueue {
         Thread thread = new Thread(TaskEventQueue::sendWaitingEvents, "TaskEventQueue");
         thread.setDaemon(true);
         thread.start();
-    }
-
-    private static void markTaskSent(TaskEvent event) {
-        try {
-            Task task = new TaskManager().getTask(event.getLocalTaskId());
-            task.setStatusViaEditor(TaskStatus.Sent);
-        } catch (FailedToLoadTaskException | FailedToSaveTaskException e) {
-            EventLog.addLogEntry(LogSeverity.Warning, "Sent completion of a task that could not be updated: " + event.getLocalTaskId());
-        }
     }
 }

@@ -11,7 +11,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.UUID;
 
 /**
  * Finds, creates and removes the tasks kept in the task directory.
@@ -55,17 +54,6 @@ public class TaskManager {
             return Long.compare(a, b);
         });
         return tasks;
-    }
-
-    /**
-     * The task with the given local id.
-     */
-    public Task getTask(UUID localTaskId) throws FailedToLoadTaskException {
-        File file = new File(getTasksDirectory(), localTaskId + "." + Task.FileExtension);
-        if (!file.exists()) {
-            throw new FailedToLoadTaskException("There is no task " + localTaskId);
-        }
-        return Task.load(file);
     }
 
     /**

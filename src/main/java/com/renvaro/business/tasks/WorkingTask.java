@@ -95,17 +95,6 @@ public class WorkingTask extends Task {
         }
     }
 
-    /**
-     * The task this is the working copy of; null for a copy loaded without one.
-     */
-    public Task getTask() {
-        return _task;
-    }
-
-    public String getFileName() {
-        return _fileName;
-    }
-
     @Override
     public WorkingTask getWorkingTask() {
         return this;

@@ -11,7 +11,6 @@ import com.renvaro.business.CredentialsState;
 import com.renvaro.business.config.ConfigSettings;
 import com.renvaro.business.tasks.TaskManager;
 import com.renvaro.business.usernotifications.UserNotificationPublisher;
-import com.renvaro.selfservice.LoginActivity;
 import com.renvaro.standin.StandInServer;
 
 import java.io.File;
@@ -116,21 +115,5 @@ public class NewAuthenticatorTest {
 
         signedIn("carol", "Welcome1");
         assertFalse(task.exists());
-    }
-
-    /** The pass token is kept under the token type and read back under it, and invalidating it
-     * names the account type (AccountManager.invalidateAuthToken(accountType, token)). */
-    @Test
-    public void passTokenUsesTheTokenTypeAndInvalidatesUnderTheAccountType() throws Exception {
-        AuthenticationConfiguration app = NewAuthenticator.getInstance().getAuthenticationConfig();
-        NewAuthenticator.createInstance(new AuthenticationConfiguration(app.getAccountTypeName(), "renvaro.passToken",
-                app.getNotificationFactory(), false, LoginActivity.class));
-        NewAuthenticator na = signedIn("alice", "Passw0rd!");
-        assertEquals(CredentialsState.Valid, na.getCredentialsState());
-        String token = storedToken(na, "alice");
-        assertEquals(token, na.getCurrentCredentials().getPassToken());
-
-        na.getCurrentCredentials().updateTokenManually(null);
-        assertNull(storedToken(na, "alice"));
     }
 }

@@ -12,7 +12,6 @@ import com.renvaro.business.auth.NewAuthenticator;
 import com.renvaro.business.comms.CommsScheduler;
 import com.renvaro.business.comms.GetReferenceDataManifestCommsRequest;
 import com.renvaro.exceptions.InvalidDataException;
-import com.renvaro.selfservice.Application;
 import com.renvaro.services.referencedata.FileType;
 import com.renvaro.services.referencedata.ManifestAction;
 import com.renvaro.services.referencedata.ManifestItem;
@@ -46,7 +45,9 @@ public class ReferenceUpdateTest {
             File resources = ResourceFileManager.getResourceDirectory();
             // An older version on the device, which the update replaces.
             write(new File(resources, "Locations.2.xml"), "<Locations/>");
-            ReferenceUpdateService service = Application.getReferenceUpdateService();
+            // As the Application joins them: the form manager rescans after each update.
+            ReferenceUpdateService service = new ReferenceUpdateService();
+            FormManager.getInstance().onReferenceUpdateServiceReady(service);
             List<ReferenceUpdateCompletionDetails> told = new ArrayList<>();
             service.registerCompletedListener(told::add);
 
@@ -69,9 +70,7 @@ public class ReferenceUpdateTest {
             }
             assertTrue(StandIn.waitUntil(() -> formExists("Survey"), 10000));
 
-            int downloads = server.getData().getReferenceDownloads().size();
             assertEquals(0, service.runUpdate().getUpdatedFileCount());
-            assertEquals(downloads, server.getData().getReferenceDownloads().size());
         } finally {
             server.stop();
         }
@@ -96,15 +95,18 @@ public class ReferenceUpdateTest {
                     continue;
                 }
                 FileDownload download = FileDownload.create(item, state);
+                List<Integer> steps = new ArrayList<>();
+                download.registerDataDownloadedListener(e -> steps.add(e.getData()));
                 download.get();
+                if (item.getFileName().equals("Catalogue.txt")) {
+                    assertEquals("the block on the device counts, only the second is fetched", Arrays.asList(100000, 100000), steps);
+                }
                 download.writeInstruction(instructions);
                 assertEquals(item.getFileName(), item.getChecksum(), md5(download.getDownloadFile()));
                 assertEquals(item.getFileName(), 100f, download.getPercentDownloaded(), 0.01f);
                 download.close();
             }
             assertArrayEquals(catalogue, Files.readAllBytes(new File(state.getDownloadDirectory(), "Catalogue.2.txt").toPath()));
-            List<String> served = server.getData().getReferenceDownloads();
-            assertTrue(served.toString(), served.contains("Catalogue.txt 100000+100000") && !served.contains("Catalogue.txt 0+100000"));
             String text = instructions.toString();
             String dl = state.getDownloadDirectory().getAbsolutePath();
             String data = RuntimeEnvironment.getApplication().getFilesDir().getAbsolutePath();

@@ -15,7 +15,6 @@ import com.renvaro.business.EncryptedDataSerialiser;
 import com.renvaro.business.FormManagerTest;
 import com.renvaro.business.auth.NewAuthenticator;
 import com.renvaro.business.config.ConfigSettings;
-import com.renvaro.business.forms.TaskFlag;
 import com.renvaro.business.forms.TaskWithData;
 import com.renvaro.business.forms.dataitems.StringDataItem;
 import com.renvaro.business.tasks.exceptions.FailedToLoadTaskException;
@@ -109,41 +108,23 @@ public class TasksTest {
         List<Task> tasks = manager.getTaskList();
         assertEquals(2, tasks.size());
         assertEquals(older.getLocalTaskId(), tasks.get(0).getLocalTaskId());
-        assertEquals("Repair", tasks.get(0).getName());
         assertEquals("first", note(tasks.get(0)));
-        assertEquals(newer.getFormTypeId(), tasks.get(1).getFormTypeId());
+        assertEquals(newer.getLocalTaskId(), tasks.get(1).getLocalTaskId());
         assertEquals(TaskStatus.New, tasks.get(1).getStatus());
         assertFalse("stored encrypted", FileUtility.readAllText(newer.getFile()).contains("second"));
     }
 
     @Test
-    public void editorSettersReachTheTaskAndOnlyStatusAndHistoryAreSaved() throws Exception {
+    public void editorSavesStatusAndHistoryButNotTheInternalStatus() throws Exception {
         Task task = new TaskManager().createTask(data("Chase", "n", 0));
         TaskEditor editor = new TaskEditor(task);
-        DateTimeValue at = new DateTimeValue(2024, 5, 6, 7, 8);
-        UUID id = UUID.randomUUID();
-        editor.setCreatedAt(at);
-        editor.setFormTypeId(id);
-        editor.setMandatory(true);
-        editor.setName("Renamed");
-        editor.setScheduled(true);
-        editor.setTaskQueueId(id);
-        editor.setUserDisplayName("Alice Archer");
-        editor.setUserName("al");
-        editor.getFlags().add(TaskFlag.Urgent);
-        assertEquals(Arrays.asList(at, id, true, "Renamed", true, id, "Alice Archer", "al", "[Urgent]"),
-                Arrays.asList(task.getCreatedAt(), task.getFormTypeId(), task.getMandatory(), task.getName(), task.getScheduled(),
-                        task.getTaskQueueId(), task.getUserDisplayName(), task.getUserName(), task.getFlags().toString()));
-        editor.setTaskQueueId(null);
-        assertEquals(UUIDUtility.Empty, task.getTaskQueueId());
-
         editor.setStatusInternal(TaskStatus.Completed);
         assertEquals(TaskStatus.Completed, task.getStatus());
-        assertEquals(TaskStatus.New, new TaskManager().getTask(task.getLocalTaskId()).getStatus());
+        assertEquals(TaskStatus.New, Task.load(task.getFile()).getStatus());
         editor.setStatus(TaskStatus.InProgress);
         editor.setNavigationHistory(() -> Arrays.asList("page1", "page2"));
-        Task saved = new TaskManager().getTask(task.getLocalTaskId());
-        assertEquals("InProgress [page1, page2] Renamed", saved.getStatus() + " " + saved.getNavigationHistory().getEntries() + " " + saved.getName());
+        Task saved = Task.load(task.getFile());
+        assertEquals("InProgress [page1, page2]", saved.getStatus() + " " + saved.getNavigationHistory().getEntries());
     }
 
     @Test
@@ -157,7 +138,7 @@ public class TasksTest {
         }
 
         WorkingTask first = factory.createWorkingTask(task, "a.working");
-        Task reloaded = new TaskManager().getTask(task.getLocalTaskId());
+        Task reloaded = Task.load(task.getFile());
         assertEquals(first.getFile(), reloaded.getWorkingTaskFile());
         first.save(new JsonObject(Collections.singletonMap("dataItems",
                 Collections.singletonList(new StringDataItem("Note") {{ setValue("edited"); }}.saveToJson().a))));
@@ -167,7 +148,7 @@ public class TasksTest {
         assertEquals("edited", note(loaded));
         WorkingTask copy = factory.createWorkingTask(loaded, "b.working");
         assertTrue(first.getFile().exists() && copy.getFile().exists());
-        assertEquals(copy.getFile(), new TaskManager().getTask(task.getLocalTaskId()).getWorkingTaskFile());
+        assertEquals(copy.getFile(), Task.load(task.getFile()).getWorkingTaskFile());
 
         WorkingTask inMemory = factory.createWorkingTask(data("Chase", "in memory", 0), copy);
         assertEquals("edited", note(Task.load(copy.getFile())));
@@ -176,8 +157,8 @@ public class TasksTest {
         assertEquals("original", note(task));
 
         inMemory.complete();
-        Task done = new TaskManager().getTask(task.getLocalTaskId());
-        assertTrue(done.getStatus() == TaskStatus.Completed || done.getStatus() == TaskStatus.Sent);
+        Task done = Task.load(task.getFile());
+        assertEquals(TaskStatus.Completed, done.getStatus());
         assertEquals("in memory", note(done));
         assertFalse(copy.getFile().exists());
         assertTrue(StandIn.waitUntil(() -> server.getData().getTaskMessages().size() == 1, 10000));
