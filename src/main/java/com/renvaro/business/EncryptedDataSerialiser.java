@@ -1,5 +1,7 @@
 package com.renvaro.business;
 
+import android.util.Base64;
+
 import com.renvaro.business.auth.EncryptionUtils;
 import com.renvaro.business.auth.NewAuthenticator;
 import com.renvaro.business.auth.NewUserCredentials;
@@ -10,7 +12,6 @@ import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.GeneralSecurityException;
-import java.util.Base64;
 
 import javax.crypto.Cipher;
 
@@ -53,8 +54,8 @@ public final class EncryptedDataSerialiser {
             throw new IllegalStateException("Damaged encrypted data file: " + file);
         }
         try {
-            byte[] iv = NO_IV.equals(parts[1]) ? null : Base64.getDecoder().decode(parts[1]);
-            byte[] cipherText = Base64.getDecoder().decode(parts[2]);
+            byte[] iv = NO_IV.equals(parts[1]) ? null : Base64.decode(parts[1], Base64.DEFAULT);
+            byte[] cipherText = Base64.decode(parts[2], Base64.DEFAULT);
             Cipher decryptor = getCredentials().getDataDecryptor(EncryptionUtils.withIv(parts[0], iv));
             return new String(decryptor.doFinal(cipherText), StandardCharsets.UTF_8);
         } catch (EncryptionUnavailableException | GeneralSecurityException | IllegalArgumentException e) {
@@ -73,8 +74,8 @@ public final class EncryptedDataSerialiser {
             byte[] cipherText = encryptor.doFinal(data.getBytes(StandardCharsets.UTF_8));
             byte[] iv = encryptor.getIV();
             content = FORMAT_PREFIX + encryptor.getAlgorithm()
-                    + ":" + (iv == null ? NO_IV : Base64.getEncoder().encodeToString(iv))
-                    + ":" + Base64.getEncoder().encodeToString(cipherText);
+                    + ":" + (iv == null ? NO_IV : Base64.encodeToString(iv, Base64.NO_WRAP))
+                    + ":" + Base64.encodeToString(cipherText, Base64.NO_WRAP);
         } catch (EncryptionUnavailableException | GeneralSecurityException e) {
             throw new IllegalStateException("Unable to encrypt data for " + file, e);
         }

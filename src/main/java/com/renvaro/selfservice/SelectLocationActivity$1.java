@@ -7,18 +7,18 @@ import android.location.LocationListener;
  * Receives GPS fixes for SelectLocationActivity and hands each to the UI thread.
  */
 class SelectLocationActivity$1 implements LocationListener, ILocationCallbackHandler {
-    final SelectLocationActivity this$0;
+   final SelectLocationActivity this$0;
 
-    SelectLocationActivity$1(SelectLocationActivity activity) {
-        this.this$0 = activity;
-    }
+   SelectLocationActivity$1(SelectLocationActivity activity) {
+      this.this$0 = activity;
+   }
 
-    @Override
-    public void onLocationChanged(Location location) {
-        this$0.runOnUiThread(new LocationCallbackRunnable(this, location, 0));
-    }
+   @Override
+   public void onLocationChanged(Location location) {
+      this$0.runOnUiThread(new LocationCallbackRunnable(this, location, 0));
+   }
 
-    static void deliverLocation(SelectLocationActivity$1 handler, Location location) {
-        handler.this$0.setLocation(location);
-    }
+   static void deliverLocation(SelectLocationActivity$1 handler, Location location) {
+      handler.this$0.setLocation(location);
+   }
 }

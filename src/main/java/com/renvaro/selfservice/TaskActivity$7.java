@@ -18,75 +18,75 @@ import org.joda.time.format.DateTimeFormat;
  * "callback" parameter, with the caller's user state.
  */
 class TaskActivity$7 {
-    final TaskActivity this$0;
+   final TaskActivity this$0;
 
-    TaskActivity$7(TaskActivity activity) {
-        this.this$0 = activity;
-    }
+   TaskActivity$7(TaskActivity activity) {
+      this.this$0 = activity;
+   }
 
-    /**
-     * Saves "data" into the working task, completes the task and closes the screen.
-     */
-    @JavascriptInterface
-    public void complete(String parametersJson) {
-        this$0.runOnUiThread(new TaskActivity$7$2(this, parse(parametersJson)));
-    }
+   /**
+    * Saves "data" into the working task, completes the task and closes the screen.
+    */
+   @JavascriptInterface
+   public void complete(String parametersJson) {
+      this$0.runOnUiThread(new TaskActivity$7$2(this, parse(parametersJson)));
+   }
 
-    /**
-     * Sends "data" as a task event named "messageName"; the script hears the result.
-     */
-    @JavascriptInterface
-    public void sendRequest(String parametersJson, String userState) {
-        JsonObject parameters = parse(parametersJson);
-        TaskEventCommsRequest request = new TaskEventCommsRequest(this$0._task, parameters.getString("messageName"),
-                parameters.getJsonObject("data"));
-        this$0._request = request;
-        request.registerRequestSentListener(new TaskActivity$7$3(this, parameters, userState));
-        request.sendAsync();
-    }
+   /**
+    * Sends "data" as a task event named "messageName"; the script hears the result.
+    */
+   @JavascriptInterface
+   public void sendRequest(String parametersJson, String userState) {
+      JsonObject parameters = parse(parametersJson);
+      TaskEventCommsRequest request = new TaskEventCommsRequest(this$0._task, parameters.getString("messageName"),
+            parameters.getJsonObject("data"));
+      this$0._request = request;
+      request.registerRequestSentListener(new TaskActivity$7$3(this, parameters, userState));
+      request.sendAsync();
+   }
 
-    /**
-     * Picks a date ("value", "min", "max" as yyyy/MM/dd).
-     */
-    @JavascriptInterface
-    public void pickDate(String parametersJson, String userState) {
-        JsonObject parameters = parse(parametersJson);
-        String pattern = "yyyy/MM/dd";
-        this$0.runOnUiThread(new TaskActivity$7$5(this, parameters, userState, valueOrNow(parameters, "value", pattern),
-                value(parameters, "min", pattern), value(parameters, "max", pattern)));
-    }
+   /**
+    * Picks a date ("value", "min", "max" as yyyy/MM/dd).
+    */
+   @JavascriptInterface
+   public void pickDate(String parametersJson, String userState) {
+      JsonObject parameters = parse(parametersJson);
+      String pattern = "yyyy/MM/dd";
+      this$0.runOnUiThread(new TaskActivity$7$5(this, parameters, userState, valueOrNow(parameters, "value", pattern),
+            value(parameters, "min", pattern), value(parameters, "max", pattern)));
+   }
 
-    /**
-     * Picks a time ("value" as HH:mm:ss), rounded to "interval" minutes.
-     */
-    @JavascriptInterface
-    public void pickTime(String parametersJson, String userState) {
-        JsonObject parameters = parse(parametersJson);
-        this$0.runOnUiThread(new TaskActivity$7$6(this, parameters, userState, valueOrNow(parameters, "value", "HH:mm:ss")));
-    }
+   /**
+    * Picks a time ("value" as HH:mm:ss), rounded to "interval" minutes.
+    */
+   @JavascriptInterface
+   public void pickTime(String parametersJson, String userState) {
+      JsonObject parameters = parse(parametersJson);
+      this$0.runOnUiThread(new TaskActivity$7$6(this, parameters, userState, valueOrNow(parameters, "value", "HH:mm:ss")));
+   }
 
-    /**
-     * Picks a date, then a time ("value", "min", "max" as yyyy/MM/dd HH:mm:ss).
-     */
-    @JavascriptInterface
-    public void pickDateTime(String parametersJson, String userState) {
-        JsonObject parameters = parse(parametersJson);
-        String pattern = "yyyy/MM/dd HH:mm:ss";
-        this$0.runOnUiThread(new TaskActivity$7$7(this, parameters, userState, valueOrNow(parameters, "value", pattern),
-                value(parameters, "min", pattern), value(parameters, "max", pattern)));
-    }
+   /**
+    * Picks a date, then a time ("value", "min", "max" as yyyy/MM/dd HH:mm:ss).
+    */
+   @JavascriptInterface
+   public void pickDateTime(String parametersJson, String userState) {
+      JsonObject parameters = parse(parametersJson);
+      String pattern = "yyyy/MM/dd HH:mm:ss";
+      this$0.runOnUiThread(new TaskActivity$7$7(this, parameters, userState, valueOrNow(parameters, "value", pattern),
+            value(parameters, "min", pattern), value(parameters, "max", pattern)));
+   }
 
-    private static JsonObject parse(String parametersJson) {
-        return ApplicationBase.getJSONMapper().readValue(parametersJson, JsonObject.class);
-    }
+   private static JsonObject parse(String parametersJson) {
+      return ApplicationBase.getJSONMapper().readValue(parametersJson, JsonObject.class);
+   }
 
-    private static DateTimeValue value(JsonObject parameters, String key, String pattern) {
-        String text = parameters.optString(key, null);
-        return StringUtility.isNullOrEmpty(text) ? null : new DateTimeValue(DateTimeFormat.forPattern(pattern).parseDateTime(text));
-    }
+   private static DateTimeValue value(JsonObject parameters, String key, String pattern) {
+      String text = parameters.optString(key, null);
+      return StringUtility.isNullOrEmpty(text) ? null : new DateTimeValue(DateTimeFormat.forPattern(pattern).parseDateTime(text));
+   }
 
-    private static DateTimeValue valueOrNow(JsonObject parameters, String key, String pattern) {
-        DateTimeValue value = value(parameters, key, pattern);
-        return value == null ? new DateTimeValue() : value;
-    }
+   private static DateTimeValue valueOrNow(JsonObject parameters, String key, String pattern) {
+      DateTimeValue value = value(parameters, key, pattern);
+      return value == null ? new DateTimeValue() : value;
+   }
 }

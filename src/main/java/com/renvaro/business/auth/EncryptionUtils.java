@@ -1,11 +1,12 @@
 package com.renvaro.business.auth;
 
+import android.util.Base64;
+
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
-import java.util.Base64;
 
 import javax.crypto.Cipher;
 import javax.crypto.NoSuchPaddingException;
@@ -36,7 +37,7 @@ public final class EncryptionUtils {
      * Gets the transformation string carrying the given IV, for createCipher.
      */
     public static String withIv(String transformation, byte[] iv) {
-        return iv == null ? transformation : transformation + IV_PARAMETER + Base64.getEncoder().encodeToString(iv);
+        return iv == null ? transformation : transformation + IV_PARAMETER + Base64.encodeToString(iv, Base64.NO_WRAP);
     }
 
     /**
@@ -59,7 +60,7 @@ public final class EncryptionUtils {
         if (ivAt >= 0) {
             baseTransformation = transformation.substring(0, ivAt);
             try {
-                iv = Base64.getDecoder().decode(transformation.substring(ivAt + IV_PARAMETER.length()));
+                iv = Base64.decode(transformation.substring(ivAt + IV_PARAMETER.length()), Base64.DEFAULT);
             } catch (IllegalArgumentException e) {
                 throw new InvalidAlgorithmParameterException("Malformed IV in transformation", e);
             }
