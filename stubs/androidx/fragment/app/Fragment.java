@@ -25,10 +25,6 @@ public class Fragment {
         return host.getString(resId);
     }
 
-    public final boolean isAdded() {
-        return host != null;
-    }
-
     /** Called once the fragment is added, with getActivity() set. */
     public void onCreate(Bundle savedInstanceState) {
     }

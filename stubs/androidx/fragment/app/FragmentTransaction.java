@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public abstract class FragmentTransaction {
-    static final int OP_ADD = 1;
     static final int OP_REPLACE = 2;
     static final int OP_REMOVE = 3;
 
@@ -25,7 +24,7 @@ public abstract class FragmentTransaction {
 
     /** doAddOp: records the container and tag on the fragment and queues op cmd (1 add, 2 replace). */
     public FragmentTransaction c(int containerViewId, Fragment fragment, String tag, int cmd) {
-        if (fragment.isAdded() && fragment.containerId != 0 && containerViewId != 0
+        if (fragment.host != null && fragment.containerId != 0 && containerViewId != 0
                 && fragment.containerId != containerViewId) {
             throw new IllegalStateException("Can't change container ID of fragment " + fragment);
         }

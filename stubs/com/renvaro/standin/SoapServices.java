@@ -467,12 +467,10 @@ final class SoapServices {
     }
 
     private String referenceItem(Call c) throws SoapFault {
-        data.referenceDownloads.add(c.text("fileName"));
         return base64(refFile(c.text("fileName")).transport);
     }
 
     private String referencePart(Call c) throws SoapFault {
-        data.referenceDownloads.add(c.text("fileName") + " " + c.text("offset") + "+" + c.text("numberOfBytes"));
         return base64(slice(refFile(c.text("fileName")).transport, c.integer("offset"), c.integer("numberOfBytes")));
     }
 

@@ -94,7 +94,6 @@ public final class StandInData {
     final Map<String, String> logEntries = Collections.synchronizedMap(new LinkedHashMap<>());
     final Map<String, byte[]> logAttachments = Collections.synchronizedMap(new LinkedHashMap<>());
     final List<String> taskMessages = Collections.synchronizedList(new ArrayList<>());
-    final List<String> referenceDownloads = Collections.synchronizedList(new ArrayList<>());
 
     /**
      * Reads the data file named by the system property standin.data, else the class path resource
@@ -303,13 +302,6 @@ public final class StandInData {
     public List<String> getTaskMessages() {
         synchronized (taskMessages) {
             return new ArrayList<>(taskMessages);
-        }
-    }
-
-    /** Reference data downloads served, each as "fileName" or "fileName offset+numberOfBytes". */
-    public List<String> getReferenceDownloads() {
-        synchronized (referenceDownloads) {
-            return new ArrayList<>(referenceDownloads);
         }
     }
 

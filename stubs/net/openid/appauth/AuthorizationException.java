@@ -1,5 +1,7 @@
 // Stand-in for AppAuth's AuthorizationException (keeps its real name): a failed sign-in step, with
 // the JSON and Intent-extra forms that carry it back to the app.
+// Not the published net.openid:appauth 0.11.1 class: that one reads its JSON form with fromJson(String)
+// and has no e(String), which TokenServiceAuthenticateActivity calls.
 package net.openid.appauth;
 
 import android.content.Intent;
