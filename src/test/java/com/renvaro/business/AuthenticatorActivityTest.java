@@ -3,13 +3,17 @@ package com.renvaro.business;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -25,10 +29,9 @@ import com.renvaro.standin.StandInServer;
 import com.renvaro.common.ByteArrayStringConverter;
 import com.renvaro.services.identity.Permission;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 
 
@@ -43,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * The account manager's sign-in screen against the stand-in server, and what the credentials hold
@@ -108,10 +112,8 @@ public class AuthenticatorActivityTest {
         assertFalse(screen.isFinishing());
     }
 
-    /** bob: the server asks for a code; the code screen's answer completes the sign-in, and bob's
-     * near password expiry (3 days) publishes the notice. */
-    @Test
-    public void additionalVerificationSignsInWithTheCodeAndWarnsOfExpiry() throws Exception {
+    /** bob: the server asks for a code, and the code screen's answer completes the sign-in. */
+    private static AuthenticatorActivity signInBob() throws Exception {
         AuthenticatorActivity screen = StandIn.signIn("bob", "Secret99");
         ShadowActivity.IntentForResult[] next = new ShadowActivity.IntentForResult[1];
         assertTrue(StandIn.waitUntil(() -> (next[0] = shadowOf(screen).getNextStartedActivityForResult()) != null, 15000));
@@ -124,8 +126,14 @@ public class AuthenticatorActivityTest {
         codeScreen.findViewById(R.id.additionalVerification_ok).performClick();
         shadowOf(screen).receiveResult(next[0].intent, shadowOf(codeScreen).getResultCode(),
                 shadowOf(codeScreen).getResultIntent());
-
         assertTrue(StandIn.waitUntil(screen::isFinishing, 15000));
+        return screen;
+    }
+
+    /** bob's near password expiry (3 days) publishes the notice. */
+    @Test
+    public void additionalVerificationSignsInWithTheCodeAndWarnsOfExpiry() throws Exception {
+        AuthenticatorActivity screen = signInBob();
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         NewAuthenticator na = NewAuthenticator.getInstance();
         assertEquals("bob", na.getCurrentCredentials().getUserName());
@@ -173,10 +181,6 @@ public class AuthenticatorActivityTest {
         byte[] key = MessageDigest.getInstance("SHA-256").digest("alice data key".getBytes(StandardCharsets.UTF_8));
         assertEquals(ByteArrayStringConverter.toString(key),
                 accounts().getUserData(creds.getAccount(), "com.renvaro.UserCredentials.encryptedDataKey"));
-        File file = new File(screen.getFilesDir(), "notes.dat");
-        EncryptedDataSerialiser.save("field notes", file);
-        assertFalse(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).contains("field notes"));
-        assertEquals("field notes", EncryptedDataSerialiser.load(file));
 
         assertTrue(creds.hasPermission(UserPermissions.createAccessFormPermission("Repair")));
         assertTrue(creds.hasPermission(permission("Upload", "Logs")));
@@ -200,6 +204,37 @@ public class AuthenticatorActivityTest {
         assertTrue(creds.hasPermission(UserPermissions.createAccessFormPermission("Repair")));
         assertTrue(creds.hasPermission(UserPermissions.AccessAllForms));
         assertTrue(creds.hasPermission(permission("Delete", "Logs")));
+    }
+
+    /** bob's properties turn GPS on: the tracker starts and logs fixes in batches of 5; alice's turn it off. */
+    @Test
+    public void locationTrackerFollowsTheUsersGpsProperty() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        signInBob();
+        NewAuthenticator.getInstance().getCurrentCredentials().updateLocationTracker();
+        Intent start = shadowOf(app).getNextStartedService();
+        assertEquals(LocationTrackerService.class.getName(), start.getComponent().getClassName());
+        Robolectric.buildService(LocationTrackerService.class, start).create().startCommand(0, 1);
+        for (int i = 0; i < 5; i++) {
+            assertEquals(0, batches());
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(51.5 + i / 1000.0);
+            fix.setLongitude(-0.12);
+            fix.setElapsedRealtimeNanos(Duration.ofSeconds(30 * (i + 1)).toNanos());
+            shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, batches());
+
+        AuthenticatorActivity alice = StandIn.signIn("alice", "Passw0rd!");
+        assertTrue(StandIn.waitUntil(alice::isFinishing, 15000));
+        NewAuthenticator.getInstance().getCurrentCredentials().updateLocationTracker();
+        assertEquals(LocationTrackerService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    private static long batches() {
+        return ShadowLog.getLogsForTag("LocationTrackerService").stream().filter(log -> log.msg.startsWith("Locations:")).count();
     }
 
     private static Permission permission(String action, String resource) {

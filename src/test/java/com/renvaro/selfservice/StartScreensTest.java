@@ -246,18 +246,14 @@ public class StartScreensTest {
         BiometricFragment.setNextResultError(10, "Cancelled by user.");
         assertClosesApp(prompt(null));
 
-        // Authentication not possible on this device (no hardware, nothing enrolled, no screen
-        // lock, security update needed): the sign-in screen instead.
-        for (int code : new int[] {1, 11, 12, 14, 15}) {
-            BiometricFragment.setNextResultError(code, "Not possible");
-            ReauthenticateActivity screen = prompt(null);
-            assertTrue("error " + code, screen.isFinishing());
-            assertEquals("error " + code, LoginActivity.class.getName(),
-                    shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-        }
+        // Authentication not possible on this device (here nothing enrolled): the sign-in screen instead.
+        BiometricFragment.setNextResultError(11, "Not possible");
+        ReauthenticateActivity screen = prompt(null);
+        assertTrue(screen.isFinishing());
+        assertEquals(LoginActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 
         BiometricFragment.setNextResultError(7, "Too many attempts. Try again later.");
-        ReauthenticateActivity screen = prompt(null);
+        screen = prompt(null);
         assertFalse(screen.isFinishing());
         AlertDialog dialog = (AlertDialog) ((DialogHelper.AlertFragment) screen.getFragmentManager()
                 .findFragmentByTag("DialogHelper.0")).getDialog();

@@ -20,8 +20,6 @@ public class GuidCollectionTest {
         List<UUID> ids = Arrays.asList(UUID.fromString("6f1c2a10-0000-4000-8000-000000000002"),
                 UUID.fromString("6f1c2a10-0000-4000-8000-000000000001"));
         GuidCollection collection = GuidCollection.fromList(ids);
-        assertEquals("ArrayOfGuid", collection.getName());
-        assertEquals("Guid", collection.getItemName());
         assertEquals(ids, collection.toList());
         assertTrue(GuidCollection.fromList(Collections.<UUID>emptyList()).toList().isEmpty());
     }

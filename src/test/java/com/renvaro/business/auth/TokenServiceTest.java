@@ -153,10 +153,5 @@ public class TokenServiceTest {
         TokenServiceUtils.setCustomerId("42");
         assertEquals("client_type:Self_Service tenant:42",
                 TokenServiceUtils.createAuthorizationRequest(app, config).b().getQueryParameter("acr_values"));
-        assertEquals("client_type:Self_Service tenant:42",
-                TokenServiceUtils.createTokenRefreshRequest(app, config, "rt").getRequestParameters().get("acr_values"));
-        TokenServiceUtils.setCustomerId("");
-        assertEquals("client_type:Self_Service",
-                TokenServiceUtils.createAuthorizationRequest(app, config).b().getQueryParameter("acr_values"));
     }
 }

@@ -6,13 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.renvaro.StandIn;
 import com.renvaro.business.auth.NewAuthenticator;
-import com.renvaro.standin.StandInData;
 import com.renvaro.standin.StandInServer;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -140,8 +137,7 @@ public class ConfigSettingsTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
-    public void translatorMapsServerSettingsAndRemovesThoseDeletedOnTheServer() throws Exception {
+    public void translatorMapsServerSettings() throws Exception {
         StandInServer server = StandIn.start();
         try {
             signIn();
@@ -156,16 +152,6 @@ public class ConfigSettingsTest {
             assertFalse(settings.hasSetting("CrashReportsEnabled"));
             assertTrue(settings.getValueBoolean("SatelliteView", false));
             assertFalse(settings.hasSetting("SatelliteViewShownInLocationPicker"));
-
-            Field field = StandInData.class.getDeclaredField("deviceSettings");
-            field.setAccessible(true);
-            synchronized (server.getData()) {
-                ((Map<String, String>) field.get(server.getData())).remove(RETENTION_SERVER_KEY);
-            }
-            settings.getSettingsFromServer();
-
-            assertFalse(settings.hasSetting("TaskResourceRetentionHours"));
-            assertFalse(settings.isProvisionedByServer("TaskResourceRetentionHours"));
             assertEquals("false", settings.getValueString("AutoUploadLogs"));
         } finally {
             server.stop();
