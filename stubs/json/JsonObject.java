@@ -39,7 +39,7 @@ public class JsonObject extends b_2 {
         return h(key);
     }
 
-    public int getInt(String key) {
+    public int getInt(String key) throws JSONException {
         return m(key);
     }
 

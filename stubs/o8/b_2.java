@@ -63,7 +63,7 @@ public class b_2 {
         return value;
     }
 
-    // ---- readers (no checked exceptions) ----
+    // ---- readers (only getInt throws a checked exception) ----
 
     /** isNull: true for a missing key or JSON null. */
     public boolean j(String key) {
@@ -86,9 +86,9 @@ public class b_2 {
         return value.toString();
     }
 
-    /** getInt. */
-    public int m(String key) {
-        Object value = require(key);
+    /** getInt: a missing key or a value that is no number is a JSONException. */
+    public int m(String key) throws JSONException {
+        Object value = a.get(key);
         if (value instanceof Number) {
             return ((Number) value).intValue();
         }
@@ -99,7 +99,7 @@ public class b_2 {
                 // reported below
             }
         }
-        throw new IllegalArgumentException("JSONObject[\"" + key + "\"] is not an int.");
+        throw new JSONException("JSONObject[\"" + key + "\"] " + (value == null ? "not found." : "is not an int."));
     }
 
     /** getBoolean: a boolean, or the text "true"/"false" in any case. */

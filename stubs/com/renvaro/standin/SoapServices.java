@@ -258,8 +258,8 @@ final class SoapServices {
 
     private String processRequest(Call c, StandInData.User caller) throws SoapFault {
         String name = c.text("requestName");
-        if ("Fail".equals(name)) {
-            throw new SoapFault(54020, "The request " + name + " failed; try again later");
+        if (!data.requestNames.contains(name)) {
+            throw new SoapFault(55001, "Unknown request: " + name);
         }
         String requestData = c.text("requestData");
         String reversed = requestData == null ? "" : new StringBuilder(requestData).reverse().toString();

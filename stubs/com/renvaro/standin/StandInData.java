@@ -95,6 +95,7 @@ public final class StandInData {
     final Map<String, byte[]> logAttachments = Collections.synchronizedMap(new LinkedHashMap<>());
     final List<String> taskMessages = Collections.synchronizedList(new ArrayList<>());
     final List<String> referenceDownloads = Collections.synchronizedList(new ArrayList<>());
+    final List<String> requestNames = new ArrayList<>();
 
     /**
      * Reads the data file named by the system property standin.data, else the class path resource
@@ -169,6 +170,7 @@ public final class StandInData {
             f.checksum = md5Hex(f.data);
             d.referenceFiles.put(f.name, f);
         }
+        for (JsonNode n : root.path("requestNames")) d.requestNames.add(n.asText());
         return d;
     }
 

@@ -100,7 +100,7 @@ public class FormManager
 
     /**
      * Skips lines until one whose trimmed text starts with "<Form". Then copies lines until one
-     * starting with "</Form". Lines are appended without newlines. If no opening tag is found,
+     * whose trimmed text starts with "</Form". Lines are appended without newlines. If no opening tag is found,
      * formDefinition stays empty.
      */
     private void extractFormDefinitionFromFile(File file, StringBuilder formDefinition)
@@ -129,9 +129,7 @@ public class FormManager
                         break;
 
                     formDefinition.append(line);
-                    // This check is not trimmed, so an indented closing tag does not stop the
-                    // copy. Reading then continues to end of file.
-                    foundFormTag = line.startsWith("</Form");
+                    foundFormTag = line.trim().startsWith("</Form");
 
                 } while (!foundFormTag);
             }

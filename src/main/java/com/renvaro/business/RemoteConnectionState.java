@@ -6,6 +6,7 @@ import android.net.Network;
 import android.net.NetworkInfo;
 
 import com.renvaro.android.extensions.ApplicationBase;
+import com.renvaro.business.auth.LoginFunctions;
 import com.renvaro.common.EventListenerSupportBase;
 import com.renvaro.services.logging.LogSeverity;
 import com.renvaro.utilities.EventLog;
@@ -27,13 +28,13 @@ import java.util.concurrent.TimeUnit;
  * The idle state follows from what is known: Offline when the client is barred by client
  * management or no network is available, Disrupted after the comms scheduler reported repeated
  * errors, otherwise Connected. While a request runs the state is Active, and on leaving Active it
- * returns to the idle state. Connecting is entered at start and after a log-out, and is left at
- * the next evaluation. While offline for lack of network, the network is checked again on a
+ * returns to the idle state. Connecting is entered at start, after a log-out and when a login
+ * ends, and is left at the next evaluation. While offline for lack of network, the network is checked again on a
  * stepped schedule and whenever Android reports a network change.
  * <p>
  * Listeners are told of state and description changes on the thread that made the change, never
- * while this object's lock is held. The constructor touches nothing else (the comms scheduler
- * registers with this object from its own constructor).
+ * while this object's lock is held. The constructor touches nothing but the login attempt
+ * listeners (the comms scheduler registers with this object from its own constructor).
  */
 public class RemoteConnectionState {
     private static final String TAG = "RemoteConnectionState";
@@ -65,6 +66,13 @@ public class RemoteConnectionState {
     private ConnectivityManager.NetworkCallback _networkCallback;
 
     protected RemoteConnectionState() {
+        // The end of a login, such as the renewal of an expired token for which the comms
+        // scheduler holds its queue, passes through Connecting, so queued requests go on.
+        LoginFunctions.registerLoginAttemptListener(inProgress -> {
+            if (!inProgress) {
+                passThroughConnecting();
+            }
+        });
     }
 
     public static synchronized RemoteConnectionState getInstance() {
@@ -160,13 +168,22 @@ public class RemoteConnectionState {
      * Connecting and settles on the state the network allows.
      */
     public void resetConnectionStateAfterLogOut() {
-        ConnectionStatus previous;
-        String description = null;
         synchronized (_lock) {
             _disrupted = false;
             _clientValidationResult = null;
             _retryStep = 0;
             addHistory("Connection state reset after log-out", null);
+        }
+        passThroughConnecting();
+    }
+
+    /**
+     * Passes through Connecting and settles on the state the network allows.
+     */
+    private void passThroughConnecting() {
+        ConnectionStatus previous;
+        String description = null;
+        synchronized (_lock) {
             previous = _state;
             // An active request keeps the state Active; it settles when the request ends.
             if (!_active && previous != ConnectionStatus.Connecting) {

@@ -44,6 +44,7 @@ public class TaskActivity extends Activity {
         setContentView(_webView);
         try {
             UUID formId = (UUID) getIntent().getSerializableExtra("FormId");
+            String formUrl = Uri.fromFile(FormManager.getInstance().getWorkingFormDefinitionFileName(formId)).toString();
             String initialData = getIntent().getStringExtra("InitialData");
             TaskWithData data = initialData == null ? new TaskWithData() : TaskWithData.loadFromJsonString(initialData);
             data.setFormTypeId(formId);
@@ -58,7 +59,7 @@ public class TaskActivity extends Activity {
 
             _webView.getSettings().setJavaScriptEnabled(true);
             _webView.addJavascriptInterface(new TaskActivity$7(this), ScriptInterfaceName);
-            _webView.loadUrl(Uri.fromFile(FormManager.getInstance().getWorkingFormDefinitionFileName(formId)).toString());
+            _webView.loadUrl(formUrl);
         } catch (Exception e) {
             EventLog.logException(e, "The task could not be opened");
             showDialog(e.getMessage(), getString(R.string.dialog_ok_button_text), new DialogInterface.OnClickListener() {

@@ -1,9 +1,11 @@
 package com.renvaro.services;
 
 /**
- * Thrown when a web service rejects the pass token as invalid or expired (fault 54004).
+ * Thrown when a web service rejects the pass token as invalid or expired (fault 54004). It is not
+ * a ServiceFaultException, so a request's own handling of service faults leaves it to the comms
+ * scheduler, which has the token renewed.
  */
-public class SecurityTokenExpiredException extends ServiceFaultException {
+public class SecurityTokenExpiredException extends RuntimeException {
     private static final long serialVersionUID = 1L;
 
     /**
@@ -12,6 +14,6 @@ public class SecurityTokenExpiredException extends ServiceFaultException {
     public static final int ErrorCode = 54004;
 
     public SecurityTokenExpiredException(ServiceFault fault) {
-        super(fault);
+        super(fault.getMessage());
     }
 }

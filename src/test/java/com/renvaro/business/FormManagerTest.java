@@ -60,10 +60,10 @@ public class FormManagerTest {
         }
     }
 
-    /** A form page in the bundled forms' layout: the Form element's lines, then its script. */
+    /** A form page: the Form element's lines (its closing tag indented, as HTML usually is), then its script. */
     private static void writeForm(String fileName, String formLines) throws Exception {
         FileUtility.writeAllText(new File(ResourceFileManager.getResourceDirectory(), fileName),
-                "<html>\n<head>\n" + formLines + "\n</Form>\n<script>\n</script>\n</head>\n<body></body>\n</html>\n");
+                "<html>\n<head>\n" + formLines + "\n  </Form>\n<script>\n</script>\n</head>\n<body></body>\n</html>\n");
     }
 
     @Test

@@ -118,6 +118,16 @@ public class TaskScreensTest {
     }
 
     @Test
+    public void unknownFormShowsTheErrorAndCreatesNoTask() throws Exception {
+        int tasks = new TaskManager().getTaskList().size();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TaskActivity.class).putExtra("FormId", UUID.randomUUID());
+        Robolectric.buildActivity(TaskActivity.class, intent).setup();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(tasks, new TaskManager().getTaskList().size());
+    }
+
+    @Test
     public void sendRequestSendsTheEventAndTellsTheScriptTheResult() throws Exception {
         openChaseForm();
         host.sendRequest("{\"messageName\":\"Chase\",\"callback\":\"sent\",\"data\":{\"dataItems\":"
@@ -145,6 +155,9 @@ public class TaskScreensTest {
         press(date);
         assertTrue(scriptGot("day(\"d\",{\"value\":\"2024/03/20\"})"));
 
+        // A page that gives no interval gets no answer; the screen carries on.
+        host.pickTime("{\"callback\":\"time\"}", "none");
+        press((TimePickerDialog) ShadowAlertDialog.getLatestAlertDialog());
         host.pickTime("{\"callback\":\"time\",\"value\":\"09:10:00\",\"interval\":15}", "t");
         TimePickerDialog time = (TimePickerDialog) ShadowAlertDialog.getLatestAlertDialog();
         time.updateTime(9, 53);

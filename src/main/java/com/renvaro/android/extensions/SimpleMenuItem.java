@@ -268,7 +268,7 @@ public class SimpleMenuItem implements MenuItem
 	@Override
 	public MenuItem setShowAsActionFlags(int actionEnum)
 	{
-		return null;
+		return this;
 	}
 
 	@Override

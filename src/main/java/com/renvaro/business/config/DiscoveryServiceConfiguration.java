@@ -98,9 +98,7 @@ public final class DiscoveryServiceConfiguration {
      * @return Valid discovery service configuration
      */
     public static DiscoveryServiceLocation getFirstValidServiceConfiguration() {
-        // Reads the field directly, so the list must already have been loaded, for example through
-        // getServiceConfigurations().
-        for (DiscoveryServiceLocation discoveryServiceLocation : _serviceConfigurations) {
+        for (DiscoveryServiceLocation discoveryServiceLocation : getServiceConfigurations()) {
             if (discoveryServiceLocation != null && discoveryServiceLocation.getIsAvailable()) {
                 return discoveryServiceLocation;
             }

@@ -176,7 +176,7 @@ public enum MessagingManager {
 		_threadPool.execute(new Runnable() {
 			@Override
 			public void run() {
-				synchronized (this) {
+				synchronized (MessagingManager.this) {
 					final Message message = _messages.get(messageId);
 					_messages.remove(messageId);
 					message.delete();
@@ -185,7 +185,7 @@ public enum MessagingManager {
 					final CommsRequest commsRequest = new MarkMessageAsDeletedCommsRequest(messageId);
 					CommsScheduler.Instance.send(commsRequest);
 					if (!commsRequest.getSucceeded()) {
-						EventLog.logException(LogSeverity.Error, commsRequest.getException(), "Error marking message as read: " + messageId.toString());
+						EventLog.logException(LogSeverity.Error, commsRequest.getException(), "Error marking message as deleted: " + messageId.toString());
 					}
 				}
 			}
@@ -199,7 +199,7 @@ public enum MessagingManager {
 		_threadPool.execute(new Runnable() {
 			@Override
 			public void run() {
-				synchronized (this) {
+				synchronized (MessagingManager.this) {
 					try {
 						final Message message = _messages.get(messageId);
 						message.setStatus(MessageRecipientStatus.Read);
@@ -231,7 +231,7 @@ public enum MessagingManager {
 		_threadPool.execute(new Runnable() {
 			@Override
 			public void run() {
-				synchronized (this) {
+				synchronized (MessagingManager.this) {
 					try {
 						if (_messages == null) {
 							loadMessages();

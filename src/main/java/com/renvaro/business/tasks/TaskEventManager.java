@@ -112,7 +112,8 @@ public class TaskEventManager {
             } catch (FailedToLoadEventException e) {
                 File quarantine = TaskEventQueue.getQuarantineDirectory();
                 quarantine.mkdirs();
-                if (!file.renameTo(new File(quarantine, file.getName()))) {
+                if (!file.renameTo(TaskEvent.getUniqueFilePath(quarantine, TaskEvent.getTaskIdFromFileName(file),
+                        TaskEvent.getMessageNameFromFileName(file)))) {
                     EventLog.addLogEntry(LogSeverity.Error, "Could not quarantine unreadable event " + file.getName());
                 }
             }

@@ -117,7 +117,8 @@ public class ExtensionsTest {
         assertSame(later, menu.findItem(2));
         assertEquals("Synchronise now", item.getTitleCondensed());
 
-        item.setTitleCondensed("Sync").setEnabled(false).setIcon(android.R.drawable.ic_menu_rotate);
+        item.setTitleCondensed("Sync").setEnabled(false).setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER)
+                .setIcon(android.R.drawable.ic_menu_rotate);
         item.setTitle(android.R.string.ok);
         assertEquals(host.getString(android.R.string.ok), item.getTitle());
         assertEquals("Sync", item.getTitleCondensed());

@@ -12,6 +12,7 @@ import com.renvaro.business.RemoteConnectionState;
 import com.renvaro.business.RequestedServiceNotAvailableException;
 import com.renvaro.business.auth.NewAuthenticator;
 import com.renvaro.exceptions.ServiceUnavailableException;
+import com.renvaro.services.SecurityTokenExpiredException;
 import com.renvaro.services.ServiceFault;
 import com.renvaro.services.ServiceFaultException;
 import com.renvaro.standin.StandInServer;
@@ -97,7 +98,7 @@ public class CommsSchedulerTest {
         return release;
     }
 
-    private void queue(Probe request, int expectedPending) throws InterruptedException {
+    private void queue(CommsRequest request, int expectedPending) throws InterruptedException {
         sendInBackground(request);
         assertTrue(StandIn.waitUntil(() -> CommsScheduler.Instance.getPendingList().size() == expectedPending, 5000));
     }
@@ -121,19 +122,34 @@ public class CommsSchedulerTest {
     }
 
     @Test
-    public void failingRequestIsRetriedAsCountedAndEndsWithItsException() throws Exception {
+    public void unknownRequestEndsWithTheServersFaultUnretried() throws Exception {
         signIn();
-        // The stand-in answers "Fail" with the retryable fault 54020.
-        ProcessRequestCommsRequest request = new ProcessRequestCommsRequest("Fail", "x");
+        ProcessRequestCommsRequest request = new ProcessRequestCommsRequest("Payroll", "x");
 
         CommsScheduler.Instance.send(request, 2);
 
-        // Up to maxRetriesCount + 2 attempts, each raising the priority by one (from 90).
-        assertEquals(94, request.getPriority());
-        assertFalse(request.getSucceeded());
-        assertTrue(request.getCanRetry());
-        assertEquals(54020, ((ServiceFaultException) request.getException()).getFault().getErrorCode());
+        // One attempt, raising the priority by one (from 90).
+        assertEquals(91, request.getPriority());
+        assertFalse(request.getSucceeded() || request.getCanRetry());
+        assertEquals(55001, ((ServiceFaultException) request.getException()).getFault().getErrorCode());
         assertNull(request.getResult());
+    }
+
+    @Test
+    public void expiredTokenIsRenewedAndTheQueueGoesOn() throws Exception {
+        signIn();
+        CountDownLatch release = startBlocker();
+        ProcessRequestCommsRequest expired = new ProcessRequestCommsRequest("Lookup", "a");
+        ProcessRequestCommsRequest next = new ProcessRequestCommsRequest("Lookup", "b");
+        queue(expired, 1);
+        queue(next, 2);
+        NewAuthenticator.getInstance().getCurrentCredentials().updateTokenManually("expired");
+
+        release.countDown();
+
+        assertTrue(StandIn.waitUntil(next::getSucceeded, 20000));
+        assertTrue(expired.getException() instanceof SecurityTokenExpiredException);
+        assertEquals("Lookup processed for alice: b", next.getResult());
     }
 
     @Test
@@ -180,7 +196,7 @@ public class CommsSchedulerTest {
     @Test
     public void threeErrorsInARowSetTheConnectionDisruptedUntilASuccess() throws Exception {
         signIn();
-        CommsScheduler.Instance.send(new ProcessRequestCommsRequest("Warm", "up"));
+        CommsScheduler.Instance.send(new ProcessRequestCommsRequest("Lookup", "up"));
         server.stop();
         server = null;
 

@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
 import com.renvaro.StandIn;
+import com.renvaro.business.FormManagerTest;
 import com.renvaro.business.InvalidServiceConfigurationFileException;
 import com.renvaro.business.RequestedServiceNotAvailableException;
 import com.renvaro.business.ServiceLocator;
 import com.renvaro.exceptions.ServiceUnavailableException;
 import com.renvaro.standin.StandInServer;
 
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -69,6 +71,19 @@ public class DiscoveryServiceConfigurationTest {
         assertEquals(storedEntries().get(1), lastDiscoveryService());
         assertEquals(new URL("https://stage.example:9443/Staging/Discovery.svc"),
                 DiscoveryServiceConfiguration.getFirstValidServiceConfiguration().getServiceUrl());
+    }
+
+    @Test
+    public void addingAnEntryAsTheFirstCallLoadsTheStoredOnesFirst() throws Exception {
+        FormManagerTest.awaitAppReady();
+        DiscoveryServiceConfiguration.setDiscoveryServiceURLDirectly("Live", "https://svc.example:8443/Live/Discovery.svc");
+        // As in a new process, where nothing has read the entries yet.
+        Field entries = DiscoveryServiceConfiguration.class.getDeclaredField("_serviceConfigurations");
+        entries.setAccessible(true);
+        entries.set(null, null);
+        DiscoveryServiceConfiguration.addServiceConfiguration(
+                new DiscoveryServiceLocation("Staging", "stage.example", "443", "Staging/Discovery.svc", "C42", "Staging"));
+        assertEquals(2, storedEntries().size());
     }
 
     @Test

@@ -63,7 +63,11 @@ public class MessagingManagerTest {
         MessagesUpdatedEventListener listener = e -> notices.add(e.getData());
         MessagingManager.Instance.registerMessagesUpdatedListener(listener);
         try {
-            MessagingManager.Instance.synchroniseMessages();
+            // The worker takes the manager's lock, as getMessages does, so it waits while another holds it.
+            synchronized (MessagingManager.Instance) {
+                MessagingManager.Instance.synchroniseMessages();
+                assertFalse(StandIn.waitUntil(() -> new File(directory, M1 + ".message").exists(), 3000));
+            }
             assertTrue(StandIn.waitUntil(() -> "Received".equals(server.getData().getMessageStatus(M1)), 15000));
             StandIn.waitUntil(() -> !notices.isEmpty(), 5000);
 

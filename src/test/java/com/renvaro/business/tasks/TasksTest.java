@@ -257,6 +257,10 @@ public class TasksTest {
         FileUtility.writeAllText(file, "{\"Message\": oops");
         assertTrue(TaskEventManager.getWaitingEvents().isEmpty());
         assertTrue(new File(TaskEventQueue.getQuarantineDirectory(), file.getName()).exists());
+        // A second unreadable event of that name is quarantined beside the first.
+        FileUtility.writeAllText(file, "{\"Message\": again");
+        assertTrue(TaskEventManager.getWaitingEvents().isEmpty());
+        assertTrue(new File(TaskEventQueue.getQuarantineDirectory(), UUIDUtility.Empty + ".Amend.1.event").exists());
     }
 
     /** The stand-in's content: its seed text line by line, cut at the size. */
