@@ -6,6 +6,7 @@ import android.net.Network;
 import android.net.NetworkInfo;
 
 import com.renvaro.android.extensions.ApplicationBase;
+import com.renvaro.business.auth.LoginFunctions;
 import com.renvaro.common.EventListenerSupportBase;
 import com.renvaro.services.logging.LogSeverity;
 import com.renvaro.utilities.EventLog;
@@ -23,12 +24,12 @@ import java.util.List;
  * The idle state follows from what is known: Offline when the client is barred by client
  * management or no network is available, Disrupted after the comms scheduler reported repeated
  * errors, otherwise Connected. While a request runs the state is Active, and on leaving Active it
- * returns to the idle state. Connecting is entered at start and after a log-out, and is left at
- * the next evaluation. The network is checked again whenever Android reports a network change.
+ * returns to the idle state. Connecting is entered at start, after a log-out and when a login
+ * ends, and is left at the next evaluation. The network is checked again whenever Android reports a network change.
  * <p>
  * Listeners are told of state changes on the thread that made the change, never
- * while this object's lock is held. The constructor touches nothing else (the comms scheduler
- * registers with this object from its own constructor).
+ * while this object's lock is held. The constructor touches nothing but the login attempt
+ * listeners (the comms scheduler registers with this object from its own constructor).
  */
 public class RemoteConnectionState {
     private static final String TAG = "RemoteConnectionState";
@@ -51,6 +52,13 @@ public class RemoteConnectionState {
     private ConnectivityManager.NetworkCallback _networkCallback;
 
     protected RemoteConnectionState() {
+        // The end of a login, such as the renewal of an expired token for which the comms
+        // scheduler holds its queue, passes through Connecting, so queued requests go on.
+        LoginFunctions.registerLoginAttemptListener(inProgress -> {
+            if (!inProgress) {
+                passThroughConnecting();
+            }
+        });
     }
 
     public static synchronized RemoteConnectionState getInstance() {
@@ -146,12 +154,21 @@ public class RemoteConnectionState {
      * Connecting and settles on the state the network allows.
      */
     public void resetConnectionStateAfterLogOut() {
-        ConnectionStatus previous;
-        boolean connecting = false;
         synchronized (_lock) {
             _disrupted = false;
             _clientValidationResult = null;
             addHistory("Connection state reset after log-out", null);
+        }
+        passThroughConnecting();
+    }
+
+    /**
+     * Passes through Connecting and settles on the state the network allows.
+     */
+    private void passThroughConnecting() {
+        ConnectionStatus previous;
+        boolean connecting = false;
+        synchronized (_lock) {
             previous = _state;
             // An active request keeps the state Active; it settles when the request ends.
             if (!_active && previous != ConnectionStatus.Connecting) {

@@ -13,6 +13,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
 import android.view.LayoutInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -92,5 +93,16 @@ public class ExtensionsTest {
         unselect.h(true);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, container.getChildCount());
+    }
+
+    /** The item's setters chain, and its title and icon resources come through its menu's context. */
+    @Test
+    public void simpleMenuItemChainsItsSettersAndReadsResourcesThroughItsMenu() {
+        ActivityBase host = Robolectric.buildActivity(ActivityBase.class).setup().get();
+        MenuItem item = new SimpleMenuItem(new SimpleMenu(host), 1, 10, "Synchronise now");
+        item.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER).setTitle(android.R.string.ok)
+                .setIcon(android.R.drawable.ic_menu_rotate);
+        assertEquals(host.getString(android.R.string.ok), item.getTitle());
+        assertNotNull(item.getIcon());
     }
 }

@@ -100,8 +100,9 @@ public class NewAuthenticatorTest {
         na.updatePasswordForUser("alice", "stale", false);
         na.tokenHasExpired(true);
         assertTrue(StandIn.waitUntil(() -> StandIn.notification(NewAuthenticator.NOTIFICATION_ID_SESSION_EXPIRY) != null, 15000));
-        assertTrue(StandIn.waitUntil(() -> na.getCurrentCredentials() == null, 15000));
-        assertEquals(CredentialsState.Local, na.getCredentialsState());
+        // The credentials go first, then the state becomes Local.
+        assertTrue(StandIn.waitUntil(() -> na.getCurrentCredentials() == null
+                && na.getCredentialsState() == CredentialsState.Local, 15000));
         assertTrue(na.isLastSessionFailureRetryable());
         assertNull(na.getSavedPassword("alice"));
     }
