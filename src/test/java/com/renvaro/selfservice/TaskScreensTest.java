@@ -24,6 +24,7 @@ import com.renvaro.business.auth.NewAuthenticator;
 import com.renvaro.business.forms.TaskWithData;
 import com.renvaro.business.forms.dataitems.StringDataItem;
 import com.renvaro.business.tasks.Task;
+import com.renvaro.business.tasks.TaskManager;
 import com.renvaro.business.tasks.TaskStatus;
 import com.renvaro.standin.StandInServer;
 import com.renvaro.utilities.ResourceFileManager;

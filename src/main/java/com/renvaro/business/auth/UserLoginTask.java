@@ -28,8 +28,7 @@ import java.net.URL;
  * the service sends there with fault 50012), passing the state and verification code when the
  * service asked for additional verification. When the password given is the stored password of an
  * account from an OpenID login (a re-login with stored credentials), it is that account's refresh
- * token, and the login refreshes the tokens with the token service instead. A successful login of
- * an existing account stores the new pass token on it.
+ * token, and the login refreshes the tokens with the token service instead.
  */
 public class UserLoginTask implements Runnable {
 
