@@ -70,14 +70,17 @@ public class UserLoginTask implements Runnable {
         } catch (Exception e) {
             EventLog.logException(TAG, LogSeverity.Warning, e, "Login failed");
             result = new UserLoginResult(e);
-        } finally {
-            LoginFunctions.setAttemptInProgress(false);
         }
 
-        if (cancelled) {
-            onCancelled();
-        } else {
-            onPostExecute(result);
+        // The attempt ends once the outcome is handled, e.g. the new credentials are current.
+        try {
+            if (cancelled) {
+                onCancelled();
+            } else {
+                onPostExecute(result);
+            }
+        } finally {
+            LoginFunctions.setAttemptInProgress(false);
         }
     }
 
