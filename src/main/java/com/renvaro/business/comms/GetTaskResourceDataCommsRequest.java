@@ -10,7 +10,6 @@ import com.renvaro.business.config.ConfigSettings;
 import com.renvaro.exceptions.ServiceUnavailableException;
 import com.renvaro.services.FaultException;
 import com.renvaro.services.InvalidResultException;
-import com.renvaro.services.SecurityTokenExpiredException;
 import com.renvaro.services.ServiceFaultException;
 import com.renvaro.services.taskresources.TaskResourcesServiceClient;
 
@@ -60,9 +59,6 @@ public class GetTaskResourceDataCommsRequest extends CommsRequest {
 
         try {
             _data = webService.getTaskResourceData(_name, _offset, _length);
-        } catch (SecurityTokenExpiredException ex) {
-            // Left to the scheduler, which has the token renewed.
-            throw ex;
         } catch (ServiceFaultException ex) {
             // Retryable only for the fault codes the scheduler treats as temporary.
             sendFailed(ex, CommsScheduler.isServiceFaultRetryable(ex.getFault().getErrorCode()));

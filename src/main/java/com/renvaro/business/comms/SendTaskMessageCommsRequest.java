@@ -10,7 +10,6 @@ import com.renvaro.business.config.ConfigSettings;
 import com.renvaro.exceptions.ServiceUnavailableException;
 import com.renvaro.services.FaultException;
 import com.renvaro.services.InvalidResultException;
-import com.renvaro.services.SecurityTokenExpiredException;
 import com.renvaro.services.ServiceFaultException;
 import com.renvaro.services.taskqueue.TaskMessage;
 import com.renvaro.services.taskqueue.TaskQueueServiceClient;
@@ -54,9 +53,6 @@ public class SendTaskMessageCommsRequest extends CommsRequest {
 
         try {
             webService.sendTaskMessage(_message);
-        } catch (SecurityTokenExpiredException ex) {
-            // Left to the scheduler, which has the token renewed.
-            throw ex;
         } catch (ServiceFaultException ex) {
             // Retryable only for the fault codes the scheduler treats as temporary.
             sendFailed(ex, CommsScheduler.isServiceFaultRetryable(ex.getFault().getErrorCode()));
