@@ -37,6 +37,7 @@ public class Application extends ApplicationBase {
 
     /** The readiness of the latest start: a new start (a new process, or a new host run) begins unready. */
     private static volatile ApplicationReadyEventSupport readySupport;
+    private static ReferenceUpdateService referenceUpdateService;
 
     private long _lastActivity;
     private boolean _inactivityTimerRunning = true;
@@ -50,7 +51,8 @@ public class Application extends ApplicationBase {
         NewAuthenticator.createInstance(new AuthenticationConfiguration(BuildConfig.APPLICATION_ID, BuildConfig.APPLICATION_ID,
                 new AuthenticationNotificationFactory(this), false, LoginActivity.class));
         FormManager.createInstance(new HtmlFormManagementConfig());
-        FormManager.getInstance().onReferenceUpdateServiceReady(new ReferenceUpdateService());
+        referenceUpdateService = new ReferenceUpdateService();
+        FormManager.getInstance().onReferenceUpdateServiceReady(referenceUpdateService);
 
         final ApplicationReadyEventSupport support = readySupport = new ApplicationReadyEventSupport();
         new Thread(new Runnable() {
@@ -75,6 +77,13 @@ public class Application extends ApplicationBase {
             EventLog.logException(_tag, LogSeverity.Error, e, "Application preparation failed");
         }
         readySupport.applicationReady();
+    }
+
+    /**
+     * The service that downloads reference data; the FormManager rescans after each update.
+     */
+    public static ReferenceUpdateService getReferenceUpdateService() {
+        return referenceUpdateService;
     }
 
     public static void registerApplicationReadyListener(ApplicationReadyListener listener) {

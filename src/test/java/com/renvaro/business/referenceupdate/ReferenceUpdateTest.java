@@ -12,6 +12,7 @@ import com.renvaro.business.auth.NewAuthenticator;
 import com.renvaro.business.comms.CommsScheduler;
 import com.renvaro.business.comms.GetReferenceDataManifestCommsRequest;
 import com.renvaro.exceptions.InvalidDataException;
+import com.renvaro.selfservice.Application;
 import com.renvaro.services.referencedata.FileType;
 import com.renvaro.services.referencedata.ManifestAction;
 import com.renvaro.services.referencedata.ManifestItem;
@@ -45,9 +46,7 @@ public class ReferenceUpdateTest {
             File resources = ResourceFileManager.getResourceDirectory();
             // An older version on the device, which the update replaces.
             write(new File(resources, "Locations.2.xml"), "<Locations/>");
-            // As the Application joins them: the form manager rescans after each update.
-            ReferenceUpdateService service = new ReferenceUpdateService();
-            FormManager.getInstance().onReferenceUpdateServiceReady(service);
+            ReferenceUpdateService service = Application.getReferenceUpdateService();
             List<ReferenceUpdateCompletionDetails> told = new ArrayList<>();
             service.registerCompletedListener(told::add);
 
