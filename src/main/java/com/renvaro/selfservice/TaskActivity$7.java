@@ -25,6 +25,14 @@ class TaskActivity$7 {
    }
 
    /**
+    * The task's data (as TaskWithData writes it), which the page starts from.
+    */
+   @JavascriptInterface
+   public String getData() throws Exception {
+      return this$0._task.getWorkingTask().getTaskWithData().saveToJsonString();
+   }
+
+   /**
     * Saves "data" into the working task, completes the task and closes the screen.
     */
    @JavascriptInterface

@@ -35,6 +35,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.UUID;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -213,6 +214,22 @@ public class TaskScreensTest {
         assertEquals("Chase", ((StringDataItem) data.findItem("RepairAction")).getValue());
         assertEquals("alice", data.getUserName());
         assertTrue(screen.isFinishing());
+
+        // The page starts from the repair's items and sends them with its Note, as the Chase form's script does.
+        this.screen = Robolectric.buildActivity(TaskActivity.class, started).setup().get();
+        host = (TaskActivity$7) web().getJavascriptInterface(TaskActivity.ScriptInterfaceName);
+        JSONObject given = new JSONObject(host.getData());
+        assertEquals(new JSONObject(started.getStringExtra("InitialData")).get("dataItems").toString(), given.get("dataItems").toString());
+        given.getJSONArray("dataItems").put(new JSONObject("{\"type\":\"string\",\"name\":\"Note\",\"value\":\"Any news?\"}"));
+        host.sendRequest(new JSONObject().put("messageName", "Chase").put("callback", "sent")
+                .put("data", new JSONObject().put("dataItems", given.get("dataItems"))).toString(), "chase");
+        assertTrue(scriptGot("sent(\"chase\","));
+        String script = web().getLastEvaluatedJavascript();
+        host.complete(new JSONObject().put("data", new JSONObject(script.substring(script.indexOf(',') + 1, script.lastIndexOf(')'))).get("data")).toString());
+        assertTrue(StandIn.waitUntil(() -> server.getData().getTaskMessages().size() == 2, 10000));
+        for (String message : server.getData().getTaskMessages()) {
+            assertTrue(message, message.contains("R-1001") && message.contains("RepairAction") && message.contains("Any news?"));
+        }
     }
 
     @Test
