@@ -15,7 +15,7 @@ import org.joda.time.format.DateTimeFormat;
 /**
  * The commands the task form's script calls (as taskHost.&lt;command&gt;(parametersJson, userState)).
  * Each takes a JSON object of parameters; answers go to the script function named by its
- * "callback" parameter, with the caller's user state.
+ * "callback" parameter, with the caller's user state. Only getData takes none and returns its answer.
  */
 class TaskActivity$7 {
    final TaskActivity this$0;
