@@ -14,7 +14,8 @@ import com.renvaro.business.auth.TokenServiceUtils;
 /**
  * The app's sign-in: looks up the environment's token service and signs in through it when there
  * is one, else through the sign-in screen, and moves on to the launch screen once the credentials
- * are current. A user still signed in (the password prompt's fallback) is asked to sign in again.
+ * are current. A user still signed in (the password prompt's fallback) is asked to sign in again
+ * and then returns to the screen they were on.
  * Opened by the sign-in screen when the server refuses this version of the app, it shows the
  * server's message and update link instead.
  */
@@ -48,7 +49,9 @@ public class LoginActivity extends Activity {
             _tokenServiceSignIn = true;
             TokenServiceUtils.authenticate(this);
         } else {
-            Intent intent = new Intent(this, AuthenticatorActivity.class);
+            // The session-expiry notice passes on the last user's name.
+            Intent intent = new Intent(this, AuthenticatorActivity.class)
+                    .putExtra("username", getIntent().getStringExtra("username"));
             if (_credentialsBefore != null) {
                 intent.putExtra("username", _credentialsBefore.getUserName()).putExtra("confirmCredentials", true);
             }
@@ -59,10 +62,13 @@ public class LoginActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        // The token service's sign-in screen closes once it has made new credentials current.
+        // The token service's sign-in screen closes once it has made new credentials current, or
+        // without them when the sign-in failed or was left.
         NewUserCredentials credentials = NewAuthenticator.getInstance().getCurrentCredentials();
         if (_tokenServiceSignIn && credentials != null && credentials != _credentialsBefore) {
             moveOn();
+        } else if (_tokenServiceSignIn) {
+            finish();
         }
     }
 
@@ -78,7 +84,10 @@ public class LoginActivity extends Activity {
 
     private void moveOn() {
         ((Application) getApplication()).resetInactivityTimeout(true);
-        startActivity(new Intent(this, LaunchScreenActivity.class));
+        // The password prompt's fallback returns to the screen the user was on.
+        if (_credentialsBefore == null) {
+            startActivity(new Intent(this, LaunchScreenActivity.class));
+        }
         finish();
     }
 }

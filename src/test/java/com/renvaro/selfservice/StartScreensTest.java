@@ -21,6 +21,7 @@ import androidx.biometric.BiometricFragment;
 import com.renvaro.StandIn;
 import com.renvaro.android.extensions.DialogHelper;
 import com.renvaro.business.AuthenticatorActivity;
+import com.renvaro.business.auth.NewAuthenticator;
 import com.renvaro.business.auth.TokenServiceAuthenticateActivity;
 import com.renvaro.standin.StandInServer;
 import com.renvaro.utilities.ResourceFileManager;
@@ -39,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
@@ -230,11 +232,17 @@ public class StartScreensTest {
 
     @Test
     public void cancellingSignInEndsTheLoginScreen() throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ShadowActivity.IntentForResult signIn = signInStartedBy(login);
-        shadowOf(login).receiveResult(signIn.intent, Activity.RESULT_CANCELED, null);
-        assertTrue(login.isFinishing());
-        assertNull(shadowOf(login).getNextStartedActivity());
+        // An environment without a token service, not the one an earlier test left configured.
+        StandInServer server = StandIn.start();
+        try {
+            LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+            ShadowActivity.IntentForResult signIn = signInStartedBy(login);
+            shadowOf(login).receiveResult(signIn.intent, Activity.RESULT_CANCELED, null);
+            assertTrue(login.isFinishing());
+            assertNull(shadowOf(login).getNextStartedActivity());
+        } finally {
+            server.stop();
+        }
     }
 
     private static void assertClosesApp(ReauthenticateActivity screen) {
@@ -276,7 +284,12 @@ public class StartScreensTest {
     public void onAnEnvironmentWithATokenServiceTheLoginScreenSignsInThroughIt() throws Exception {
         StandInServer server = StandIn.start("Cloud");
         try {
-            ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+            // The session-expiry notice a refused token refresh leaves, tapped.
+            NewAuthenticator.getInstance().restoreSessionExpiryNotification();
+            StandIn.notification(NewAuthenticator.NOTIFICATION_ID_SESSION_EXPIRY).contentIntent.send();
+            Intent tapped = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals(LoginActivity.class.getName(), tapped.getComponent().getClassName());
+            ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class, tapped).setup();
             Activity tokenService = AppStart.next(login.get(), 15000);
             assertEquals(TokenServiceAuthenticateActivity.class, tokenService.getClass());
             // The stand-in browser step sends the token service's answer back to the app.
@@ -284,6 +297,25 @@ public class StartScreensTest {
             assertTrue(StandIn.waitUntil(answered::isFinishing, 15000));
             login.pause().resume();
             assertTrue(AppStart.describe(AppStart.next(login.get(), 5000)).contains("Signed in as olivia"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void aFailedTokenServiceSignInClosesTheLoginScreen() throws Exception {
+        StandInServer server = StandIn.start("Cloud");
+        try {
+            // The token service refuses a user it does not know.
+            ReflectionHelpers.setField(server.getData(), "oidcUser", "nobody");
+            ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+            Activity answered = AppStart.next(AppStart.next(login.get(), 15000), 15000);
+            assertTrue(StandIn.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            assertTrue(StandIn.waitUntil(answered::isFinishing, 5000));
+            login.pause().resume();
+            assertTrue(login.get().isFinishing());
+            assertNull(shadowOf(login.get()).getNextStartedActivity());
         } finally {
             server.stop();
         }
@@ -331,7 +363,9 @@ public class StartScreensTest {
             StandIn.signIn(auth, "alice", "Passw0rd!");
             assertTrue(StandIn.waitUntil(auth::isFinishing, 15000));
             shadowOf(login).receiveResult(signIn.intent, shadowOf(auth).getResultCode(), shadowOf(auth).getResultIntent());
-            assertEquals(LaunchScreenActivity.class, AppStart.next(login, 5000).getClass());
+            // Back to the screen the user was on, with no second launch screen over it.
+            assertTrue(login.isFinishing());
+            assertNull(shadowOf(login).getNextStartedActivity());
             home.pause().resume();
             assertNull(shadowOf(home.get()).getNextStartedActivity());
         } finally {

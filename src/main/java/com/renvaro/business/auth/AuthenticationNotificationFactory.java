@@ -3,7 +3,6 @@ package com.renvaro.business.auth;
 import android.content.Context;
 import android.content.Intent;
 
-import com.renvaro.business.AuthenticatorActivity;
 import com.renvaro.business.R;
 import com.renvaro.business.usernotifications.UserNotification;
 import com.renvaro.common.StringUtility;
@@ -57,13 +56,14 @@ public class AuthenticationNotificationFactory {
     }
 
     /**
-     * Gets the session expiry notice; tapping it opens the sign-in screen for the last user.
+     * Gets the session expiry notice; tapping it opens the app's sign-in for the last user: the
+     * configured client management error screen, which is the app's login screen.
      */
     public UserNotification getNotificationForSessionExpiry() {
-        Intent intent = new Intent(context, AuthenticatorActivity.class);
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         NewAuthenticator authenticator = NewAuthenticator.getInstance();
-        String lastUser = authenticator == null ? null : authenticator.getLastUser();
+        Intent intent = new Intent(context, authenticator.getAuthenticationConfig().getClientManagementErrorActivity());
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        String lastUser = authenticator.getLastUser();
         if (!StringUtility.isNullOrEmpty(lastUser)) {
             intent.putExtra("username", lastUser);
         }
