@@ -93,6 +93,23 @@ public class AuthenticatorActivityTest {
         assertEquals(type, result.getStringExtra(AccountManager.KEY_ACCOUNT_TYPE));
     }
 
+    /** Confirming alice's password, as the account authenticator asks it, stores that login's pass token. */
+    @Test
+    public void confirmingThePasswordStoresTheNewPassToken() throws Exception {
+        assertTrue(StandIn.waitUntil(StandIn.signIn("alice", "Passw0rd!")::isFinishing, 15000));
+        NewAuthenticator na = NewAuthenticator.getInstance();
+        String old = na.getCurrentCredentials().getPassToken();
+        Intent confirm = new Intent(RuntimeEnvironment.getApplication(), AuthenticatorActivity.class)
+                .putExtra("username", "alice").putExtra("confirmCredentials", true);
+        AuthenticatorActivity screen = StandIn.signIn(Robolectric.buildActivity(AuthenticatorActivity.class, confirm).setup().get(), "alice", "Passw0rd!");
+        assertTrue(StandIn.waitUntil(screen::isFinishing, 15000));
+        assertTrue(shadowOf(screen).getResultIntent().getBooleanExtra(AccountManager.KEY_BOOLEAN_RESULT, false));
+        String token = accounts().peekAuthToken(na.getCurrentCredentials().getAccount(), na.getAuthenticationConfig().getAuthTokenType());
+        assertNotEquals(old, token);
+        assertTrue(server.getData().isTokenLive(token));
+        assertEquals(token, na.getCurrentCredentials().getPassToken());
+    }
+
     @Test
     public void wrongPasswordShowsTheErrorAndStays() throws Exception {
         AuthenticatorActivity screen = StandIn.signIn("alice", "nope");

@@ -4,7 +4,7 @@ package com.renvaro.business.auth;
  * A step of authentication (login, credential refresh, account storage) failed. The cause, when
  * there is one, is the underlying failure.
  */
-public class AuthenticationOperationException extends Exception {
+public class AuthenticationOperationException extends RuntimeException {
     private static final long serialVersionUID = 1L;
 
     public AuthenticationOperationException(String message) {

@@ -531,13 +531,12 @@ public class NewUserCredentials {
     }
 
     /**
-     * An existing account for the returned user name is reused with this login's tokens. Otherwise a new account is
+     * An existing account for the returned user name is reused as is. Otherwise a new account is
      * created and tagged with SHA-256.
      */
     public static NewUserCredentials createCredentialsFromLogin(String enteredUsername,
                                                       UserLoginResult loginResult,
                                                       CredentialReadinessListener readyListener)
-            throws AuthenticationOperationException
     {
         AccountManager accMgr = AccountManager.get(ApplicationBase.getGlobalContext());
         AndroidAccountManagement amu = NewAuthenticator.getInstance().getAccountManagementUtils();
@@ -546,9 +545,6 @@ public class NewUserCredentials {
 
         if (requiredAccount != null)
         {
-            // The account keeps the new pass token and ID token (the logout hint) of this login.
-            accMgr.setAuthToken(requiredAccount, NewAuthenticator.getInstance().getAuthenticationConfig().getAuthTokenType(), loginResult.getPassToken());
-            accMgr.setUserData(requiredAccount, AndroidAccountManagement.USER_DATA_ID_TOKEN, loginResult.getIdToken());
             return NewUserCredentials.createCredentialsFromExistingAccount(
                 requiredAccount, loginResult.getPassword(), readyListener);
         } else {

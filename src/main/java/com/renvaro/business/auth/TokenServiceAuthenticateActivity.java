@@ -1,5 +1,6 @@
 package com.renvaro.business.auth;
 
+import android.accounts.Account;
 import android.app.DialogFragment;
 import android.app.PendingIntent;
 import android.content.Intent;
@@ -83,6 +84,11 @@ public class TokenServiceAuthenticateActivity extends ActivityBase implements Fr
      */
     private void handleTokenResponse(v_2 tokenResponse) {
         final UserLoginResult userLoginResult = new UserLoginResult(tokenResponse);
+        // An existing account keeps this sign-in's tokens, as after a login task.
+        Account account = NewAuthenticator.getInstance().getAccountManagementUtils().getExistingAccount(userLoginResult.getUserName());
+        if (account != null) {
+            UserLoginTask.storeNewTokens(this, NewAuthenticator.getInstance(), account, userLoginResult);
+        }
         try {
             // As at the sign-in screen, the listener hands over the credentials, so they are
             // current before the activity closes and their state is the refresh's outcome.

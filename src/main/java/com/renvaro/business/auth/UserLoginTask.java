@@ -28,7 +28,8 @@ import java.net.URL;
  * the service sends there with fault 50012), passing the state and verification code when the
  * service asked for additional verification. When the password given is the stored password of an
  * account from an OpenID login (a re-login with stored credentials), it is that account's refresh
- * token, and the login refreshes the tokens with the token service instead.
+ * token, and the login refreshes the tokens with the token service instead. A successful login of
+ * an existing account stores the new pass token on it.
  */
 public class UserLoginTask implements Runnable {
 
@@ -102,7 +103,7 @@ public class UserLoginTask implements Runnable {
         if (tokenAccount != null) {
             return refreshTokenServiceLogin(authenticator, tokenAccount);
         }
-        return loginWithPassword();
+        return loginWithPassword(authenticator);
     }
 
     /**
@@ -130,10 +131,13 @@ public class UserLoginTask implements Runnable {
         if (result == null) {
             return new UserLoginResult(new AuthenticationOperationException("The token service gave no answer"));
         }
+        if (result.isSuccess()) {
+            storeNewTokens(context, authenticator, account, result);
+        }
         return result;
     }
 
-    private UserLoginResult loginWithPassword() throws Exception {
+    private UserLoginResult loginWithPassword(NewAuthenticator authenticator) throws Exception {
         if (cancelled) {
             return new UserLoginResult(new AuthenticationOperationException("Login cancelled"));
         }
@@ -205,7 +209,25 @@ public class UserLoginTask implements Runnable {
             EventLog.logException(TAG, LogSeverity.Warning, e, "Unable to get the user's details; using the name entered");
         }
 
-        return UserLoginResult.loggedIn(accountName, displayName, password, passToken);
+        UserLoginResult result = UserLoginResult.loggedIn(accountName, displayName, password, passToken);
+        if (authenticator != null) {
+            Account account = authenticator.getAccountManagementUtils().getExistingAccount(accountName);
+            if (account != null) {
+                storeNewTokens(context, authenticator, account, result);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Existing accounts keep their cached data, so the new pass token and ID token are stored here
+     * for the credential refresh to use. A password login clears the ID token, as the account's
+     * password is then the user's password, not a refresh token.
+     */
+    static void storeNewTokens(Context context, NewAuthenticator authenticator, Account account, UserLoginResult result) {
+        AccountManager accountManager = AccountManager.get(context);
+        accountManager.setAuthToken(account, authenticator.getAuthenticationConfig().getAuthTokenType(), result.getPassToken());
+        accountManager.setUserData(account, AndroidAccountManagement.USER_DATA_ID_TOKEN, result.getIdToken());
     }
 
     private static String stripTenant(String name) {
