@@ -3,7 +3,6 @@ package com.renvaro.business;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
@@ -150,8 +149,7 @@ public final class LogUploader
 
     private static File getExternalLogsDirectory()
     {
-        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) +
-                "/" + _externalLogDirectoryName + "/");
+        return new File(ApplicationBase.getGlobalContext().getCacheDir(), _externalLogDirectoryName);
     }
 
     private static File[] getLogFilesForSending() throws IOException
@@ -192,6 +190,12 @@ public final class LogUploader
                 attachment))
         {
             CommsScheduler.Instance.send(request);
+            if (!request.getSucceeded())
+            {
+                throw new IOException(request.getException() == null
+                        ? "No exception"
+                        : request.getException().getMessage(), request.getException());
+            }
         }
     }
 

@@ -2,7 +2,7 @@ package com.renvaro.common;
 
 import java.io.File;
 import java.io.FileFilter;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -14,7 +14,7 @@ public class RegularExpressionFileFilter implements FileFilter {
 	/**
 	 * Compiled patterns are cached by pattern string and never evicted.
 	 */
-	private static HashMap<String, Pattern> _patterns = new HashMap<String, Pattern>();
+	private static ConcurrentHashMap<String, Pattern> _patterns = new ConcurrentHashMap<String, Pattern>();
 	private static Object _lock = new Object();
 
 	private Pattern getPattern(String pattern) {

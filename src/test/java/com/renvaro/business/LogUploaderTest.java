@@ -34,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -117,10 +116,9 @@ public class LogUploaderTest {
             names.add(f.getName());
         }
 
-        // Robolectric keeps the public directories apart from the external storage root; a device does not.
-        ShadowEnvironment.setExternalStorageDirectory(
-                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
         LogUploader.emailLog(app, new String[] {"desk@example.com"}, "Logs", "See attached");
+        // The copies stay in the app's own storage, not in the shared downloads folder.
+        assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "1stTouchLogs").exists());
 
         Intent sent = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND_MULTIPLE, sent.getAction());

@@ -161,6 +161,9 @@ public enum CommsScheduler implements RemoteConnectionState.ConnectionStatusChan
             catch (InterruptedException e)
             {
                 EventLog.logException(_tag, LogSeverity.Warning, e, "CommsScheduler: Thread interrupted while waiting for request: " + request.getName());
+                // Nobody is left to action the request, so it is cancelled and leaves the queue.
+                Thread.currentThread().interrupt();
+                request.cancel();
             }
 
             if (request.getCancelled() || request.getTimedOut())
@@ -593,8 +596,10 @@ public enum CommsScheduler implements RemoteConnectionState.ConnectionStatusChan
                 {
                     EventLog.addLogEntry(_tag, LogSeverity.Trace, "CommsScheduler: Ignoring current request since it's been cancelled or timed out: " + request.getName());
 
+                    // The slot is freed first, else processNextRequest sees it taken and returns.
                     // The lock is reentrant, so calling processNextRequest while holding it does
                     // not block this thread.
+                    _currentRequest = null;
                     processNextRequest();
                 }
             }
@@ -742,6 +747,8 @@ public enum CommsScheduler implements RemoteConnectionState.ConnectionStatusChan
 
     public void setBatchActivityInProgress(Object callingObject, boolean value)
     {
+        // Taken so that the lock set and the current request are not changed under this call.
+        _lock.lock();
         // Locks are keyed by the caller object through HashSet equality. Adding a lock already
         // held, or releasing one not held, only logs and changes nothing.
         if (batchActivityLocks.contains(callingObject) && !value)
@@ -772,8 +779,7 @@ public enum CommsScheduler implements RemoteConnectionState.ConnectionStatusChan
                 EventLog.addLogEntry(LogSeverity.Information, "Not setting state back from Active bc current request remains");
             }
         }
-
-
+        _lock.unlock();
     }
 
     public void unregisterCommsSchedulerUpdatedEventListener(CommsSchedulerUpdatedEventListener listener)

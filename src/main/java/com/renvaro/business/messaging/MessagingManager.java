@@ -136,14 +136,14 @@ public enum MessagingManager {
 			Collections.sort(messages, new Comparator<Message>() {
 				@Override
 				public int compare(final Message lhs, final Message rhs) {
-					// Newest first
+					// Newest first; a message whose details have not arrived has no sent time and goes last
 					d_2 lhsSentAt = lhs.getSentAt();
 					d_2 rhsSentAt = rhs.getSentAt();
-					final long rhsMillis = rhsSentAt.b();
+					final long rhsMillis = rhsSentAt == null ? Long.MIN_VALUE : rhsSentAt.b();
 					if (rhsSentAt == lhsSentAt) {
 						return 0;
 					}
-					final long lhsMillis = lhsSentAt.b();
+					final long lhsMillis = lhsSentAt == null ? Long.MIN_VALUE : lhsSentAt.b();
 					if (rhsMillis == lhsMillis) {
 						return 0;
 					}
@@ -169,7 +169,7 @@ public enum MessagingManager {
 	}
 	
 	/**
-	 * The message is removed from memory and disk before the server is told. A failed request is
+	 * A message held is removed from memory and disk before the server is told. A failed request is
 	 * only logged.
 	 */
 	public void markMessageAsDeleted(final UUID messageId) {
@@ -177,9 +177,12 @@ public enum MessagingManager {
 			@Override
 			public void run() {
 				synchronized (MessagingManager.this) {
-					final Message message = _messages.get(messageId);
-					_messages.remove(messageId);
-					message.delete();
+					// Before the first synchronise, or for an id not held, only the server is told.
+					final Message message = getMessage(messageId);
+					if (message != null) {
+						_messages.remove(messageId);
+						message.delete();
+					}
 					onMessagesUpdated();
 					
 					final CommsRequest commsRequest = new MarkMessageAsDeletedCommsRequest(messageId);
@@ -201,9 +204,11 @@ public enum MessagingManager {
 			public void run() {
 				synchronized (MessagingManager.this) {
 					try {
-						final Message message = _messages.get(messageId);
-						message.setStatus(MessageRecipientStatus.Read);
-						message.save();
+						final Message message = getMessage(messageId);
+						if (message != null) {
+							message.setStatus(MessageRecipientStatus.Read);
+							message.save();
+						}
 						onMessagesUpdated();
 						
 						final CommsRequest commsRequest = new MarkMessageAsReadCommsRequest(messageId);

@@ -193,6 +193,37 @@ public class CommsSchedulerTest {
         assertTrue(after.getSucceeded());
     }
 
+    /** A queued request cancelled as it is handed the slot, or whose sender is interrupted, lets the queue go on. */
+    @Test
+    public void abandonedQueuedRequestsLeaveTheQueueMoving() throws Exception {
+        CountDownLatch release = startBlocker();
+        Probe handedOff = new Probe("handed off", 30, null) {
+            @Override
+            public boolean getCancelled() {
+                // The user cancels just as the request becomes the current one.
+                if (CommsScheduler.Instance.getCurrentRequest() == this) {
+                    cancel();
+                }
+                return super.getCancelled();
+            }
+        };
+        Probe interrupted = new Probe("interrupted", 20, null);
+        Probe last = new Probe("last", 10, null);
+        queue(handedOff, 1);
+        queue(interrupted, 2);
+        queue(last, 3);
+        Thread interruptedSender = senders.get(2);
+        assertTrue(StandIn.waitUntil(() -> interruptedSender.getState() == Thread.State.WAITING, 5000));
+
+        interruptedSender.interrupt();
+        assertTrue(StandIn.waitUntil(() -> CommsScheduler.Instance.getPendingList().size() == 2, 5000));
+        release.countDown();
+
+        assertTrue(StandIn.waitUntil(last::getSucceeded, 5000));
+        assertEquals(List.of("blocker", "last"), ran);
+        assertTrue(handedOff.getCancelled() && interrupted.getCancelled());
+    }
+
     @Test
     public void threeErrorsInARowSetTheConnectionDisruptedUntilASuccess() throws Exception {
         signIn();

@@ -9,6 +9,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.renvaro.StandIn;
 import com.renvaro.business.auth.NewAuthenticator;
+import com.renvaro.business.comms.CommsDirection;
+import com.renvaro.business.comms.CommsRequest;
+import com.renvaro.business.comms.CommsScheduler;
 import com.renvaro.business.usernotifications.NewMessageUserNotification;
 import com.renvaro.services.messaging.MessageRecipientStatus;
 import com.renvaro.standin.StandInServer;
@@ -16,6 +19,7 @@ import com.renvaro.standin.StandInServer;
 import i8.c_2;
 
 import java.io.File;
+import java.io.InterruptedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -24,6 +28,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -100,6 +106,67 @@ public class MessagingManagerTest {
             assertTrue(StandIn.waitUntil(() -> "Deleted".equals(server.getData().getMessageStatus(M1)), 10000));
             assertNull(MessagingManager.Instance.getMessage(M1));
             assertFalse(new File(directory, M1 + ".message").exists());
+        } finally {
+            MessagingManager.Instance.unregisterMessagesUpdatedListener(listener);
+        }
+    }
+
+    /** A request of the test's own that holds the scheduler until released. */
+    private static class Blocker extends CommsRequest {
+        final CountDownLatch release = new CountDownLatch(1);
+
+        Blocker() {
+            super("blocker", CommsDirection.Request, 0);
+            new Thread(() -> CommsScheduler.Instance.send(this)).start();
+        }
+
+        @Override
+        public void doAction() throws InterruptedIOException {
+            try {
+                release.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new InterruptedIOException();
+            }
+        }
+    }
+
+    private static boolean pending(int size) {
+        return CommsScheduler.Instance.getPendingList().size() == size;
+    }
+
+    /** A delete with no messages held still reaches the server; new messages whose details fail still list. */
+    @Test
+    public void deleteWithNoMessagesHeldAndSynchroniseWithoutDetails() throws Exception {
+        MessagesUpdatedEventListener listener = e -> { };
+        MessagingManager.Instance.registerMessagesUpdatedListener(listener);
+        try {
+            // A synchronise whose update request is cancelled leaves no messages held.
+            Blocker first = new Blocker();
+            assertTrue(StandIn.waitUntil(() -> CommsScheduler.Instance.getCurrentRequest() == first, 5000));
+            MessagingManager.Instance.synchroniseMessages();
+            assertTrue(StandIn.waitUntil(() -> pending(1), 5000));
+            CommsScheduler.Instance.cancelAll();
+            first.release.countDown();
+
+            MessagingManager.Instance.markMessageAsDeleted(M2);
+            assertTrue(StandIn.waitUntil(() -> "Deleted".equals(server.getData().getMessageStatus(M2)), 10000));
+
+            // The updates arrive, the request for the new messages' details is cancelled.
+            Blocker second = new Blocker();
+            assertTrue(StandIn.waitUntil(() -> CommsScheduler.Instance.getCurrentRequest() == second, 5000));
+            MessagingManager.Instance.synchroniseMessages();
+            assertTrue(StandIn.waitUntil(() -> pending(1), 5000));
+            Blocker third = new Blocker();
+            assertTrue(StandIn.waitUntil(() -> pending(2), 5000));
+            second.release.countDown();
+            assertTrue(StandIn.waitUntil(() -> CommsScheduler.Instance.getCurrentRequest() == third && pending(1), 10000));
+            CommsScheduler.Instance.cancelAll();
+            third.release.countDown();
+
+            // The new message is still acknowledged and listed.
+            assertTrue(StandIn.waitUntil(() -> "Received".equals(server.getData().getMessageStatus(M1)), 10000));
+            assertEquals(MessageRecipientStatus.Received, MessagingManager.Instance.getMessage(M1).getStatus());
+            assertTrue(MessagingManager.Instance.getMessages().contains(MessagingManager.Instance.getMessage(M1)));
         } finally {
             MessagingManager.Instance.unregisterMessagesUpdatedListener(listener);
         }
