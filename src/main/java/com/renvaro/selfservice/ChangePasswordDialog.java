@@ -149,6 +149,7 @@ public class ChangePasswordDialog implements DialogInterface.OnDismissListener, 
      * afterwards.
      */
     private boolean changePasswordDoInBackground(String newPassword) {
+        exception = null;
 
         try {
             ConfigSettings configSettings = ConfigSettings.getInstance();

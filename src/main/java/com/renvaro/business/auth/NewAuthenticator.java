@@ -131,8 +131,9 @@ public class NewAuthenticator implements ConfigSettingsChangeListener {
             NewUserCredentials oldCreds = this.currentCreds;
             // When the user name changes, the previous user's queued tasks are wiped and the state
             // drops to Local before the new credentials are stored. The next setCredentialsState
-            // call compares against Local, so a new state of Local fires no second event.
-            if (oldCreds != null && !NullSafeComparison.isEqual(oldCreds.getUserName(), creds.getUserName())) {
+            // call compares against Local, so a new state of Local fires no second event. Clearing
+            // the credentials with null is no change of user: nothing is wiped.
+            if (oldCreds != null && creds != null && !NullSafeComparison.isEqual(oldCreds.getUserName(), creds.getUserName())) {
                 if (this.currentCreds.getUserName() != null) {
                     Context ctx = ApplicationBase.getGlobalContext();
                     new TaskQueueServiceCommunicator(ctx).wipeTasksFromOldServiceOrUser();

@@ -109,7 +109,7 @@ public class TokenServiceUtils {
         try {
             latch.await();
         } catch (InterruptedException e) {
-            // ignore
+            Thread.currentThread().interrupt();
         }
 
         // Release the custom tabs service connection held by the authorization service

@@ -53,6 +53,7 @@ public class DeviceSettingsServiceActionCaller {
     public boolean getDeviceSettingsWithRetry(IWait wait) {
         // Resetting means each call starts again from the first retry step.
         wait.getStrategy().reset();
+        lastException = null;
 
         // Only network availability is retried, with no limit on attempts, so the caller's thread
         // blocks until a network appears. The service call itself is tried once.

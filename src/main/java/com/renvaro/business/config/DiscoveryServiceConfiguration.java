@@ -134,7 +134,7 @@ public final class DiscoveryServiceConfiguration {
     public static boolean isMultipleEnvironments() {
         // Fewer than two entries can never span environments; otherwise every entry is compared
         // with the first one's environment.
-        if (!(_serviceConfigurations.size() > 1))
+        if (!(getServiceConfigurations().size() > 1))
             return false;
         String env = _serviceConfigurations.get(0).getEnvironment();
 

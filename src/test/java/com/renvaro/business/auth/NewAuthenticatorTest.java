@@ -108,6 +108,14 @@ public class NewAuthenticatorTest {
     }
 
     @Test
+    public void setCurrentCredentialsToNullClearsTheSignedInUser() throws Exception {
+        NewAuthenticator na = signedIn("alice", "Passw0rd!");
+        na.setCurrentCredentials(null);
+        assertFalse(na.isLoggedIn());
+        assertEquals("", ConfigSettings.getInstance().getValueString("LastUserName"));
+    }
+
+    @Test
     public void aUserChangeWipesThePreviousUsersTasks() throws Exception {
         signedIn("alice", "Passw0rd!");
         File task = new File(TaskManager.getTasksDirectory(), "left-by-alice.task");

@@ -3,6 +3,7 @@ package com.renvaro.business.config;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import com.renvaro.StandIn;
 import com.renvaro.business.FormManagerTest;
@@ -85,6 +86,19 @@ public class DiscoveryServiceConfigurationTest {
         DiscoveryServiceConfiguration.addServiceConfiguration(
                 new DiscoveryServiceLocation("Staging", "stage.example", "443", "Staging/Discovery.svc", "C42", "Staging"));
         assertEquals(2, storedEntries().size());
+    }
+
+    @Test
+    public void multipleEnvironmentsAsTheFirstCallLoadsTheStoredEntries() throws Exception {
+        FormManagerTest.awaitAppReady();
+        DiscoveryServiceConfiguration.setDiscoveryServiceURLDirectly("Live", "https://svc.example:8443/Live/Discovery.svc");
+        DiscoveryServiceConfiguration.addServiceConfiguration(
+                new DiscoveryServiceLocation("Staging", "stage.example", "443", "Staging/Discovery.svc", "C42", "Staging"));
+        DiscoveryServiceConfiguration.saveServiceConfiguration();
+        Field entries = DiscoveryServiceConfiguration.class.getDeclaredField("_serviceConfigurations");
+        entries.setAccessible(true);
+        entries.set(null, null);
+        assertTrue(DiscoveryServiceConfiguration.isMultipleEnvironments());
     }
 
     @Test
