@@ -199,7 +199,7 @@ public class FormManager
                         }
 
                         result.add(details);
-                    } catch (XmlPullParserException e) {
+                    } catch (Exception e) {
                         // A null setting counts as crash reporting disabled.
                         Boolean crashReportingEnabled = ConfigSettings.KnownSettings.isCrashReportingEnabled();
                         if ((crashReportingEnabled != null) && crashReportingEnabled) {
@@ -692,8 +692,10 @@ public class FormManager
             throws UnknownFormException, IOException {
 
         if (doesFormDefinitionExist(formTypeId)) {
-            if ((_formDetails != null) && _formDetails.containsKey(formTypeId.toString())) {
-                return _formDetails.get(formTypeId.toString()).getFirst().getName();
+            synchronized (formDetailsSyncLock) {
+                if ((_formDetails != null) && _formDetails.containsKey(formTypeId.toString())) {
+                    return _formDetails.get(formTypeId.toString()).getFirst().getName();
+                }
             }
 
             return getFormDefinition(formTypeId).getName();

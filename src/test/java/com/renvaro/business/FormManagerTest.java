@@ -131,6 +131,16 @@ public class FormManagerTest {
     }
 
     @Test
+    public void aFormWithABadIdOrVersionIsSkippedAndTheOthersListed() throws Exception {
+        awaitAppReady();
+        FormManager forms = FormManager.getInstance();
+        writeForm(UUID.randomUUID() + ".1.htmlform", "<Form id=\"" + UUID.randomUUID() + "\" name=\"Survey\" version=\"one\">");
+        writeForm(UUID.randomUUID() + ".1.htmlform", "<Form id=\"nine\" name=\"Audit\" version=\"1\">");
+        forms.invalidateFormsCache();
+        assertEquals(2, forms.getAllFormDetails().size());
+    }
+
+    @Test
     public void cacheSurvivesRestartAndIsRebuiltAfterInvalidationOrReferenceUpdate() throws Exception {
         awaitAppReady();
         String cached = ApplicationBase.getGlobalContext().getSharedPreferences("appcache", Context.MODE_PRIVATE)

@@ -47,12 +47,13 @@ public class ReferenceDataIntegrityUtils {
 			// keys.
 			File wdFile = lookup.get(new File(currentFile.getFileName()).getName());
 			if (wdFile != null) {
+				DigestInputStream dis = null;
 				try {
 					// Reused for both reads. Its size only sets the chunk length, not the result.
 					byte[] buffer = new byte[8192];
 					MessageDigest md = MessageDigest.getInstance("MD5");
 					InputStream is = new FileInputStream(wdFile);
-					DigestInputStream dis = new DigestInputStream(is, md);
+					dis = new DigestInputStream(is, md);
 					// Read the whole stream so the digest covers the file's content
 					while (dis.read(buffer) != -1) {
 					}
@@ -85,6 +86,13 @@ public class ReferenceDataIntegrityUtils {
 					// copied again.
 					EventLog.addLogEntry(LogSeverity.Error, "Found file for " + currentFile.getFileName()
 							+ " but got exception " + e.getClass() + " and message " + e.getMessage());
+				} finally {
+					if (dis != null) {
+						try {
+							dis.close();
+						} catch (IOException e) {
+						}
+					}
 				}
 			}
 

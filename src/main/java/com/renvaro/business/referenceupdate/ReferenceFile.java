@@ -169,8 +169,7 @@ public class ReferenceFile implements INotifyPropertyChanged {
 	 */
 	@Override
 	public String toString() {
-		return String.format("%1$s - %2$s - %3$s", _name, _version, _status
-				.name());
+		return String.format("%1$s - %2$s - %3$s", _name, _version, _status);
 	}
 
 	/* (non-Javadoc)

@@ -244,6 +244,8 @@ public enum TaskResourceManager
 					while (blockIndex < blockTotal)
 					{				  
 						int blockSize = blockIndex == blocks ? (size - (blockIndex * _maxDownloadBlockSize)) : _maxDownloadBlockSize;
+						if(getTaskResourceDataCommsRequest != null)
+							getTaskResourceDataCommsRequest.close();
 						getTaskResourceDataCommsRequest = new GetTaskResourceDataCommsRequest(name, (blockIndex * _maxDownloadBlockSize), blockSize);
 											
 						EventLog.addLogEntry(LogSeverity.Information, "Downloading task resource: " + name + ", block " + (blockIndex + 1) + " of " + blockTotal);

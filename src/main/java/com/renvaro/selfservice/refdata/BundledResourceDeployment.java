@@ -335,6 +335,13 @@ public class BundledResourceDeployment {
                     // the next start.
                     failedDeploy = true;
                 } finally {
+                    if (inStream != null) {
+                        try {
+                            inStream.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                     if (out != null) {
                         try {
                             out.close();

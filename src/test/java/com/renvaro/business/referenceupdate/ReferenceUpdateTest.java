@@ -75,6 +75,14 @@ public class ReferenceUpdateTest {
         }
     }
 
+    @Test
+    public void referenceFileDescribesItselfBeforeAStatusIsSet() {
+        ReferenceFile file = new ReferenceFile("Locations.xml", "3", FileType.Resource, null);
+        assertEquals("Locations.xml - 3 - null", file.toString());
+        file.setStatus(ReferenceFileUpdateStatus.Pending);
+        assertEquals("Locations.xml - 3 - Pending", file.toString());
+    }
+
     /** Each type downloads to its place and writes its instructions; a partial download resumes. */
     @Test
     public void fileDownloadForEachType() throws Exception {
