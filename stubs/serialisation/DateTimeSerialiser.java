@@ -1,8 +1,9 @@
-// Stand-in for the date-time serialiser the app uses for stored dates: only the members the app
-// calls. Writes ISO-8601 text (Joda's DateTime.toString()), which DateTimeValue.parse reads back.
+// Stand-in for the date-time serialiser the app uses for stored dates (its real name is not known):
+// only the members the app calls. Writes ISO-8601 text (Joda's DateTime.toString()), which
+// DateTime.parse reads back.
 package serialisation;
 
-import datetime.DateTimeValue;
+import org.joda.time.DateTime;
 
 public final class DateTimeSerialiser {
     public static final DateTimeSerialiser INSTANCE = new DateTimeSerialiser();
@@ -10,7 +11,7 @@ public final class DateTimeSerialiser {
     private DateTimeSerialiser() {
     }
 
-    public String serialise(DateTimeValue value) {
-        return value.toDateTime().toString();
+    public String serialise(DateTime value) {
+        return value.toString();
     }
 }

@@ -4,9 +4,9 @@ import com.renvaro.common.INotifyPropertyChanged;
 import com.renvaro.common.NotifyPropertyChangedListenerSupport;
 import com.renvaro.common.PropertyChangedListener;
 
-import i8.c_2;
-
 import java.beans.PropertyChangeEvent;
+
+import org.joda.time.DateTime;
 
 /**
  * Observable connection state. Each setter notifies registered listeners only when the value
@@ -26,16 +26,16 @@ public class CommunicationStatus implements INotifyPropertyChanged
 		}
 	}
 
-	private c_2 _connectedAt;
+	private DateTime _connectedAt;
 
-	public c_2 getConnectedAt()
+	public DateTime getConnectedAt()
 	{
 		return _connectedAt;
 	}
 
-	private c_2 _connectionLostAt;
+	private DateTime _connectionLostAt;
 
-	public c_2 getConnectionLostAt()
+	public DateTime getConnectionLostAt()
 	{
 		return _connectionLostAt;
 	}
@@ -54,16 +54,16 @@ public class CommunicationStatus implements INotifyPropertyChanged
 		return _isRetryPending;
 	}
 
-	private c_2 _lastRetryAt;
+	private DateTime _lastRetryAt;
 
-	public c_2 getLastRetryAt()
+	public DateTime getLastRetryAt()
 	{
 		return _lastRetryAt;
 	}
 
-	private c_2 _nextRetryAt;
+	private DateTime _nextRetryAt;
 
-	public c_2 getNextRetryAt()
+	public DateTime getNextRetryAt()
 	{
 		return _nextRetryAt;
 	}
@@ -74,10 +74,10 @@ public class CommunicationStatus implements INotifyPropertyChanged
 		_listeners.registerListener(changedEvent);
 	}
 
-	public void setConnectedAt(c_2 value)
+	public void setConnectedAt(DateTime value)
 	{
 		// Values are compared by reference, so an equal value in a new instance still counts as a
-		// change and notifies listeners. The String and c_2 setters below behave the same way.
+		// change and notifies listeners. The String and DateTime setters below behave the same way.
 		if (value != _connectedAt)
 		{
 			_connectedAt = value;
@@ -86,7 +86,7 @@ public class CommunicationStatus implements INotifyPropertyChanged
 		}
 	}
 
-	public void setConnectionLostAt(c_2 value)
+	public void setConnectionLostAt(DateTime value)
 	{
 		if (value != _connectionLostAt)
 		{
@@ -116,7 +116,7 @@ public class CommunicationStatus implements INotifyPropertyChanged
 		}
 	}
 
-	public void setLastRetryAt(c_2 value)
+	public void setLastRetryAt(DateTime value)
 	{
 		if (value != _lastRetryAt)
 		{
@@ -126,7 +126,7 @@ public class CommunicationStatus implements INotifyPropertyChanged
 		}
 	}
 
-	public void setNextRetryAt(c_2 value)
+	public void setNextRetryAt(DateTime value)
 	{
 		if (value != _nextRetryAt)
 		{

@@ -1,6 +1,6 @@
 package com.renvaro.business;
 
-import i8.c_2;
+import org.joda.time.DateTime;
 
 public class ConnectionHistoryEntry {
 	private String _eventName;
@@ -9,9 +9,9 @@ public class ConnectionHistoryEntry {
 		return _eventName;
 	}
 
-	private c_2 _eventTime;
+	private DateTime _eventTime;
 
-	public c_2 getEventTime() {
+	public DateTime getEventTime() {
 		return _eventTime;
 	}
 
@@ -28,7 +28,7 @@ public class ConnectionHistoryEntry {
 	public ConnectionHistoryEntry(String eventName) {
 		_eventName = eventName;
 		// The time is taken at construction, not when an exception is attached later.
-		_eventTime = new c_2();
+		_eventTime = new DateTime();
 	}
 
 	public String getErrorMessage() {

@@ -11,12 +11,12 @@ import com.renvaro.common.EventListenerSupportBase;
 import com.renvaro.services.logging.LogSeverity;
 import com.renvaro.utilities.EventLog;
 
-import i8.c_2;
-
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.LinkedList;
 import java.util.List;
+
+import org.joda.time.DateTime;
 
 /**
  * Single state machine for the link to the remote services.
@@ -114,7 +114,7 @@ public class RemoteConnectionState {
             }
             _disrupted = true;
             addHistory("Connection disrupted", null);
-            _communicationStatus.setConnectionLostAt(new c_2());
+            _communicationStatus.setConnectionLostAt(new DateTime());
         }
         evaluate();
     }
@@ -242,9 +242,9 @@ public class RemoteConnectionState {
                 addHistory(_networkAvailable ? "Network available" : "Network lost", null);
             }
             if (previous != next && previous.ordinal() < ConnectionStatus.Disrupted.ordinal() && next.ordinal() >= ConnectionStatus.Disrupted.ordinal()) {
-                _communicationStatus.setConnectedAt(new c_2());
+                _communicationStatus.setConnectedAt(new DateTime());
             } else if (previous != next && next == ConnectionStatus.Offline) {
-                _communicationStatus.setConnectionLostAt(new c_2());
+                _communicationStatus.setConnectionLostAt(new DateTime());
             }
         }
         if (previous != next) {

@@ -1,8 +1,8 @@
 package com.renvaro.common;
 
-import i8.c_2;
 import o8.b_2;
 
+import org.joda.time.DateTime;
 import org.joda.time.format.DateTimeFormat;
 
 /**
@@ -17,11 +17,11 @@ public final class DateTimeUtility {
      * null when the key is missing, JSON null or empty. Text not in the pattern throws
      * IllegalArgumentException.
      */
-    public static c_2 fromJson(b_2 json, String key, String pattern) {
+    public static DateTime fromJson(b_2 json, String key, String pattern) {
         String text = json.j(key) ? null : json.p(key, "");
         if (StringUtility.isNullOrEmpty(text)) {
             return null;
         }
-        return new c_2(DateTimeFormat.forPattern(pattern).parseMillis(text));
+        return new DateTime(DateTimeFormat.forPattern(pattern).parseMillis(text));
     }
 }

@@ -19,9 +19,9 @@ import com.renvaro.business.forms.TaskWithData;
 import com.renvaro.business.forms.dataitems.StringDataItem;
 import com.renvaro.utilities.EventLog;
 
-import datetime.DateTimeValue;
-
 import f.n_2;
+
+import org.joda.time.DateTime;
 
 public class RepairDetailActivity extends n_2 {
     /**
@@ -51,7 +51,7 @@ public class RepairDetailActivity extends n_2 {
             for (final FormDetails atLoopItem : FormManager.getInstance().getAllFormDetails()) {
                 if (atLoopItem.getName().equalsIgnoreCase(formName)) {
                     final TaskWithData $task = new TaskWithData();
-                    $task.setCreatedAt(new DateTimeValue());
+                    $task.setCreatedAt(new DateTime());
                     $task.setFormTypeId(atLoopItem.getId());
                     $task.setUserName(NewAuthenticator.getInstance().getCurrentCredentials().getUserName());
                     $task.setFormTypeName(formName);

@@ -5,10 +5,9 @@ import com.renvaro.utilities.EventLog;
 import android.app.DatePickerDialog;
 import android.widget.DatePicker;
 
-import datetime.DateTimeValue;
-
 import json.JsonObject;
 
+import org.joda.time.DateTime;
 import org.json.JSONException;
 
 /**
@@ -30,7 +29,7 @@ class TaskActivity$7$5$1 implements DatePickerDialog.OnDateSetListener {
          // For example, March arrives as month 2 and is sent as "03".
          JsonObject response = new JsonObject();
          // The picker's month is zero-based
-         response.put(new DateTimeValue(year, month + 1, dayOfMonth, 0, 0).format("yyyy/MM/dd"), "value");
+         response.put(new DateTime(year, month + 1, dayOfMonth, 0, 0).toString("yyyy/MM/dd"), "value");
          activity.invokeResponseScript(callback, userState, response);
       } catch (JSONException e) {
          EventLog.logException(e);

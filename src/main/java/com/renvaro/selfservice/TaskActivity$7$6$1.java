@@ -5,10 +5,9 @@ import com.renvaro.utilities.EventLog;
 import android.app.TimePickerDialog;
 import android.widget.TimePicker;
 
-import datetime.DateTimeValue;
-
 import json.JsonObject;
 
+import org.joda.time.DateTime;
 import org.json.JSONException;
 
 class TaskActivity$7$6$1 implements TimePickerDialog.OnTimeSetListener {
@@ -27,8 +26,8 @@ class TaskActivity$7$6$1 implements TimePickerDialog.OnTimeSetListener {
          JsonObject response = new JsonObject();
          // Only the time of day is formatted, so the fixed date 1/1/1 never reaches the script.
          // The time first passes through roundDateTime with the "interval" parameter.
-         response.put(this$2.this$1.this$0.roundDateTime(new DateTimeValue(1, 1, 1, hourOfDay, minute), this$2.val$parameters.getInt("interval"))
-               .format("HH:mm:ss"), "value");
+         response.put(this$2.this$1.this$0.roundDateTime(new DateTime(1, 1, 1, hourOfDay, minute), this$2.val$parameters.getInt("interval"))
+               .toString("HH:mm:ss"), "value");
          activity.invokeResponseScript(callback, userState, response);
       } catch (JSONException e) {
          EventLog.logException(e);

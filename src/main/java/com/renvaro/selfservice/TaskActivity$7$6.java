@@ -2,9 +2,9 @@ package com.renvaro.selfservice;
 
 import android.app.TimePickerDialog;
 
-import datetime.DateTimeValue;
-
 import json.JsonObject;
+
+import org.joda.time.DateTime;
 
 /**
  * Shows a time picker preset to the hour and minute of the given value. The listener sends the
@@ -14,9 +14,9 @@ class TaskActivity$7$6 implements Runnable {
    final TaskActivity$7 this$1;
    final JsonObject val$parameters;
    final String val$userState;
-   final DateTimeValue val$timeValue;
+   final DateTime val$timeValue;
 
-   public TaskActivity$7$6(TaskActivity$7 outer, JsonObject parameters, String userState, DateTimeValue timeValue) {
+   public TaskActivity$7$6(TaskActivity$7 outer, JsonObject parameters, String userState, DateTime timeValue) {
       this.this$1 = outer;
       this.val$parameters = parameters;
       this.val$userState = userState;
@@ -27,8 +27,8 @@ class TaskActivity$7$6 implements Runnable {
    public void run() {
       TaskActivity activity = this$1.this$0;
       TaskActivity$7$6$1 listener = new TaskActivity$7$6$1(this);
-      int hour = val$timeValue.chronology.hourOfDay().get(val$timeValue.millis);
-      int minute = val$timeValue.chronology.minuteOfHour().get(val$timeValue.millis);
+      int hour = val$timeValue.getChronology().hourOfDay().get(val$timeValue.getMillis());
+      int minute = val$timeValue.getChronology().minuteOfHour().get(val$timeValue.getMillis());
       // True selects the 24-hour view, which matches the "HH" in the reply.
       new TimePickerDialog(activity, listener, hour, minute, true).show();
    }

@@ -5,10 +5,9 @@ import com.renvaro.utilities.EventLog;
 import android.app.TimePickerDialog;
 import android.widget.TimePicker;
 
-import datetime.DateTimeValue;
-
 import json.JsonObject;
 
+import org.joda.time.DateTime;
 import org.json.JSONException;
 
 /**
@@ -41,8 +40,8 @@ class TaskActivity$7$7$1$1 implements TimePickerDialog.OnTimeSetListener {
          String userState = this$3.this$2.val$userState;
          JsonObject response = new JsonObject();
          // The picker's month is zero-based
-         response.put(this$3.this$2.this$1.this$0.roundDateTime(new DateTimeValue(val$year, val$month + 1, val$dayOfMonth, hourOfDay, minute),
-               this$3.this$2.val$parameters.getInt("interval")).format("yyyy/MM/dd HH:mm:ss"), "value");
+         response.put(this$3.this$2.this$1.this$0.roundDateTime(new DateTime(val$year, val$month + 1, val$dayOfMonth, hourOfDay, minute),
+               this$3.this$2.val$parameters.getInt("interval")).toString("yyyy/MM/dd HH:mm:ss"), "value");
          activity.invokeResponseScript(callback, userState, response);
       } catch (JSONException e) {
          EventLog.logException(e);

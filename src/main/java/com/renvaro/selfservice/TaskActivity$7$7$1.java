@@ -19,8 +19,8 @@ class TaskActivity$7$7$1 implements DatePickerDialog.OnDateSetListener {
    public void onDateSet(DatePicker picker, int year, int month, int dayOfMonth) {
       TaskActivity activity = this$2.this$1.this$0;
       TaskActivity$7$7$1$1 listener = new TaskActivity$7$7$1$1(this, year, month, dayOfMonth);
-      int hour = this$2.val$dateTimeValue.chronology.hourOfDay().get(this$2.val$dateTimeValue.millis);
-      int minute = this$2.val$dateTimeValue.chronology.minuteOfHour().get(this$2.val$dateTimeValue.millis);
+      int hour = this$2.val$dateTimeValue.getChronology().hourOfDay().get(this$2.val$dateTimeValue.getMillis());
+      int minute = this$2.val$dateTimeValue.getChronology().minuteOfHour().get(this$2.val$dateTimeValue.getMillis());
       new TimePickerDialog(activity, listener, hour, minute, true).show();
    }
 }

@@ -6,10 +6,9 @@ import com.renvaro.android.extensions.ApplicationBase;
 import com.renvaro.business.tasks.TaskEventCommsRequest;
 import com.renvaro.common.StringUtility;
 
-import datetime.DateTimeValue;
-
 import json.JsonObject;
 
+import org.joda.time.DateTime;
 import org.joda.time.format.DateTimeFormat;
 
 /**
@@ -88,13 +87,13 @@ class TaskActivity$7 {
       return ApplicationBase.getJSONMapper().readValue(parametersJson, JsonObject.class);
    }
 
-   private static DateTimeValue value(JsonObject parameters, String key, String pattern) {
+   private static DateTime value(JsonObject parameters, String key, String pattern) {
       String text = parameters.optString(key, null);
-      return StringUtility.isNullOrEmpty(text) ? null : new DateTimeValue(DateTimeFormat.forPattern(pattern).parseDateTime(text));
+      return StringUtility.isNullOrEmpty(text) ? null : DateTimeFormat.forPattern(pattern).parseDateTime(text);
    }
 
-   private static DateTimeValue valueOrNow(JsonObject parameters, String key, String pattern) {
-      DateTimeValue value = value(parameters, key, pattern);
-      return value == null ? new DateTimeValue() : value;
+   private static DateTime valueOrNow(JsonObject parameters, String key, String pattern) {
+      DateTime value = value(parameters, key, pattern);
+      return value == null ? new DateTime() : value;
    }
 }

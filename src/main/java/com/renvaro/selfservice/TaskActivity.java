@@ -16,12 +16,11 @@ import com.renvaro.business.tasks.TaskEventCommsRequest;
 import com.renvaro.business.tasks.TaskManager;
 import com.renvaro.utilities.EventLog;
 
-import datetime.DateTimeValue;
-
 import java.util.UUID;
 
 import json.JsonObject;
 
+import org.joda.time.DateTime;
 import org.json.JSONObject;
 
 /**
@@ -128,14 +127,14 @@ public class TaskActivity extends Activity {
      * Rounds the time to the nearest multiple of intervalMinutes (seconds dropped); an interval
      * below 2 only drops the seconds.
      */
-    DateTimeValue roundDateTime(DateTimeValue value, int intervalMinutes) {
-        long minute = value.chronology.minuteOfHour().roundFloor(value.millis);
+    DateTime roundDateTime(DateTime value, int intervalMinutes) {
+        long minute = value.getChronology().minuteOfHour().roundFloor(value.getMillis());
         if (intervalMinutes < 2) {
             return value.withMillis(minute);
         }
-        long hour = value.chronology.hourOfDay().roundFloor(value.millis);
-        int minutes = value.chronology.minuteOfHour().get(value.millis);
+        long hour = value.getChronology().hourOfDay().roundFloor(value.getMillis());
+        int minutes = value.getChronology().minuteOfHour().get(value.getMillis());
         int rounded = Math.round(minutes / (float) intervalMinutes) * intervalMinutes;
-        return value.withMillis(value.chronology.minutes().add(hour, rounded));
+        return value.withMillis(value.getChronology().minutes().add(hour, rounded));
     }
 }

@@ -205,7 +205,7 @@ public class AuthenticatorActivityTest {
         assertFalse(creds.hasPermission(UserPermissions.AdministerSystem));
 
         assertEquals("60", creds.getUserProperties().getUserProperty("GPSPollFrequency"));
-        long days = (creds.getPasswordExpiryDate().millis - System.currentTimeMillis()) / 86400000L;
+        long days = (creds.getPasswordExpiryDate().getMillis() - System.currentTimeMillis()) / 86400000L;
         assertTrue("days to expiry " + days, days >= 29 && days <= 30);
         assertFalse(StandIn.notification(NewAuthenticator.NOTIFICATION_ID_PASSWORD_EXPIRY) != null);
     }

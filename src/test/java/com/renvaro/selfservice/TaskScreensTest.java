@@ -29,12 +29,11 @@ import com.renvaro.business.tasks.TaskStatus;
 import com.renvaro.standin.StandInServer;
 import com.renvaro.utilities.ResourceFileManager;
 
-import datetime.DateTimeValue;
-
 import java.io.File;
 import java.util.Arrays;
 import java.util.UUID;
 
+import org.joda.time.DateTime;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -148,8 +147,8 @@ public class TaskScreensTest {
         openChaseForm();
         host.pickDate("{\"callback\":\"day\",\"value\":\"2024/03/15\",\"min\":\"2024/03/01\",\"max\":\"2024/03/31\"}", "d");
         DatePickerDialog date = (DatePickerDialog) ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(new DateTimeValue(2024, 3, 1, 0, 0).millis, date.getDatePicker().getMinDate());
-        assertEquals(new DateTimeValue(2024, 3, 31, 0, 0).millis, date.getDatePicker().getMaxDate());
+        assertEquals(new DateTime(2024, 3, 1, 0, 0).getMillis(), date.getDatePicker().getMinDate());
+        assertEquals(new DateTime(2024, 3, 31, 0, 0).getMillis(), date.getDatePicker().getMaxDate());
         assertEquals(15, date.getDatePicker().getDayOfMonth());
         date.updateDate(2024, 2, 20);
         press(date);

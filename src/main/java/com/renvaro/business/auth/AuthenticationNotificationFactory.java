@@ -7,7 +7,7 @@ import com.renvaro.business.R;
 import com.renvaro.business.usernotifications.UserNotification;
 import com.renvaro.common.StringUtility;
 
-import datetime.DateTimeValue;
+import org.joda.time.DateTime;
 
 /**
  * Builds the notifications the authenticator shows: a warning that the current user's password
@@ -36,11 +36,11 @@ public class AuthenticationNotificationFactory {
         if (credentials == null) {
             return null;
         }
-        DateTimeValue expiry = credentials.getPasswordExpiryDate();
+        DateTime expiry = credentials.getPasswordExpiryDate();
         if (expiry == null) {
             return null;
         }
-        long millisLeft = expiry.millis - System.currentTimeMillis();
+        long millisLeft = expiry.getMillis() - System.currentTimeMillis();
         if (millisLeft > PASSWORD_EXPIRY_WARNING_DAYS * MILLIS_PER_DAY) {
             return null;
         }

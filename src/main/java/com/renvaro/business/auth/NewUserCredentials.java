@@ -34,7 +34,6 @@ import com.renvaro.services.identity.User;
 import com.renvaro.services.logging.LogSeverity;
 import com.renvaro.utilities.EventLog;
 
-import datetime.DateTimeValue;
 import json.JsonArray;
 import json.JsonObject;
 
@@ -49,6 +48,7 @@ import java.util.List;
 import javax.crypto.Cipher;
 import javax.crypto.NoSuchPaddingException;
 
+import org.joda.time.DateTime;
 import org.json.JSONException;
 
 /**
@@ -78,7 +78,7 @@ public class NewUserCredentials {
 
     private CredentialsState lastAuthState = CredentialsState.Unknown;
     private AuthenticationOperationException lastFailure = null;
-    private DateTimeValue passwordExpiryTime = null;
+    private DateTime passwordExpiryTime = null;
     private List<Permission> userPermissions = new ArrayList<>();
     private UserPropertyCollection userProperties = new UserPropertyCollection();
     private CredentialReadinessListener readyListener = null;
@@ -400,7 +400,7 @@ public class NewUserCredentials {
         }
     }
 
-    public DateTimeValue getPasswordExpiryDate() {
+    public DateTime getPasswordExpiryDate() {
         return this.passwordExpiryTime;
     }
 
@@ -409,7 +409,7 @@ public class NewUserCredentials {
      */
     public void getPasswordExpiryDateFromServer() throws AuthenticationOperationException {
         EventLog.addLogEntry(TAG, LogSeverity.Trace, "Getting user password expiry date");
-        DateTimeValue passwordExpiryTime;
+        DateTime passwordExpiryTime;
         try {
             passwordExpiryTime = this.getIdentityService().getPasswordExpiryTime(this.getUserName());
         } catch (Exception e) {

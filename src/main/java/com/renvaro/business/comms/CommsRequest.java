@@ -10,12 +10,12 @@ import com.renvaro.services.InvalidResultException;
 import com.renvaro.services.logging.LogSeverity;
 import com.renvaro.utilities.EventLog;
 
-import datetime.DateTimeValue;
-
 import java.io.Closeable;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+
+import org.joda.time.DateTime;
 
 /**
  * Base class of all communications requests.
@@ -43,7 +43,7 @@ public abstract class CommsRequest implements Closeable {
     private boolean _waiting;
     private int _priority;
     private int _timeout;
-    private DateTimeValue _createdAt;
+    private DateTime _createdAt;
     private String _name;
     private CommsDirection _direction;
     /**
@@ -70,7 +70,7 @@ public abstract class CommsRequest implements Closeable {
         /*
          * Record the date/time the communication was created.
          */
-        _createdAt = new DateTimeValue();
+        _createdAt = new DateTime();
     }
 
     /**
@@ -193,7 +193,7 @@ public abstract class CommsRequest implements Closeable {
     /**
      * The date at which the request was created.
      */
-    public DateTimeValue getCreatedAt() {
+    public DateTime getCreatedAt() {
         return _createdAt;
     }
 

@@ -12,10 +12,10 @@ import com.renvaro.services.InvalidResultException;
 import com.renvaro.services.ServiceFaultException;
 import com.renvaro.services.integrationworkflow.IntegrationWorkflowServiceClient;
 
-import datetime.DateTimeValue;
-
 import java.net.MalformedURLException;
 import java.net.URL;
+
+import org.joda.time.DateTime;
 
 /**
  * Communications request class to process a request.
@@ -63,7 +63,7 @@ public class ProcessRequestCommsRequest extends CommsRequest {
             // succeeded. On a fault _result keeps its earlier value, which is null on the first
             // run. Exceptions other than ServiceFaultException propagate out of action() with the
             // request left unsent.
-            _result = webService.processRequest(_requestName, _requestData, new DateTimeValue());
+            _result = webService.processRequest(_requestName, _requestData, new DateTime());
 
         } catch (ServiceFaultException ex) {
             /*

@@ -13,10 +13,10 @@ import com.renvaro.services.devicesettings.DeviceSettingsServiceClient;
 import com.renvaro.services.logging.LogSeverity;
 import com.renvaro.utilities.EventLog;
 
-import datetime.DateTimeValue;
-
 import java.net.URL;
 import java.util.List;
+
+import org.joda.time.DateTime;
 
 /**
  * Retrieves Device Settings from the Service
@@ -31,7 +31,7 @@ public class DeviceSettingsServiceActionCaller {
     private static final String TAG = DeviceSettingsServiceActionCaller.class.getName();
 
     private boolean isRetryPending;
-    private DateTimeValue nextRetryAt;
+    private DateTime nextRetryAt;
     private Exception lastException;
     private List<DeviceSetting> retrievedSettings;
 
@@ -100,7 +100,7 @@ public class DeviceSettingsServiceActionCaller {
         }
     }
 
-    private void setNextRetryAt(DateTimeValue value) {
+    private void setNextRetryAt(DateTime value) {
         nextRetryAt = value;
     }
 
@@ -112,13 +112,13 @@ public class DeviceSettingsServiceActionCaller {
         RemoteConnectionState.getInstance().resetConnectionStateAfterLogOut();
 
         setIsRetryPending(true);
-        DateTimeValue now = new DateTimeValue();
+        DateTime now = new DateTime();
         // A wait time of 0 sets the retry time to now. Otherwise, for example, 10 gives a retry
         // time 10 seconds from now.
         int nextWaitTime = wait.getStrategy().getNextWaitTime();
         if (nextWaitTime != 0) {
             // Move the current instant forward by the next wait time in seconds
-            long nextRetryMillis = now.chronology.seconds().add(now.millis, nextWaitTime);
+            long nextRetryMillis = now.getChronology().seconds().add(now.getMillis(), nextWaitTime);
             setNextRetryAt(now.withMillis(nextRetryMillis));
         } else {
             setNextRetryAt(now);
@@ -133,7 +133,7 @@ public class DeviceSettingsServiceActionCaller {
         return lastException;
     }
 
-    public DateTimeValue getNextRetryAt() {
+    public DateTime getNextRetryAt() {
         return nextRetryAt;
     }
 

@@ -5,8 +5,6 @@ import com.renvaro.business.forms.dataitems.TaskDataItem;
 import com.renvaro.business.forms.dataitems.TaskDataItemContainer;
 import com.renvaro.common.StringUtility;
 
-import datetime.DateTimeValue;
-
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.ArrayList;
@@ -17,6 +15,7 @@ import java.util.UUID;
 import o8.a_2;
 import o8.b_2;
 
+import org.joda.time.DateTime;
 import org.json.JSONException;
 
 import serialisation.DateTimeSerialiser;
@@ -27,7 +26,7 @@ import serialisation.DateTimeSerialiser;
  * formTypeName, userName, resourceNames, dataItems and groupDataItems.
  */
 public class TaskWithData extends TaskDataItemContainer {
-    private DateTimeValue _createdAt;
+    private DateTime _createdAt;
     private UUID _formTypeId;
     private String _formTypeName;
     private String _userName;
@@ -45,11 +44,11 @@ public class TaskWithData extends TaskDataItemContainer {
         return copy;
     }
 
-    public DateTimeValue getCreatedAt() {
+    public DateTime getCreatedAt() {
         return _createdAt;
     }
 
-    public void setCreatedAt(DateTimeValue createdAt) {
+    public void setCreatedAt(DateTime createdAt) {
         _createdAt = createdAt;
     }
 
@@ -96,7 +95,7 @@ public class TaskWithData extends TaskDataItemContainer {
      */
     public void loadFromJson(b_2 json) throws JSONException {
         String createdAt = json.j("createdAt") ? null : json.p("createdAt", "");
-        _createdAt = StringUtility.isNullOrEmpty(createdAt) ? null : DateTimeValue.parse(createdAt);
+        _createdAt = StringUtility.isNullOrEmpty(createdAt) ? null : DateTime.parse(createdAt);
         String formTypeId = json.j("formTypeId") ? null : json.p("formTypeId", "");
         _formTypeId = StringUtility.isNullOrEmpty(formTypeId) ? null : UUID.fromString(formTypeId);
         _formTypeName = json.j("formTypeName") ? null : json.p("formTypeName", "");

@@ -6,21 +6,18 @@ import com.renvaro.common.DateTimeUtility;
 import com.renvaro.common.StringUtility;
 import com.renvaro.services.messaging.MessageRecipientStatus;
 
-import i8.c_2;
-import i8.j_2;
-import i8.n_2;
-import i8.p_2;
-
-import j8.d_2;
-import j8.f_2;
-
 import java.io.File;
 import java.util.UUID;
 
-import k8.o_2;
-
 import o8.b_2;
 
+import org.joda.time.Chronology;
+import org.joda.time.DateTime;
+import org.joda.time.Days;
+import org.joda.time.LocalDate;
+import org.joda.time.LocalTime;
+import org.joda.time.chrono.ISOChronology;
+import org.joda.time.format.DateTimeFormat;
 import org.json.JSONException;
 
 /**
@@ -34,7 +31,7 @@ public class Message {
 	private String _content;
 	private String _from;
 	private UUID _id;
-	private c_2 _sentAt;
+	private DateTime _sentAt;
 	private String _subject;
 	private MessageRecipientStatus _status;
 	private String _to;
@@ -75,7 +72,7 @@ public class Message {
 		final b_2 jsonObject = new b_2();
 		
 		jsonObject.r(_status.toString(), "Status");
-		jsonObject.r(_sentAt != null ? _sentAt.d("yyyy/MM/dd HH:mm:ss") : null, "SentAt");
+		jsonObject.r(_sentAt != null ? _sentAt.toString("yyyy/MM/dd HH:mm:ss") : null, "SentAt");
 		jsonObject.r(_to, "To");
 		jsonObject.r(_from, "From");
 		jsonObject.r(_subject, "Subject");
@@ -102,46 +99,46 @@ public class Message {
 		return _id;
 	}
 	
-	public c_2 getSentAt() {
+	public DateTime getSentAt() {
 		return _sentAt;
 	}
 	
 	/**
-	 * Returns only the time when the message was sent on the current day. Below the j_2.v
+	 * Returns only the time when the message was sent on the current day. Below the Days.SEVEN
 	 * threshold it uses weekday and time, and otherwise the date. A sent-at value must have been
-	 * set, or the first field read throws NullPointerException.
+	 * set, or the first getMillis() throws NullPointerException.
 	 */
 	public String getSentAtText() {
-		final d_2 sentAt = getSentAt();
-		final n_2 sentAtDate = new n_2(sentAt.n, sentAt.o);
-		final d_2 now = new c_2();
-		final n_2 today = new n_2(now.n, now.o);
+		final DateTime sentAt = getSentAt();
+		final LocalDate sentAtDate = new LocalDate(sentAt.getMillis(), sentAt.getChronology());
+		final DateTime now = new DateTime();
+		final LocalDate today = new LocalDate(now.getMillis(), now.getChronology());
 		
-		final d_2 sentAtStartOfDay = sentAtDate.i();
-		final d_2 todayStartOfDay = today.i();
-		final i8.a_2 chronology = sentAtStartOfDay.a();
-		f_2 duration = j_2.a((chronology == null ? o_2.P() : chronology).h().c(todayStartOfDay.n, sentAtStartOfDay.n));
+		final DateTime sentAtStartOfDay = sentAtDate.toDateTimeAtStartOfDay();
+		final DateTime todayStartOfDay = today.toDateTimeAtStartOfDay();
+		final Chronology chronology = sentAtStartOfDay.getChronology();
+		Days duration = Days.days((chronology == null ? ISOChronology.getInstance() : chronology).days().getDifference(todayStartOfDay.getMillis(), sentAtStartOfDay.getMillis()));
 		
 		// Use the number of days regardless of direction
-		if (duration.n < 0) {
+		if (duration.getDays() < 0) {
 			// Negating Integer.MIN_VALUE overflows an int, so it is widened to long and checked:
 			// -2147483648 * -1 = 2147483648, which is above Integer.MAX_VALUE.
-			final int days = duration.n;
+			final int days = duration.getDays();
 			final long negated = (long) days * -1;
 			if (negated < Integer.MIN_VALUE || negated > Integer.MAX_VALUE) {
 				throw new ArithmeticException("Multiplication overflows an int: " + days + " * -1");
 			}
-			duration = j_2.a((int) negated);
+			duration = Days.days((int) negated);
 		}
 		
-		if (sentAtDate.a(today) == 0) {
-			final d_2 sentAtForTime = getSentAt();
-			final p_2 sentAtTime = new p_2(sentAtForTime.n, sentAtForTime.o);
-			return m8.a_2.a("HH:mm").b(sentAtTime);
-		} else if (duration.n < j_2.v.n) {
-			return getSentAt().d("E HH:mm");
+		if (sentAtDate.compareTo(today) == 0) {
+			final DateTime sentAtForTime = getSentAt();
+			final LocalTime sentAtTime = new LocalTime(sentAtForTime.getMillis(), sentAtForTime.getChronology());
+			return DateTimeFormat.forPattern("HH:mm").print(sentAtTime);
+		} else if (duration.getDays() < Days.SEVEN.getDays()) {
+			return getSentAt().toString("E HH:mm");
 		} else {
-			return m8.a_2.a("d MMM yyyy").b(sentAtDate);
+			return DateTimeFormat.forPattern("d MMM yyyy").print(sentAtDate);
 		}
 	}
 	
@@ -175,7 +172,7 @@ public class Message {
 		_id = messageId;
 	}
 	
-	public void setSentAt(final c_2 sentAt) {
+	public void setSentAt(final DateTime sentAt) {
 		_sentAt = sentAt;
 	}
 	

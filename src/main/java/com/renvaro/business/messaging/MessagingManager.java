@@ -18,8 +18,6 @@ import com.renvaro.services.messaging.UserMessage;
 import com.renvaro.services.messaging.UserMessageStatus;
 import com.renvaro.utilities.EventLog;
 
-import j8.d_2;
-
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -29,6 +27,8 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import org.joda.time.DateTime;
 
 /**
  * Single shared instance. _messages is null until the first synchronise, and is reset to null
@@ -137,13 +137,13 @@ public enum MessagingManager {
 				@Override
 				public int compare(final Message lhs, final Message rhs) {
 					// Newest first; a message whose details have not arrived has no sent time and goes last
-					d_2 lhsSentAt = lhs.getSentAt();
-					d_2 rhsSentAt = rhs.getSentAt();
-					final long rhsMillis = rhsSentAt == null ? Long.MIN_VALUE : rhsSentAt.b();
+					DateTime lhsSentAt = lhs.getSentAt();
+					DateTime rhsSentAt = rhs.getSentAt();
+					final long rhsMillis = rhsSentAt == null ? Long.MIN_VALUE : rhsSentAt.getMillis();
 					if (rhsSentAt == lhsSentAt) {
 						return 0;
 					}
-					final long lhsMillis = lhsSentAt == null ? Long.MIN_VALUE : lhsSentAt.b();
+					final long lhsMillis = lhsSentAt == null ? Long.MIN_VALUE : lhsSentAt.getMillis();
 					if (rhsMillis == lhsMillis) {
 						return 0;
 					}

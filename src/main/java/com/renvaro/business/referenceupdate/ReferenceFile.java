@@ -5,9 +5,9 @@ import com.renvaro.common.NotifyPropertyChangedListenerSupport;
 import com.renvaro.common.PropertyChangedListener;
 import com.renvaro.services.referencedata.FileType;
 
-import datetime.DateTimeValue;
-
 import java.beans.PropertyChangeEvent;
+
+import org.joda.time.DateTime;
 
 /**
  * Name, version, type, modification time and update status of one reference file. Each setter
@@ -31,7 +31,7 @@ public class ReferenceFile implements INotifyPropertyChanged {
 	 *            The last modified at date.
 	 */
 	public ReferenceFile(final String name, final String version,
-			final FileType fileType, final DateTimeValue lastModifiedAt) {
+			final FileType fileType, final DateTime lastModifiedAt) {
 		// Sets the fields directly, so no change events fire here. Status stays null until set.
 		_name = name;
 		_version = version;
@@ -40,7 +40,7 @@ public class ReferenceFile implements INotifyPropertyChanged {
 	}
 
 	private FileType _fileType;
-	private DateTimeValue _lastModifiedAt;
+	private DateTime _lastModifiedAt;
 	private String _name;
 	private final NotifyPropertyChangedListenerSupport _propertyChangedSupport;
 	private ReferenceFileUpdateStatus _status;
@@ -72,7 +72,7 @@ public class ReferenceFile implements INotifyPropertyChanged {
 	/**
 	 * @return The last modified at date.
 	 */
-	public DateTimeValue getLastModifiedAt() {
+	public DateTime getLastModifiedAt() {
 		return _lastModifiedAt;
 	}
 
@@ -122,7 +122,7 @@ public class ReferenceFile implements INotifyPropertyChanged {
 	 * @param lastModifiedAt
 	 *            The last modified at date.
 	 */
-	public void setLastModifiedAt(final DateTimeValue lastModifiedAt) {
+	public void setLastModifiedAt(final DateTime lastModifiedAt) {
 		if (lastModifiedAt != _lastModifiedAt) {
 			_lastModifiedAt = lastModifiedAt;
 			onPropertyChanged(_lastModifiedAtPropertyName);

@@ -10,8 +10,6 @@ import com.renvaro.services.referencedata.ManifestAction;
 import com.renvaro.services.referencedata.ManifestItem;
 import com.renvaro.utilities.EventLog;
 
-import datetime.DateTimeValue;
-
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -20,6 +18,8 @@ import java.io.Writer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+
+import org.joda.time.DateTime;
 
 /**
  * Brings the device's reference data up to date with the reference data service. A run gets the
@@ -111,7 +111,7 @@ public class ReferenceUpdateService {
         List<ReferenceFile> changedFiles = new ArrayList<ReferenceFile>();
 
         for (ManifestItem item : items) {
-            ReferenceFile file = new ReferenceFile(item.getFileName(), item.getVersion(), item.getFileType(), new DateTimeValue());
+            ReferenceFile file = new ReferenceFile(item.getFileName(), item.getVersion(), item.getFileType(), new DateTime());
             file.setStatus(ReferenceFileUpdateStatus.Pending);
             _referenceFiles.add(file);
 

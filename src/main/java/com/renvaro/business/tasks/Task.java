@@ -13,8 +13,6 @@ import com.renvaro.common.UUIDUtility;
 import com.renvaro.services.logging.LogSeverity;
 import com.renvaro.utilities.EventLog;
 
-import datetime.DateTimeValue;
-
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -23,6 +21,8 @@ import java.util.UUID;
 
 import json.JsonArray;
 import json.JsonObject;
+
+import org.joda.time.DateTime;
 
 import serialisation.DateTimeSerialiser;
 
@@ -48,7 +48,7 @@ public class Task {
     private TaskStatus _status = TaskStatus.New;
     private boolean _mandatory;
     private boolean _scheduled;
-    private DateTimeValue _createdAt;
+    private DateTime _createdAt;
     private String _userName;
     private String _userDisplayName;
     private ArrayList<TaskFlag> _flags = new ArrayList<TaskFlag>();
@@ -73,7 +73,7 @@ public class Task {
         _formTypeId = taskWithData.getFormTypeId();
         _name = taskWithData.getFormTypeName();
         _userName = taskWithData.getUserName();
-        _createdAt = taskWithData.getCreatedAt() != null ? taskWithData.getCreatedAt() : new DateTimeValue();
+        _createdAt = taskWithData.getCreatedAt() != null ? taskWithData.getCreatedAt() : new DateTime();
         _file = new File(TaskManager.getTasksDirectory(), _localTaskId + "." + FileExtension);
     }
 
@@ -145,7 +145,7 @@ public class Task {
         _mandatory = !json.isNull("Mandatory") && json.getBoolean("Mandatory");
         _scheduled = !json.isNull("Scheduled") && json.getBoolean("Scheduled");
         String createdAt = readString(json, "CreatedAt");
-        _createdAt = StringUtility.isNullOrEmpty(createdAt) ? null : DateTimeValue.parse(createdAt);
+        _createdAt = StringUtility.isNullOrEmpty(createdAt) ? null : DateTime.parse(createdAt);
         _userName = readString(json, "UserName");
         _userDisplayName = readString(json, "UserDisplayName");
         _workingTaskFileName = readString(json, "WorkingTaskFile");
@@ -320,11 +320,11 @@ public class Task {
         return _flags;
     }
 
-    public DateTimeValue getCreatedAt() {
+    public DateTime getCreatedAt() {
         return _createdAt;
     }
 
-    void setCreatedAt(DateTimeValue createdAt) {
+    void setCreatedAt(DateTime createdAt) {
         _createdAt = createdAt;
     }
 

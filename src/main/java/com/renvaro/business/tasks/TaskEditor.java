@@ -4,10 +4,10 @@ import com.renvaro.business.forms.TaskFlag;
 import com.renvaro.business.tasks.exceptions.FailedToSaveTaskException;
 import com.renvaro.business.tasks.exceptions.FailedToStoreNavigationHistoryException;
 
-import datetime.DateTimeValue;
-
 import java.util.ArrayList;
 import java.util.UUID;
+
+import org.joda.time.DateTime;
 
 /**
  * Forwards every change to the wrapped Task and keeps no state of its own, so edits are visible
@@ -29,7 +29,7 @@ public class TaskEditor {
         return task;
     }
 
-    public void setCreatedAt(DateTimeValue createdAt) {
+    public void setCreatedAt(DateTime createdAt) {
         task.setCreatedAt(createdAt);
     }
 

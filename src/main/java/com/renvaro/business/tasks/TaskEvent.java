@@ -18,8 +18,6 @@ import com.renvaro.services.taskqueue.TaskDataFormat;
 import com.renvaro.services.taskqueue.TaskMessage;
 import com.renvaro.utilities.EventLog;
 
-import datetime.DateTimeValue;
-
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
@@ -33,6 +31,7 @@ import serialisation.DateTimeSerialiser;
 import json.JsonArray;
 import json.JsonObject;
 
+import org.joda.time.DateTime;
 import org.json.JSONException;
 
 /**
@@ -131,7 +130,7 @@ public class TaskEvent {
 		return Base64.encodeToString(content, Base64.DEFAULT);
 	}
 
-	private String dateTimeToJson(DateTimeValue dateTime) {
+	private String dateTimeToJson(DateTime dateTime) {
 		if (dateTime == null) {
 			return null;
 		}
@@ -225,7 +224,7 @@ public class TaskEvent {
 		return content;
 	}
 
-	private static DateTimeValue jsonToDateTime(JsonObject jsonObject,
+	private static DateTime jsonToDateTime(JsonObject jsonObject,
 			String propertyName)  {
 		String dateTimeValueString;
 		
@@ -235,7 +234,7 @@ public class TaskEvent {
 			return null;
 		}
 		
-		return DateTimeValue.parse(dateTimeValueString);
+		return DateTime.parse(dateTimeValueString);
 	}
 
 	/**

@@ -13,8 +13,6 @@ import com.renvaro.services.taskqueue.TaskDataFormat;
 import com.renvaro.services.taskqueue.TaskMessage;
 import com.renvaro.utilities.EventLog;
 
-import datetime.DateTimeValue;
-
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -23,6 +21,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 
+import org.joda.time.DateTime;
 import org.json.JSONException;
 
 /**
@@ -56,7 +55,7 @@ public class TaskEventManager {
         TaskMessage message = new TaskMessage();
         message.setTaskId(task.getTaskQueueId());
         message.setMessageName(messageName);
-        message.setSentAt(new DateTimeValue());
+        message.setSentAt(new DateTime());
         message.setTaskData(taskData);
         return message;
     }

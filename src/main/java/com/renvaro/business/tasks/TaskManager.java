@@ -49,8 +49,8 @@ public class TaskManager {
             }
         }
         Collections.sort(tasks, (first, second) -> {
-            long a = first.getCreatedAt() == null ? 0 : first.getCreatedAt().millis;
-            long b = second.getCreatedAt() == null ? 0 : second.getCreatedAt().millis;
+            long a = first.getCreatedAt() == null ? 0 : first.getCreatedAt().getMillis();
+            long b = second.getCreatedAt() == null ? 0 : second.getCreatedAt().getMillis();
             return Long.compare(a, b);
         });
         return tasks;

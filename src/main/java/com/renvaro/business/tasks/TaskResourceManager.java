@@ -18,8 +18,6 @@ import com.renvaro.services.ServiceFaultException;
 import com.renvaro.services.logging.LogSeverity;
 import com.renvaro.utilities.EventLog;
 
-import datetime.DateTimeValue;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -29,6 +27,8 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+
+import org.joda.time.DateTime;
 
 public enum TaskResourceManager 
 {
@@ -438,16 +438,16 @@ public enum TaskResourceManager
 							
 					});
 									
-					DateTimeValue daysAgo = new DateTimeValue();
+					DateTime daysAgo = new DateTime();
 					// With days set to 0, daysAgo stays at the current time, so every unused
 					// downloaded resource is older than it.
 					if(days != 0)
-						daysAgo = daysAgo.withMillis(daysAgo.chronology.days().subtract(daysAgo.millis, days));						
+						daysAgo = daysAgo.withMillis(daysAgo.getChronology().days().subtract(daysAgo.getMillis(), days));						
 																			
 					for(TaskResource taskResource: unusedTaskResources)	
 					{
 						// Only starting purging if the resource has not been accessed x days ago or the cache is too big
-						if((days != -1 && taskResource.getLastAccessed().getTime() < daysAgo.millis) || size > _cacheLimit)
+						if((days != -1 && taskResource.getLastAccessed().getTime() < daysAgo.getMillis()) || size > _cacheLimit)
 						{
 							EventLog.addLogEntry(LogSeverity.Information, "Purging task resource : " + taskResource.getName());
 							

@@ -6,8 +6,7 @@ import com.renvaro.services.InvalidResultException;
 import com.renvaro.services.ServiceFaultException;
 import com.renvaro.services.WcfServiceClient;
 
-import datetime.DateTimeValue;
-
+import org.joda.time.DateTime;
 import org.w3c.dom.Element;
 
 import java.net.URL;
@@ -66,13 +65,13 @@ public class IdentityServiceClient extends WcfServiceClient {
         return toBytes(text(requireResult(invoke("GetEncryptionKey"), "GetEncryptionKey")), "GetEncryptionKey");
     }
 
-    public DateTimeValue getPasswordExpiryTime(String userName)
+    public DateTime getPasswordExpiryTime(String userName)
             throws ServiceFaultException, FaultException, ServiceUnavailableException, InvalidResultException {
         String text = text(invoke("GetPasswordExpiryTime", param("userName", userName)));
         if (text == null || text.trim().isEmpty()) {
             return null;
         }
-        return new DateTimeValue(toDateTimeMillis(text, "GetPasswordExpiryTime"));
+        return new DateTime(toDateTimeMillis(text, "GetPasswordExpiryTime"));
     }
 
     public List<Permission> getUserPermissions(String userName)

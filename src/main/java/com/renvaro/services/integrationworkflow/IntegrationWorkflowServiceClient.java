@@ -7,9 +7,9 @@ import com.renvaro.services.ServiceCallFailedException;
 import com.renvaro.services.ServiceFaultException;
 import com.renvaro.services.WcfServiceClient;
 
-import datetime.DateTimeValue;
-
 import java.net.URL;
+
+import org.joda.time.DateTime;
 
 /**
  * Client of the Integration Workflow service.
@@ -27,7 +27,7 @@ public class IntegrationWorkflowServiceClient extends WcfServiceClient {
      * @param requestData the request data
      * @param clientTime  the device time of the request
      */
-    public String processRequest(String requestName, String requestData, DateTimeValue clientTime)
+    public String processRequest(String requestName, String requestData, DateTime clientTime)
             throws ServiceFaultException, ServiceUnavailableException, InvalidResultException {
         try {
             return text(invoke("ProcessRequest",

@@ -7,8 +7,7 @@ import com.renvaro.services.InvalidResultException;
 import com.renvaro.services.ServiceFaultException;
 import com.renvaro.services.WcfServiceClient;
 
-import i8.c_2;
-
+import org.joda.time.DateTime;
 import org.w3c.dom.Element;
 
 import java.net.URL;
@@ -69,7 +68,7 @@ public class MessagingServiceClient extends WcfServiceClient {
             message.setId(toUuid(text(item, "Id"), "GetUserMessages"));
             String sentAt = text(item, "SentAt");
             if (sentAt != null && !sentAt.trim().isEmpty()) {
-                message.setSentAt(new c_2(toDateTimeMillis(sentAt, "GetUserMessages")));
+                message.setSentAt(new DateTime(toDateTimeMillis(sentAt, "GetUserMessages")));
             }
             message.setTo(text(item, "To"));
             message.setFrom(text(item, "From"));

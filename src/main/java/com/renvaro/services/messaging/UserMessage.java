@@ -1,15 +1,15 @@
 package com.renvaro.services.messaging;
 
-import i8.c_2;
-
 import java.util.UUID;
+
+import org.joda.time.DateTime;
 
 /**
  * A message sent to the user, as returned by the Messaging service.
  */
 public class UserMessage {
     private UUID _id;
-    private c_2 _sentAt;
+    private DateTime _sentAt;
     private String _to;
     private String _from;
     private String _subject;
@@ -24,11 +24,11 @@ public class UserMessage {
         _id = id;
     }
 
-    public c_2 getSentAt() {
+    public DateTime getSentAt() {
         return _sentAt;
     }
 
-    public void setSentAt(c_2 sentAt) {
+    public void setSentAt(DateTime sentAt) {
         _sentAt = sentAt;
     }
 

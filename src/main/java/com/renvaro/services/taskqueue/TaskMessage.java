@@ -1,8 +1,8 @@
 package com.renvaro.services.taskqueue;
 
-import datetime.DateTimeValue;
-
 import java.util.UUID;
+
+import org.joda.time.DateTime;
 
 /**
  * A named message about a task, sent to the Task Queue service.
@@ -10,7 +10,7 @@ import java.util.UUID;
 public class TaskMessage {
     private UUID _taskId;
     private String _messageName;
-    private DateTimeValue _sentAt;
+    private DateTime _sentAt;
     private TaskData _taskData;
 
     public UUID getTaskId() {
@@ -29,11 +29,11 @@ public class TaskMessage {
         _messageName = messageName;
     }
 
-    public DateTimeValue getSentAt() {
+    public DateTime getSentAt() {
         return _sentAt;
     }
 
-    public void setSentAt(DateTimeValue sentAt) {
+    public void setSentAt(DateTime sentAt) {
         _sentAt = sentAt;
     }
 

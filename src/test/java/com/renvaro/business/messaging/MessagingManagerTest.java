@@ -16,8 +16,6 @@ import com.renvaro.business.usernotifications.NewMessageUserNotification;
 import com.renvaro.services.messaging.MessageRecipientStatus;
 import com.renvaro.standin.StandInServer;
 
-import i8.c_2;
-
 import java.io.File;
 import java.io.InterruptedIOException;
 import java.nio.charset.StandardCharsets;
@@ -31,6 +29,7 @@ import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.joda.time.DateTime;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -185,7 +184,7 @@ public class MessagingManagerTest {
 
     private static String sentAtText(long millis) {
         Message message = new Message(UUID.randomUUID(), MessageRecipientStatus.Received);
-        message.setSentAt(new c_2(millis));
+        message.setSentAt(new DateTime(millis));
         return message.getSentAtText();
     }
 

@@ -28,8 +28,6 @@ import com.renvaro.services.taskqueue.TaskMessage;
 import com.renvaro.business.usernotifications.UserNotificationPublisher;
 import com.renvaro.standin.StandInServer;
 
-import datetime.DateTimeValue;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
@@ -44,6 +42,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import json.JsonObject;
 
+import org.joda.time.DateTime;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -87,7 +86,7 @@ public class TasksTest {
         TaskWithData data = new TaskWithData();
         data.setFormTypeId(UUID.nameUUIDFromBytes(form.getBytes()));
         data.setFormTypeName(form);
-        data.setCreatedAt(new DateTimeValue(System.currentTimeMillis() - minutesAgo * 60000L));
+        data.setCreatedAt(new DateTime(System.currentTimeMillis() - minutesAgo * 60000L));
         StringDataItem item = new StringDataItem("Note");
         item.setValue(note);
         data.addDataItem(item);
@@ -177,7 +176,7 @@ public class TasksTest {
         TaskMessage message = new TaskMessage();
         message.setTaskId(taskId);
         message.setMessageName(name);
-        message.setSentAt(new DateTimeValue(2024, 1, 2, 3, 4));
+        message.setSentAt(new DateTime(2024, 1, 2, 3, 4));
         message.setTaskData(data);
         return message;
     }
@@ -199,8 +198,8 @@ public class TasksTest {
 
         TaskEvent back = TaskEvent.get(file);
         assertEquals(event, back);
-        assertEquals(Arrays.asList(event.getEventId(), true, "alice", event.getMessage().getSentAt().millis),
-                Arrays.asList(back.getEventId(), back.getIsCompletionEvent(), back.getUserName(), back.getMessage().getSentAt().millis));
+        assertEquals(Arrays.asList(event.getEventId(), true, "alice", event.getMessage().getSentAt().getMillis()),
+                Arrays.asList(back.getEventId(), back.getIsCompletionEvent(), back.getUserName(), back.getMessage().getSentAt().getMillis()));
         assertEquals("{\"a\":1}", new String(back.getMessage().getTaskData().getContent(), StandardCharsets.UTF_8));
         assertArrayEquals(new byte[]{1, 2, 3}, back.getMessage().getTaskData().getAttachments().iterator().next().getContent());
         assertEquals(queueId + " forms.Chase", back.toString());

@@ -2,12 +2,11 @@ package com.renvaro.business.forms.dataitems;
 
 import com.renvaro.common.StringUtility;
 
-import i8.p_2;
-
-import m8.a_2;
+import org.joda.time.LocalTime;
+import org.joda.time.format.DateTimeFormat;
 
 public class TimeDataItem extends SimpleTaskDataItem {
-    private p_2 _value;
+    private LocalTime _value;
 
     public TimeDataItem(String name) {
         super(name);
@@ -21,7 +20,7 @@ public class TimeDataItem extends SimpleTaskDataItem {
         return "time";
     }
 
-    public p_2 getValue() {
+    public LocalTime getValue() {
         return _value;
     }
 
@@ -32,10 +31,10 @@ public class TimeDataItem extends SimpleTaskDataItem {
         }
         // Writing and parsing use the same 24-hour "HH:mm:ss" pattern, so "14:05:09" reads back
         // unchanged. A null value maps to "" and back.
-        return a_2.a("HH:mm:ss").b(_value);
+        return DateTimeFormat.forPattern("HH:mm:ss").print(_value);
     }
 
-    public void setValue(p_2 value) {
+    public void setValue(LocalTime value) {
         _value = value;
     }
 
@@ -44,7 +43,7 @@ public class TimeDataItem extends SimpleTaskDataItem {
         if (StringUtility.isNullOrEmpty(value)) {
             _value = null;
         } else {
-            _value = p_2.j(value, a_2.a("HH:mm:ss"));
+            _value = LocalTime.parse(value, DateTimeFormat.forPattern("HH:mm:ss"));
         }
     }
 }
