@@ -1,5 +1,5 @@
-// Stand-in for androidx.browser's CustomTabsIntent and its Builder (whose build() the app calls
-// under the obfuscated name a()): the browser tab the sign-in step would open.
+// Stand-in for androidx.browser's CustomTabsIntent and its Builder: the browser tab the sign-in step
+// would open.
 package androidx.browser.customtabs;
 
 import android.content.Intent;
@@ -12,8 +12,8 @@ public final class CustomTabsIntent {
     }
 
     public static final class Builder {
-        /** build(): a plain view intent; the stand-in sign-in step opens no browser. */
-        public CustomTabsIntent a() {
+        /** A plain view intent; the stand-in sign-in step opens no browser. */
+        public CustomTabsIntent build() {
             return new CustomTabsIntent(new Intent(Intent.ACTION_VIEW));
         }
     }

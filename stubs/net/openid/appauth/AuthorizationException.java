@@ -1,7 +1,5 @@
-// Stand-in for AppAuth's AuthorizationException (keeps its real name): a failed sign-in step, with
-// the JSON and Intent-extra forms that carry it back to the app.
-// Not the published net.openid:appauth 0.11.1 class: that one reads its JSON form with fromJson(String)
-// and has no e(String), which TokenServiceAuthenticateActivity calls.
+// Stand-in for AppAuth's AuthorizationException: a failed sign-in step, with the JSON and
+// Intent-extra forms that carry it back to the app.
 package net.openid.appauth;
 
 import android.content.Intent;
@@ -50,7 +48,7 @@ public class AuthorizationException extends Exception {
     }
 
     /** Reads the form written by toJsonString(). */
-    public static AuthorizationException e(String json) throws JSONException {
+    public static AuthorizationException fromJson(String json) throws JSONException {
         JSONObject object = new JSONObject(json);
         return new AuthorizationException(object.getInt("type"), object.getInt("code"),
                 object.optString("error", null), object.optString("errorDescription", null), null);

@@ -7,7 +7,7 @@ package com.google.firebase.messaging;
 
 import android.content.Context;
 
-import h3.q3_2;
+import androidx.browser.customtabs.CustomTabsServiceConnection;
 
 import java.lang.ref.WeakReference;
 import java.util.concurrent.atomic.AtomicReference;
@@ -23,7 +23,7 @@ public final class u_2 {
     /** CustomTabManager role: the connected custom tabs client, or null. */
     public final AtomicReference<Object> o = new AtomicReference<>();
     /** CustomTabManager role: the bound service connection, or null when none is bound. */
-    public q3_2 q;
+    public CustomTabsServiceConnection q;
 
     /** A crypto object for the cipher. */
     public u_2(Cipher cipher) {

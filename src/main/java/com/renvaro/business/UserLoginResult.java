@@ -5,9 +5,8 @@ import android.util.Base64;
 import com.renvaro.business.auth.LoginFunctions;
 import com.renvaro.services.ServiceFaultException;
 
-import d8.v_2;
-
 import net.openid.appauth.AuthorizationException;
+import net.openid.appauth.TokenResponse;
 
 import org.json.JSONObject;
 
@@ -40,7 +39,7 @@ public class UserLoginResult {
      * A successful OpenID login or token refresh. The user name and display name come from the ID
      * token's claims. A response without a new refresh token keeps the one the request used.
      */
-    public UserLoginResult(v_2 tokenResponse) {
+    public UserLoginResult(TokenResponse tokenResponse) {
         this.success = tokenResponse.accessToken != null;
         this.passToken = tokenResponse.accessToken;
         this.idToken = tokenResponse.idToken;

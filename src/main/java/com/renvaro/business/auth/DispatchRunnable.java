@@ -1,7 +1,7 @@
 package com.renvaro.business.auth;
 
-import d8.g_2;
-import d8.v_2;
+import net.openid.appauth.AuthorizationResponse;
+import net.openid.appauth.TokenResponse;
 
 /**
  * Runs one of the activity's response handlers; kind 0 handles a token response,
@@ -19,14 +19,14 @@ public final class DispatchRunnable implements Runnable {
     }
     @Override
     public final void run() {
-        // The payload must match the kind: a v_2 for 0, a g_2 otherwise. A mismatch fails with
-        // ClassCastException when run.
+        // The payload must match the kind: a TokenResponse for 0, an AuthorizationResponse
+        // otherwise. A mismatch fails with ClassCastException when run.
         switch (kind) {
             case 0:
-                TokenServiceAuthenticateActivity.invokeProcessResponseCallback(activity, (v_2) payload);
+                TokenServiceAuthenticateActivity.invokeProcessResponseCallback(activity, (TokenResponse) payload);
                 break;
             default:
-                TokenServiceAuthenticateActivity.invokeOnCreateCallback(activity, (g_2) payload);
+                TokenServiceAuthenticateActivity.invokeOnCreateCallback(activity, (AuthorizationResponse) payload);
                 break;
         }
     }

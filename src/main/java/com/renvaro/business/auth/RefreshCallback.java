@@ -1,21 +1,20 @@
 package com.renvaro.business.auth;
 
-import d8.g_2;
-import d8.h_2;
-import d8.k_2;
-import d8.l_2;
-import d8.v_2;
-
 import java.util.concurrent.CountDownLatch;
 
 import net.openid.appauth.AuthorizationException;
+import net.openid.appauth.AuthorizationResponse;
+import net.openid.appauth.AuthorizationService;
+import net.openid.appauth.AuthorizationServiceConfiguration;
+import net.openid.appauth.TokenResponse;
 
 /**
- * What target and argument hold depends on the method that fires. a expects a
- * UserLoginResultHolder and a CountDownLatch; b expects a TokenServiceAuthenticateActivity and an
- * authorization response. Other pairings throw ClassCastException.
+ * What target and argument hold depends on the method that fires.
+ * onTokenRequestCompleted expects a UserLoginResultHolder and a CountDownLatch;
+ * onFetchConfigurationCompleted expects a TokenServiceAuthenticateActivity and an authorization
+ * response. Other pairings throw ClassCastException.
  */
-public final class RefreshCallback implements h_2, k_2 {
+public final class RefreshCallback implements AuthorizationServiceConfiguration.RetrieveConfigurationCallback, AuthorizationService.TokenResponseCallback {
     public final Object target;
     public final Object argument;
 
@@ -25,12 +24,12 @@ public final class RefreshCallback implements h_2, k_2 {
     }
 
     @Override
-    public final void a(v_2 tokenResponse, AuthorizationException authorizationException) {
+    public final void onTokenRequestCompleted(TokenResponse tokenResponse, AuthorizationException authorizationException) {
         TokenServiceUtils.onRefreshResult((TokenServiceUtils.UserLoginResultHolder)target, (CountDownLatch)argument, tokenResponse, authorizationException);
     }
 
     @Override
-    public final void b(l_2 serviceConfiguration, AuthorizationException exception) {
-        TokenServiceAuthenticateActivity.invokeTokenExchangeCallback((TokenServiceAuthenticateActivity) target, (g_2)argument, serviceConfiguration, exception);
+    public final void onFetchConfigurationCompleted(AuthorizationServiceConfiguration serviceConfiguration, AuthorizationException exception) {
+        TokenServiceAuthenticateActivity.invokeTokenExchangeCallback((TokenServiceAuthenticateActivity) target, (AuthorizationResponse)argument, serviceConfiguration, exception);
     }
 }

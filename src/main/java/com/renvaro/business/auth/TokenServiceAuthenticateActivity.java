@@ -9,8 +9,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.Window;
 
-import b5.t0_2;
-
 import com.renvaro.android.extensions.ActivityBase;
 import com.renvaro.android.extensions.FragmentDialogCallbackIfc;
 import com.renvaro.business.R;
@@ -18,17 +16,17 @@ import com.renvaro.business.UserLoginResult;
 import com.renvaro.services.logging.LogSeverity;
 import com.renvaro.utilities.EventLog;
 
-import d8.f_2;
-import d8.g_2;
-import d8.i_2;
-import d8.l_2;
-import d8.u_2;
-import d8.v_2;
-
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 import net.openid.appauth.AuthorizationException;
+import net.openid.appauth.AuthorizationRequest;
+import net.openid.appauth.AuthorizationResponse;
+import net.openid.appauth.AuthorizationService;
+import net.openid.appauth.AuthorizationServiceConfiguration;
+import net.openid.appauth.Preconditions;
+import net.openid.appauth.TokenRequest;
+import net.openid.appauth.TokenResponse;
 
 import org.json.JSONException;
 
@@ -64,16 +62,16 @@ public class TokenServiceAuthenticateActivity extends ActivityBase implements Fr
         return pendingIntent;
     }
 
-    public static void invokeOnCreateCallback(TokenServiceAuthenticateActivity instance, g_2 response)
+    public static void invokeOnCreateCallback(TokenServiceAuthenticateActivity instance, AuthorizationResponse response)
     {
         instance.handleOnCreateResponse(response);
     }
 
-    private void handleOnCreateResponse(g_2 response) {
+    private void handleOnCreateResponse(AuthorizationResponse response) {
             processTokenServiceResponse(response);
     }
 
-    public static void invokeProcessResponseCallback(TokenServiceAuthenticateActivity instance, v_2 tokenResponse)
+    public static void invokeProcessResponseCallback(TokenServiceAuthenticateActivity instance, TokenResponse tokenResponse)
     {
         instance.handleTokenResponse(tokenResponse);
     }
@@ -82,7 +80,7 @@ public class TokenServiceAuthenticateActivity extends ActivityBase implements Fr
      * Runs on the executor thread with the exchanged tokens. The activity closes only once the
      * credentials report ready; otherwise the error alert shows.
      */
-    private void handleTokenResponse(v_2 tokenResponse) {
+    private void handleTokenResponse(TokenResponse tokenResponse) {
         final UserLoginResult userLoginResult = new UserLoginResult(tokenResponse);
         // An existing account keeps this sign-in's tokens, as after a login task.
         Account account = NewAuthenticator.getInstance().getAccountManagementUtils().getExistingAccount(userLoginResult.getUserName());
@@ -111,7 +109,7 @@ public class TokenServiceAuthenticateActivity extends ActivityBase implements Fr
         }
     }
 
-    public static void invokePerformAuthenticationCallback(TokenServiceAuthenticateActivity instance, l_2 serviceConfiguration, AuthorizationException exception)
+    public static void invokePerformAuthenticationCallback(TokenServiceAuthenticateActivity instance, AuthorizationServiceConfiguration serviceConfiguration, AuthorizationException exception)
     {
         instance.handleAuthenticationResponse(serviceConfiguration, exception);
     }
@@ -120,29 +118,29 @@ public class TokenServiceAuthenticateActivity extends ActivityBase implements Fr
      * serviceConfiguration can be null with no exception, in which case processError receives
      * null.
      */
-    private void handleAuthenticationResponse(l_2 serviceConfiguration, AuthorizationException exception) {
+    private void handleAuthenticationResponse(AuthorizationServiceConfiguration serviceConfiguration, AuthorizationException exception) {
         // Launch the Auth request
        if (serviceConfiguration == null || exception != null) {
             processError(exception);
         } else {
-            i_2 authService = TokenServiceUtils.createAuthorizationService(this);
-            f_2 authorizationRequest = TokenServiceUtils.createAuthorizationRequest(this, serviceConfiguration);
+            AuthorizationService authService = TokenServiceUtils.createAuthorizationService(this);
+            AuthorizationRequest authorizationRequest = TokenServiceUtils.createAuthorizationRequest(this, serviceConfiguration);
 
             PendingIntent returnIntent = getReturnIntent();
             // Both intent arguments are the same return intent, aimed at this activity.
-            authService.c(
+            authService.performAuthorizationRequest(
                 authorizationRequest,
                     returnIntent,
                     returnIntent,
-                    authService.b(authorizationRequest.b())
-                        .a());
+                    authService.createCustomTabsIntentBuilder(authorizationRequest.toUri())
+                        .build());
             // This instance closes at once; the result comes back through the return intent in a
             // fresh onCreate.
             finish();
         }
     }
 
-    public static void invokeTokenResultCallback(TokenServiceAuthenticateActivity instance, v_2 tokenResponse, AuthorizationException authException)
+    public static void invokeTokenResultCallback(TokenServiceAuthenticateActivity instance, TokenResponse tokenResponse, AuthorizationException authException)
     {
         instance.handleTokenResult(tokenResponse, authException);
     }
@@ -151,7 +149,7 @@ public class TokenServiceAuthenticateActivity extends ActivityBase implements Fr
      * A successful token result is handed to the executor, so handleTokenResponse does not run on
      * the calling thread.
      */
-    private void handleTokenResult(v_2 tokenResponse, AuthorizationException authException) {
+    private void handleTokenResult(TokenResponse tokenResponse, AuthorizationException authException) {
         if (tokenResponse == null || authException != null) {
             processError(authException);
         } else {
@@ -159,18 +157,18 @@ public class TokenServiceAuthenticateActivity extends ActivityBase implements Fr
         }
     }
 
-    public static void invokeTokenExchangeCallback(TokenServiceAuthenticateActivity instance, g_2 authorizationResponse, l_2 serviceConfiguration, AuthorizationException exception)
+    public static void invokeTokenExchangeCallback(TokenServiceAuthenticateActivity instance, AuthorizationResponse authorizationResponse, AuthorizationServiceConfiguration serviceConfiguration, AuthorizationException exception)
     {
         instance.handleTokenExchange(authorizationResponse, serviceConfiguration, exception);
     }
 
-    private void handleTokenExchange(g_2 authorizationResponse, l_2 serviceConfiguration, AuthorizationException exception) {
-        // The exchange callback is TokenServiceCallbacks, whose a method routes to
+    private void handleTokenExchange(AuthorizationResponse authorizationResponse, AuthorizationServiceConfiguration serviceConfiguration, AuthorizationException exception) {
+        // The exchange callback is TokenServiceCallbacks, whose onTokenRequestCompleted routes to
         // handleTokenResult.
         if (serviceConfiguration != null && exception == null) {
-            i_2 authService = TokenServiceUtils.createAuthorizationService(this);
-            u_2 request = TokenServiceUtils.createTokenExchangeRequest(this, authorizationResponse);
-            authService.d(request, new TokenServiceCallbacks(TokenServiceAuthenticateActivity.this));
+            AuthorizationService authService = TokenServiceUtils.createAuthorizationService(this);
+            TokenRequest request = TokenServiceUtils.createTokenExchangeRequest(this, authorizationResponse);
+            authService.performTokenRequest(request, new TokenServiceCallbacks(TokenServiceAuthenticateActivity.this));
         } else {
             processError(exception);
         }
@@ -179,7 +177,7 @@ public class TokenServiceAuthenticateActivity extends ActivityBase implements Fr
     private void performAuthentication()
     {
         Uri url = Uri.parse(TokenServiceUtils.getTokenServiceUrl());
-        l_2.a(url, new TokenServiceCallbacks(TokenServiceAuthenticateActivity.this));
+        AuthorizationServiceConfiguration.fetchFromIssuer(url, new TokenServiceCallbacks(TokenServiceAuthenticateActivity.this));
     }
 
     /**
@@ -191,9 +189,9 @@ public class TokenServiceAuthenticateActivity extends ActivityBase implements Fr
         EventLog.logException(LogSeverity.Warning, e, "Authentication failed");
     }
 
-    private void processTokenServiceResponse(g_2 response) {
+    private void processTokenServiceResponse(AuthorizationResponse response) {
         Uri url = Uri.parse(TokenServiceUtils.getTokenServiceUrl());
-        l_2.a(url, new RefreshCallback(this, response));
+        AuthorizationServiceConfiguration.fetchFromIssuer(url, new RefreshCallback(this, response));
     }
 
     @Override
@@ -203,14 +201,14 @@ public class TokenServiceAuthenticateActivity extends ActivityBase implements Fr
 
             setContentView(R.layout.activity_token_service_authenticate);
 
-            g_2 response = null;
+            AuthorizationResponse response = null;
             AuthorizationException exception = null;
             // Determine the result of the Authentication activity...
             Intent intent = getIntent();
-            t0_2.g(intent, "dataIntent must not be null");
+            Preconditions.checkNotNull(intent, "dataIntent must not be null");
             if (intent.hasExtra("net.openid.appauth.AuthorizationResponse")) {
                 try {
-                    response = g_2.F(intent.getStringExtra("net.openid.appauth.AuthorizationResponse"));
+                    response = AuthorizationResponse.jsonDeserialize(intent.getStringExtra("net.openid.appauth.AuthorizationResponse"));
                 } catch (JSONException ex) {
                     // A malformed result extra does not show the alert; the exception propagates
                     // out of onCreate.
@@ -222,7 +220,7 @@ public class TokenServiceAuthenticateActivity extends ActivityBase implements Fr
             Intent exceptionIntent = getIntent();
             if (exceptionIntent.hasExtra("net.openid.appauth.AuthorizationException")) {
                 try {
-                    exception = AuthorizationException.e(exceptionIntent.getStringExtra("net.openid.appauth.AuthorizationException"));
+                    exception = AuthorizationException.fromJson(exceptionIntent.getStringExtra("net.openid.appauth.AuthorizationException"));
                 } catch (JSONException ex) {
                     throw new IllegalArgumentException("Intent contains malformed exception data", ex);
                 }

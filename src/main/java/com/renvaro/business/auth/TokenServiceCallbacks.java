@@ -1,17 +1,15 @@
 package com.renvaro.business.auth;
 
-import d8.h_2;
-import d8.k_2;
-import d8.l_2;
-import d8.v_2;
-
 import net.openid.appauth.AuthorizationException;
+import net.openid.appauth.AuthorizationService;
+import net.openid.appauth.AuthorizationServiceConfiguration;
+import net.openid.appauth.TokenResponse;
 
 /**
- * Routes both callback kinds to the authentication activity: a delivers a token result, b a
- * service configuration for starting authentication.
+ * Routes both callback kinds to the authentication activity: onTokenRequestCompleted delivers a
+ * token result, onFetchConfigurationCompleted a service configuration for starting authentication.
  */
-public final class TokenServiceCallbacks implements k_2, h_2 {
+public final class TokenServiceCallbacks implements AuthorizationService.TokenResponseCallback, AuthorizationServiceConfiguration.RetrieveConfigurationCallback {
     public final TokenServiceAuthenticateActivity activity;
     public TokenServiceCallbacks(TokenServiceAuthenticateActivity activity) {
         this.activity = activity;
@@ -19,12 +17,12 @@ public final class TokenServiceCallbacks implements k_2, h_2 {
 
 
     @Override
-    public final void a(v_2 tokenResponse, AuthorizationException authorizationException) {
+    public final void onTokenRequestCompleted(TokenResponse tokenResponse, AuthorizationException authorizationException) {
         TokenServiceAuthenticateActivity.invokeTokenResultCallback(activity, tokenResponse, authorizationException);
     }
 
     @Override
-    public final void b(l_2 serviceConfiguration, AuthorizationException exception) {
+    public final void onFetchConfigurationCompleted(AuthorizationServiceConfiguration serviceConfiguration, AuthorizationException exception) {
         TokenServiceAuthenticateActivity.invokePerformAuthenticationCallback(activity, serviceConfiguration, exception);
     }
 }

@@ -8,20 +8,18 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.Window;
 
-import b5.t0_2;
-
 import com.renvaro.android.extensions.ActivityBase;
 import com.renvaro.android.extensions.FragmentDialogCallbackIfc;
 import com.renvaro.business.R;
 import com.renvaro.services.logging.LogSeverity;
 import com.renvaro.utilities.EventLog;
 
-import d8.i_2;
-import d8.l_2;
-import d8.q_2;
-import d8.r_2;
-
 import net.openid.appauth.AuthorizationException;
+import net.openid.appauth.AuthorizationService;
+import net.openid.appauth.AuthorizationServiceConfiguration;
+import net.openid.appauth.EndSessionRequest;
+import net.openid.appauth.EndSessionResponse;
+import net.openid.appauth.Preconditions;
 
 import org.json.JSONException;
 
@@ -55,7 +53,7 @@ public class TokenServiceLogoutActivity extends ActivityBase implements Fragment
         return pendingIntent;
     }
 
-    public static void invokePerformLogoutCallback(TokenServiceLogoutActivity instance, l_2 serviceConfiguration, AuthorizationException exception)
+    public static void invokePerformLogoutCallback(TokenServiceLogoutActivity instance, AuthorizationServiceConfiguration serviceConfiguration, AuthorizationException exception)
     {
         instance.handleLogoutConfiguration(serviceConfiguration, exception);
     }
@@ -64,22 +62,22 @@ public class TokenServiceLogoutActivity extends ActivityBase implements Fragment
      * A null configuration with no exception still counts as a failure, and processError is then
      * given null.
      */
-    private void handleLogoutConfiguration(l_2 serviceConfiguration, AuthorizationException exception) {
+    private void handleLogoutConfiguration(AuthorizationServiceConfiguration serviceConfiguration, AuthorizationException exception) {
         // Launch the end session request
        if (serviceConfiguration == null || exception != null) {
             processError(exception);
         } else {
-            i_2 authService = TokenServiceUtils.createAuthorizationService(this);
+            AuthorizationService authService = TokenServiceUtils.createAuthorizationService(this);
 
-            q_2 logoutRequest =
+            EndSessionRequest logoutRequest =
                     TokenServiceUtils.createEndSessionRequest(this, serviceConfiguration, getIntent().getStringExtra(ID_TOKEN));
             PendingIntent returnIntent = getReturnIntent();
-            authService.c(
+            authService.performEndSessionRequest(
                     logoutRequest,
                     returnIntent,
                     returnIntent,
-                    authService.b(logoutRequest.b())
-                            .a());
+                    authService.createCustomTabsIntentBuilder(logoutRequest.toUri())
+                            .build());
             // The response arrives in a new onCreate through the return intent, so this instance
             // can close.
             finish();
@@ -99,7 +97,7 @@ public class TokenServiceLogoutActivity extends ActivityBase implements Fragment
 
     private void performLogout() {
         Uri url = Uri.parse(TokenServiceUtils.getTokenServiceUrl());
-        l_2.a(url, (serviceConfiguration, exception) ->
+        AuthorizationServiceConfiguration.fetchFromIssuer(url, (serviceConfiguration, exception) ->
                 invokePerformLogoutCallback(TokenServiceLogoutActivity.this, serviceConfiguration, exception));
     }
 
@@ -115,14 +113,14 @@ public class TokenServiceLogoutActivity extends ActivityBase implements Fragment
 
         setContentView(R.layout.activity_token_service_logout);
 
-        r_2 response = null;
+        EndSessionResponse response = null;
 
         // Determine the result of the Logout activity...
         Intent intent = getIntent();
-        t0_2.g(intent, "dataIntent must not be null");
+        Preconditions.checkNotNull(intent, "dataIntent must not be null");
         if (intent.hasExtra("net.openid.appauth.EndSessionResponse")) {
             try {
-                response = r_2.F(intent.getStringExtra("net.openid.appauth.EndSessionResponse"));
+                response = EndSessionResponse.jsonDeserialize(intent.getStringExtra("net.openid.appauth.EndSessionResponse"));
             } catch (JSONException ex) {
                 // Malformed response data throws out of onCreate instead of showing the alert.
                 throw new IllegalArgumentException("Intent contains malformed auth response", ex);

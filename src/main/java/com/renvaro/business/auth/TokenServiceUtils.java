@@ -5,24 +5,12 @@ import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Base64;
-
-import b5.t0_2;
+import android.util.Log;
 
 import com.renvaro.business.ServiceLocator;
 import com.renvaro.business.UserLoginResult;
 import com.renvaro.business.config.ConfigSettings;
 import com.renvaro.common.StringUtility;
-
-import d8.f_2;
-import d8.g_2;
-import d8.i_2;
-import d8.l_2;
-import d8.p_2;
-import d8.q_2;
-import d8.u_2;
-import d8.v_2;
-
-import h3.q3_2;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
@@ -37,7 +25,23 @@ import java.util.Objects;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
 
+import net.openid.appauth.AdditionalParamsProcessor;
+import net.openid.appauth.AppAuthConfiguration;
+import net.openid.appauth.AsciiStringListUtil;
 import net.openid.appauth.AuthorizationException;
+import net.openid.appauth.AuthorizationManagementUtil;
+import net.openid.appauth.AuthorizationRequest;
+import net.openid.appauth.AuthorizationResponse;
+import net.openid.appauth.AuthorizationService;
+import net.openid.appauth.AuthorizationServiceConfiguration;
+import net.openid.appauth.CodeVerifierUtil;
+import net.openid.appauth.EndSessionRequest;
+import net.openid.appauth.Preconditions;
+import net.openid.appauth.TokenRequest;
+import net.openid.appauth.TokenResponse;
+import net.openid.appauth.browser.AnyBrowserMatcher;
+import net.openid.appauth.connectivity.DefaultConnectionBuilder;
+import net.openid.appauth.internal.Logger;
 
 /**
  * Builds the sign-in, code exchange, refresh and end-session requests, and keeps the token service
@@ -85,16 +89,16 @@ public class TokenServiceUtils {
      */
     public static UserLoginResult performTokenRefresh(Context context, String refreshToken) {
         final CountDownLatch latch = new CountDownLatch(1);
-        final AtomicReference<i_2> authService = new AtomicReference<>();
+        final AtomicReference<AuthorizationService> authService = new AtomicReference<>();
         final UserLoginResultHolder userLoginResultHolder = new UserLoginResultHolder();
 
         Uri url = Uri.parse(getTokenServiceUrl());
-        l_2.a(url, (configuration, ex) -> {
+        AuthorizationServiceConfiguration.fetchFromIssuer(url, (configuration, ex) -> {
             if (configuration != null && ex == null) {
-                u_2 tokenRefreshRequest = createTokenRefreshRequest(
+                TokenRequest tokenRefreshRequest = createTokenRefreshRequest(
                         context, configuration, refreshToken);
                 authService.set(createAuthorizationService(context));
-                authService.get().d(
+                authService.get().performTokenRequest(
                         tokenRefreshRequest,
                         new RefreshCallback(userLoginResultHolder, latch));
             } else {
@@ -113,24 +117,24 @@ public class TokenServiceUtils {
         }
 
         // Release the custom tabs service connection held by the authorization service
-        i_2 service = authService.get();
+        AuthorizationService service = authService.get();
         // authService stays null when the configuration step fails, so there is nothing to
-        // release. Setting e afterwards makes a second pass skip this block.
-        if (service != null && !service.e) {
-            com.google.firebase.messaging.u_2 customTabManager = service.c;
+        // release. Setting mDisposed afterwards makes a second pass skip this block.
+        if (service != null && !service.mDisposed) {
+            com.google.firebase.messaging.u_2 customTabManager = service.mCustomTabManager;
             synchronized (customTabManager) {
-                if ((q3_2) customTabManager.q != null) {
+                if (customTabManager.q != null) {
                     Context boundContext = (Context) ((WeakReference) customTabManager.n).get();
                     // Unbinds only while the bound context is still reachable; the reference is
                     // cleared either way.
                     if (boundContext != null) {
-                        boundContext.unbindService((q3_2) customTabManager.q);
+                        boundContext.unbindService(customTabManager.q);
                     }
                     ((AtomicReference) customTabManager.o).set(null);
-                    g8.c_2.e("CustomTabsService is disconnected");
+                    Logger.debug("CustomTabsService is disconnected");
                 }
             }
-            service.e = true;
+            service.mDisposed = true;
         }
         return userLoginResultHolder.userLoginResult;
     }
@@ -166,15 +170,15 @@ public class TokenServiceUtils {
      * BEGIN Common utility class methods
      *
      */
-    public static f_2 createAuthorizationRequest(Context context, l_2 configuration) {
+    public static AuthorizationRequest createAuthorizationRequest(Context context, AuthorizationServiceConfiguration configuration) {
         Uri redirectUri = Uri.parse(String.format(REDIRECT_URI, context.getPackageName()));
 
         if (configuration == null) {
             throw new NullPointerException("configuration cannot be null");
         }
-        t0_2.f("client ID cannot be null or empty", CLIENT_ID);
-        t0_2.f("expected response type cannot be null or empty", "code");
-        t0_2.g(redirectUri, "redirect URI cannot be null or empty");
+        Preconditions.checkNotEmpty(CLIENT_ID, "client ID cannot be null or empty");
+        Preconditions.checkNotEmpty("code", "expected response type cannot be null or empty");
+        Preconditions.checkNotNull(redirectUri, "redirect URI cannot be null or empty");
 
         /* The 'state' string uniquely identifies this AuthorizationRequest instance, and can
             help locate the original request and its internal state when handling the
@@ -185,13 +189,13 @@ public class TokenServiceUtils {
             attacks. Providers SHOULD encode sufficient entropy into each of these values such
             that passing them over untrusted interfaces or networks is sufficiently secure.
          */
-        String state = t0_2.s();
+        String state = AuthorizationManagementUtil.generateRandomState();
         if (state != null) {
-            t0_2.f("state cannot be empty if defined", state);
+            Preconditions.checkNotEmpty(state, "state cannot be empty if defined");
         }
-        String nonce = t0_2.s();
+        String nonce = AuthorizationManagementUtil.generateRandomState();
         if (nonce != null) {
-            t0_2.f("nonce cannot be empty if defined", nonce);
+            Preconditions.checkNotEmpty(nonce, "nonce cannot be empty if defined");
         }
 
         // PKCE code verifier: 64 random bytes, URL-safe Base64 without padding or line wraps
@@ -205,7 +209,7 @@ public class TokenServiceUtils {
         String codeVerifierChallengeMethod;
 
         if (codeVerifier != null) {
-            p_2.a(codeVerifier);
+            CodeVerifierUtil.checkCodeVerifier(codeVerifier);
             try {
                 MessageDigest sha256Digest = MessageDigest.getInstance("SHA-256");
                 sha256Digest.update(codeVerifier.getBytes("ISO_8859_1"));
@@ -213,12 +217,12 @@ public class TokenServiceUtils {
                 codeVerifierChallenge = Base64.encodeToString(sha256Digest.digest(),
                         Base64.NO_WRAP | Base64.NO_PADDING | Base64.URL_SAFE);
             } catch (NoSuchAlgorithmException e) {
-                g8.c_2.f().g(5, null, "SHA-256 is not supported on this device! Using plain challenge", new Object[] {e});
+                Logger.getInstance().log(Log.WARN, null, "SHA-256 is not supported on this device! Using plain challenge", e);
                 // Without SHA-256 the challenge is the verifier itself, which matches the "plain"
                 // method left set below.
                 codeVerifierChallenge = codeVerifier;
             } catch (UnsupportedEncodingException e) {
-                g8.c_2.f().g(6, null, "ISO-8859-1 encoding not supported on this device!", new Object[] {e});
+                Logger.getInstance().log(Log.ERROR, null, "ISO-8859-1 encoding not supported on this device!", e);
                 throw new IllegalStateException("ISO-8859-1 encoding not supported", e);
             }
             // Starts as "plain" and becomes "S256" only if a SHA-256 digest can be created, so
@@ -242,14 +246,14 @@ public class TokenServiceUtils {
             // Splitting on runs of spaces avoids empty scope entries; the current string yields
             // four scopes.
             String[] scopes = SCOPES.split(" +");
-            scope = t0_2.F(Arrays.asList(scopes == null ? new String[0] : scopes));
+            scope = AsciiStringListUtil.iterableToString(Arrays.asList(scopes == null ? new String[0] : scopes));
         }
 
-        Map<String, String> additionalParameters = t0_2.c(getAdditionalParameters(context), f_2.s);
+        Map<String, String> additionalParameters = AdditionalParamsProcessor.checkAdditionalParams(getAdditionalParameters(context), AuthorizationRequest.BUILT_IN_PARAMS);
 
         // The parameter map is copied before wrapping, so later changes to the source map do not
         // reach the request.
-        return new f_2(configuration,
+        return new AuthorizationRequest(configuration,
                 CLIENT_ID,
                 "code",
                 redirectUri,
@@ -269,77 +273,74 @@ public class TokenServiceUtils {
                     Collections.unmodifiableMap(new HashMap<>(additionalParameters)));
     }
 
-    public static i_2 createAuthorizationService(Context context) {
-        e8.a_2 connectionBuilder = e8.a_2.a;
-        f8.b_2 browserMatcher = f8.b_2.a;
-        Boolean existsBrowserMatcher = false;
-        d8.a_2 configuration = new d8.a_2(connectionBuilder,
-                browserMatcher,
-                existsBrowserMatcher);
-        return new i_2(context, configuration);
+    public static AuthorizationService createAuthorizationService(Context context) {
+        AppAuthConfiguration configuration = new AppAuthConfiguration(AnyBrowserMatcher.INSTANCE,
+                DefaultConnectionBuilder.INSTANCE,
+                false);
+        return new AuthorizationService(context, configuration);
     }
 
-    public static q_2 createEndSessionRequest(
-            Context context, l_2 configuration, String idToken) {
+    public static EndSessionRequest createEndSessionRequest(
+            Context context, AuthorizationServiceConfiguration configuration, String idToken) {
         // Stays empty; no extra end-session parameters are sent.
         Map<String, String> additionalParameters = new HashMap<>();
         if (configuration == null) {
             throw new NullPointerException("configuration cannot be null");
         }
-        String state = t0_2.s();
+        String state = AuthorizationManagementUtil.generateRandomState();
         if (state != null) {
-            t0_2.f("state must not be empty", state);
+            Preconditions.checkNotEmpty(state, "state must not be empty");
         }
 
         if (idToken != null) {
-            t0_2.f("idTokenHint must not be empty", idToken);
+            Preconditions.checkNotEmpty(idToken, "idTokenHint must not be empty");
         }
         // Uses the login redirect format, so the end-session response returns through the same
         // scheme.
         Uri postLogoutRedirectUri = Uri.parse(String.format(REDIRECT_URI, context.getPackageName()));
 
-        return new q_2(
+        return new EndSessionRequest(
                 configuration,
                 idToken,
                 postLogoutRedirectUri,
                 state,
                 null,
-                android.support.v4.media.b_2.o(additionalParameters));
+                Collections.unmodifiableMap(new HashMap<>(additionalParameters)));
     }
 
-    public static u_2 createTokenExchangeRequest(Context context, g_2 response) {
+    public static TokenRequest createTokenExchangeRequest(Context context, AuthorizationResponse response) {
         // acr_values are sent again with the code exchange.
         Map<String, String> customParameters = TokenServiceUtils.getAdditionalParameters(context);
-        t0_2.g(customParameters, "additionalExchangeParameters cannot be null");
+        Preconditions.checkNotNull(customParameters, "additionalExchangeParameters cannot be null");
         // Client ID, redirect URI, code verifier and nonce are reused from the original
         // authorization request, so the exchange matches it.
-        String code = response.f;
+        String code = response.authorizationCode;
         if (code == null) {
             throw new IllegalStateException("authorizationCode not available for exchange request");
         }
-        f_2 request = response.c;
-        l_2 configuration = request.a;
+        AuthorizationRequest request = response.request;
+        AuthorizationServiceConfiguration configuration = request.configuration;
         Objects.requireNonNull(configuration);
-        String clientId = request.b;
-        t0_2.f("clientId cannot be null or empty", clientId);
-        t0_2.f("grantType cannot be null or empty", "authorization_code");
-        Uri redirectUri = request.h;
+        String clientId = request.clientId;
+        Preconditions.checkNotEmpty(clientId, "clientId cannot be null or empty");
+        Preconditions.checkNotEmpty("authorization_code", "grantType cannot be null or empty");
+        Uri redirectUri = request.redirectUri;
         if (redirectUri != null) {
-            t0_2.g(redirectUri.getScheme(), "redirectUri must have a scheme");
+            Preconditions.checkNotNull(redirectUri.getScheme(), "redirectUri must have a scheme");
         }
-        String codeVerifier = request.l;
+        String codeVerifier = request.codeVerifier;
         if (codeVerifier != null) {
-            p_2.a(codeVerifier);
+            CodeVerifierUtil.checkCodeVerifier(codeVerifier);
         }
-        t0_2.h("authorization code must not be empty", code);
-        Map<String, String> requestParameters = t0_2.c(customParameters, u_2.k);
+        Preconditions.checkNullOrNotEmpty(code, "authorization code must not be empty");
+        Map<String, String> requestParameters = AdditionalParamsProcessor.checkAdditionalParams(customParameters, TokenRequest.BUILT_IN_PARAMS);
         // An empty nonce is passed on as null.
-        String nonce = TextUtils.isEmpty(request.k) ? null : request.k;
+        String nonce = TextUtils.isEmpty(request.nonce) ? null : request.nonce;
         // A null redirect URI is rejected only here, after the other checks.
         if (redirectUri == null) {
             throw new IllegalStateException("no redirect URI specified on token request for code exchange");
         }
-        return new u_2(configuration,
+        return new TokenRequest(configuration,
                 clientId,
                 nonce,
                 "authorization_code",
@@ -355,7 +356,7 @@ public class TokenServiceUtils {
      * The refresh token travels in buildTokenRefreshRequest's authorizationCode parameter. No
      * redirect URI, code verifier or nonce is sent.
      */
-    public static u_2 createTokenRefreshRequest(Context context, l_2 configuration, String refreshToken) {
+    public static TokenRequest createTokenRefreshRequest(Context context, AuthorizationServiceConfiguration configuration, String refreshToken) {
         return buildTokenRefreshRequest(configuration,
                 CLIENT_ID,
                 null,
@@ -408,7 +409,7 @@ public class TokenServiceUtils {
         TokenServiceUtils.setTokenServiceUrl(tokenServerUrl);
     }
 
-    public static void onRefreshResult(UserLoginResultHolder userLoginResultHolder, CountDownLatch latch, v_2 tokenResponse, AuthorizationException authorizationException) {
+    public static void onRefreshResult(UserLoginResultHolder userLoginResultHolder, CountDownLatch latch, TokenResponse tokenResponse, AuthorizationException authorizationException) {
         storeRefreshResult(userLoginResultHolder, latch, tokenResponse, authorizationException);
     }
 
@@ -416,7 +417,7 @@ public class TokenServiceUtils {
      * A token response wins if both arguments are set; if neither is, the holder keeps its
      * previous value. The latch is counted down on every path.
      */
-    private static void storeRefreshResult(UserLoginResultHolder userLoginResultHolder, CountDownLatch latch, v_2 tokenResponse, AuthorizationException authorizationException) {
+    private static void storeRefreshResult(UserLoginResultHolder userLoginResultHolder, CountDownLatch latch, TokenResponse tokenResponse, AuthorizationException authorizationException) {
         if (tokenResponse != null) {
             userLoginResultHolder.userLoginResult = new UserLoginResult(tokenResponse);
         } else if (authorizationException != null) {
@@ -431,8 +432,8 @@ public class TokenServiceUtils {
      *
      */
 
-    private static u_2 buildTokenRefreshRequest(
-            l_2 mConfiguration,
+    private static TokenRequest buildTokenRefreshRequest(
+            AuthorizationServiceConfiguration mConfiguration,
             String clientId,
             Uri redirectUri,
             String authorizationCode,
@@ -442,8 +443,8 @@ public class TokenServiceUtils {
         if (mConfiguration == null) {
             throw new NullPointerException("configuration cannot be null");
         } else {
-            t0_2.f("clientId cannot be null or empty", clientId);
-            t0_2.f("grantType cannot be null or empty", "refresh_token");
+            Preconditions.checkNotEmpty(clientId, "clientId cannot be null or empty");
+            Preconditions.checkNotEmpty("refresh_token", "grantType cannot be null or empty");
 
             String scopeSet;
 
@@ -452,18 +453,18 @@ public class TokenServiceUtils {
                 scopeSet = null;
             } else {
                 String[] scopes = SCOPES.split(" +");
-                scopeSet = t0_2.F(Arrays.asList(scopes == null ? new String[0] : scopes));
+                scopeSet = AsciiStringListUtil.iterableToString(Arrays.asList(scopes == null ? new String[0] : scopes));
             }
 
             if (authorizationCode != null) {
-                t0_2.f("refresh token cannot be empty if defined", authorizationCode);
+                Preconditions.checkNotEmpty(authorizationCode, "refresh token cannot be empty if defined");
             }
 
-            Map<String, String> requestParameters = t0_2.c(additionalParameters, u_2.k);
+            Map<String, String> requestParameters = AdditionalParamsProcessor.checkAdditionalParams(additionalParameters, TokenRequest.BUILT_IN_PARAMS);
 
-            t0_2.g(authorizationCode, "refresh token must be specified for grant_type = refresh_token");
+            Preconditions.checkNotNull(authorizationCode, "refresh token must be specified for grant_type = refresh_token");
 
-            return new u_2(
+            return new TokenRequest(
                     mConfiguration,
                     clientId,
                     nonce,

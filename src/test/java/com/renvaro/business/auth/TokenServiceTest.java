@@ -16,9 +16,8 @@ import com.renvaro.business.R;
 import com.renvaro.business.UserLoginResult;
 import com.renvaro.standin.StandInServer;
 
-import d8.l_2;
-
 import net.openid.appauth.AuthorizationException;
+import net.openid.appauth.AuthorizationServiceConfiguration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -148,10 +147,11 @@ public class TokenServiceTest {
 
     @Test
     public void acrValuesCarryTheClientTypeAndCustomerId() {
-        l_2 config = new l_2(Uri.parse(server.getBaseUrl() + "/token/connect/authorize"),
+        AuthorizationServiceConfiguration config = new AuthorizationServiceConfiguration(
+                Uri.parse(server.getBaseUrl() + "/token/connect/authorize"),
                 Uri.parse(server.getBaseUrl() + "/token/connect/token"), null);
         TokenServiceUtils.setCustomerId("42");
         assertEquals("client_type:Self_Service tenant:42",
-                TokenServiceUtils.createAuthorizationRequest(app, config).b().getQueryParameter("acr_values"));
+                TokenServiceUtils.createAuthorizationRequest(app, config).toUri().getQueryParameter("acr_values"));
     }
 }

@@ -1,8 +1,8 @@
-// Stand-in for AppAuth's AuthorizationService (obfuscated name d8.i_2) and its browser step: the
+// Stand-in for AppAuth's AuthorizationService, its TokenResponseCallback and its browser step: the
 // stand-in token service approves sign-in and sign-out at once, so instead of opening a browser
 // this performs the GET itself, reads the 302 redirect and sends the result PendingIntent, as
 // AppAuth does once the browser returns. Token requests are form POSTs over HTTP.
-package d8;
+package net.openid.appauth;
 
 import android.app.PendingIntent;
 import android.content.Context;
@@ -17,27 +17,27 @@ import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
-import net.openid.appauth.AuthorizationException;
+import net.openid.appauth.internal.Logger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class i_2 {
+public final class AuthorizationService {
     private final Context context;
-    private final a_2 configuration;
+    private final AppAuthConfiguration configuration;
     /** The custom tabs connection manager; the stand-in binds no service, so it stays unbound. */
-    public final com.google.firebase.messaging.u_2 c;
+    public final com.google.firebase.messaging.u_2 mCustomTabManager;
     /** Set once disposed; no requests after that. */
-    public boolean e;
+    public boolean mDisposed;
 
-    public i_2(Context context, a_2 configuration) {
+    public AuthorizationService(Context context, AppAuthConfiguration configuration) {
         this.context = context;
         this.configuration = configuration;
-        this.c = new com.google.firebase.messaging.u_2(context);
+        this.mCustomTabManager = new com.google.firebase.messaging.u_2(context);
     }
 
-    /** createCustomTabsIntentBuilder: the pages that may be opened are not warmed up here. */
-    public CustomTabsIntent.Builder b(Uri... possibleUris) {
+    /** The pages that may be opened are not warmed up here. */
+    public CustomTabsIntent.Builder createCustomTabsIntentBuilder(Uri... possibleUris) {
         checkNotDisposed();
         return new CustomTabsIntent.Builder();
     }
@@ -46,17 +46,18 @@ public final class i_2 {
      * Authorization step: sends completed with the AuthorizationResponse extra, or with the
      * AuthorizationException extra on failure. The stand-in step cannot be cancelled.
      */
-    public void c(f_2 request, PendingIntent completed, PendingIntent cancelled, CustomTabsIntent tab) {
+    public void performAuthorizationRequest(AuthorizationRequest request, PendingIntent completed,
+            PendingIntent cancelled, CustomTabsIntent tab) {
         checkNotDisposed();
-        Uri uri = request.b();
+        Uri uri = request.toUri();
         new Thread(() -> {
             Intent result;
             try {
-                Uri redirect = followOnce(uri, request.h);
+                Uri redirect = followOnce(uri, request.redirectUri);
                 AuthorizationException error = checkRedirect(redirect, request.state,
                         AuthorizationException.TYPE_OAUTH_AUTHORIZATION_ERROR);
                 result = error != null ? error.toIntent()
-                        : new g_2(request, redirect.getQueryParameter("state"),
+                        : new AuthorizationResponse(request, redirect.getQueryParameter("state"),
                                 redirect.getQueryParameter("code")).toIntent();
             } catch (AuthorizationException e) {
                 result = e.toIntent();
@@ -69,9 +70,10 @@ public final class i_2 {
      * End-session step: sends completed with the EndSessionResponse extra, or with the
      * AuthorizationException extra on failure.
      */
-    public void c(q_2 request, PendingIntent completed, PendingIntent cancelled, CustomTabsIntent tab) {
+    public void performEndSessionRequest(EndSessionRequest request, PendingIntent completed,
+            PendingIntent cancelled, CustomTabsIntent tab) {
         checkNotDisposed();
-        Uri uri = request.b();
+        Uri uri = request.toUri();
         new Thread(() -> {
             Intent result;
             try {
@@ -83,7 +85,7 @@ public final class i_2 {
                 AuthorizationException error = checkRedirect(redirect, request.state,
                         AuthorizationException.TYPE_GENERAL_ERROR);
                 result = error != null ? error.toIntent()
-                        : new r_2(redirect.getQueryParameter("state")).toIntent();
+                        : new EndSessionResponse(redirect.getQueryParameter("state")).toIntent();
             } catch (AuthorizationException e) {
                 result = e.toIntent();
             }
@@ -92,25 +94,27 @@ public final class i_2 {
     }
 
     /** Token request: posts the form on a background thread and tells callback on the main thread. */
-    public void d(u_2 request, k_2 callback) {
+    public void performTokenRequest(TokenRequest request, TokenResponseCallback callback) {
         checkNotDisposed();
         new Thread(() -> {
-            v_2 response = null;
+            TokenResponse response = null;
             AuthorizationException failure = null;
             try {
                 response = postTokenRequest(request);
             } catch (AuthorizationException e) {
                 failure = e;
             }
-            v_2 tokens = response;
+            TokenResponse tokens = response;
             AuthorizationException error = failure;
-            l_2.onMainThread(() -> callback.a(tokens, error));
+            AuthorizationServiceConfiguration.onMainThread(
+                    () -> callback.onTokenRequestCompleted(tokens, error));
         }, "AppAuth token request").start();
     }
 
-    private v_2 postTokenRequest(u_2 request) throws AuthorizationException {
+    private TokenResponse postTokenRequest(TokenRequest request) throws AuthorizationException {
         try {
-            HttpURLConnection connection = configuration.connectionBuilder.a(request.configuration.tokenEndpoint);
+            HttpURLConnection connection =
+                    configuration.connectionBuilder.openConnection(request.configuration.tokenEndpoint);
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -123,7 +127,7 @@ public final class i_2 {
                 out.write(form.build().getEncodedQuery().getBytes(StandardCharsets.UTF_8));
             }
             int status = connection.getResponseCode();
-            JSONObject json = new JSONObject(l_2.readBody(connection));
+            JSONObject json = new JSONObject(AuthorizationServiceConfiguration.readBody(connection));
             if (json.has("error")) {
                 throw AuthorizationException.oauth(AuthorizationException.TYPE_OAUTH_TOKEN_ERROR,
                         json.getString("error"), json.optString("error_description", null));
@@ -132,7 +136,7 @@ public final class i_2 {
                 throw AuthorizationException.general(AuthorizationException.SERVER_ERROR,
                         "Token endpoint answered HTTP " + status, null);
             }
-            return v_2.fromJson(request, json);
+            return TokenResponse.fromJson(request, json);
         } catch (IOException e) {
             throw AuthorizationException.general(AuthorizationException.NETWORK_ERROR,
                     "Network error during token request", e);
@@ -148,7 +152,7 @@ public final class i_2 {
      */
     private Uri followOnce(Uri uri, Uri expected) throws AuthorizationException {
         try {
-            HttpURLConnection connection = configuration.connectionBuilder.a(uri);
+            HttpURLConnection connection = configuration.connectionBuilder.openConnection(uri);
             int status = connection.getResponseCode();
             String location = connection.getHeaderField("Location");
             connection.disconnect();
@@ -183,18 +187,23 @@ public final class i_2 {
 
     /** Sends the result PendingIntent with the result extras from the main thread. */
     private void send(PendingIntent completed, Intent extras) {
-        l_2.onMainThread(() -> {
+        AuthorizationServiceConfiguration.onMainThread(() -> {
             try {
                 completed.send(context, 0, extras);
             } catch (PendingIntent.CanceledException e) {
-                g8.c_2.f().g(android.util.Log.WARN, e, "Unable to send the sign-in result", null);
+                Logger.getInstance().log(android.util.Log.WARN, e, "Unable to send the sign-in result");
             }
         });
     }
 
     private void checkNotDisposed() {
-        if (e) {
+        if (mDisposed) {
             throw new IllegalStateException("Service has been disposed and rendered inoperable");
         }
+    }
+
+    /** Told on the main thread with the token response or the failure. */
+    public interface TokenResponseCallback {
+        void onTokenRequestCompleted(TokenResponse response, AuthorizationException exception);
     }
 }

@@ -1,27 +1,27 @@
-// Stand-in for AppAuth's Logger (obfuscated name g8.c_2): only the members the app calls, writing to
-// android.util.Log under the tag "AppAuth".
-package g8;
+// Stand-in for AppAuth's Logger: only the members the app calls, writing to android.util.Log under
+// the tag "AppAuth".
+package net.openid.appauth.internal;
 
 import android.util.Log;
 
-public final class c_2 {
+public final class Logger {
     private static final String TAG = "AppAuth";
-    private static final c_2 INSTANCE = new c_2();
+    private static final Logger INSTANCE = new Logger();
 
-    private c_2() {}
+    private Logger() {}
 
     /** The shared logger. */
-    public static c_2 f() {
+    public static Logger getInstance() {
         return INSTANCE;
     }
 
     /** Logs a debug message. */
-    public static void e(String message) {
-        INSTANCE.g(Log.DEBUG, null, message, null);
+    public static void debug(String message) {
+        INSTANCE.log(Log.DEBUG, null, message);
     }
 
     /** Logs at the android.util.Log level; args, when given, format the message. */
-    public void g(int level, Throwable error, String message, Object[] args) {
+    public void log(int level, Throwable error, String message, Object... args) {
         String text = args == null || args.length == 0 ? message : String.format(message, args);
         if (error != null) {
             text = text + "\n" + Log.getStackTraceString(error);

@@ -1,6 +1,6 @@
-// Stand-in for AppAuth's TokenRequest (obfuscated name d8.u_2): only the members the app calls, plus
-// the form body the stand-in authorization service posts.
-package d8;
+// Stand-in for AppAuth's TokenRequest: only the members the app calls, plus the form body the
+// stand-in authorization service posts.
+package net.openid.appauth;
 
 import android.net.Uri;
 
@@ -11,12 +11,12 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
-public final class u_2 {
+public final class TokenRequest {
     /** Parameters the request sets itself, so they may not be additional parameters. */
-    public static final Set<String> k = Collections.unmodifiableSet(new HashSet<>(Arrays.asList(
+    public static final Set<String> BUILT_IN_PARAMS = Collections.unmodifiableSet(new HashSet<>(Arrays.asList(
             "client_id", "code", "code_verifier", "grant_type", "redirect_uri", "refresh_token", "scope")));
 
-    public final l_2 configuration;
+    public final AuthorizationServiceConfiguration configuration;
     public final String clientId;
     /** Kept for checking the ID token; not sent. */
     public final String nonce;
@@ -28,7 +28,7 @@ public final class u_2 {
     public final String codeVerifier;
     public final Map<String, String> additionalParameters;
 
-    public u_2(l_2 configuration, String clientId, String nonce, String grantType, Uri redirectUri,
+    public TokenRequest(AuthorizationServiceConfiguration configuration, String clientId, String nonce, String grantType, Uri redirectUri,
             String scope, String authorizationCode, String refreshToken, String codeVerifier,
             Map<String, String> additionalParameters) {
         this.configuration = configuration;

@@ -1,12 +1,12 @@
-// Stand-in for AppAuth's TokenResponse (obfuscated name d8.v_2): the tokens the token endpoint
-// issued, read from its JSON answer.
-package d8;
+// Stand-in for AppAuth's TokenResponse: the tokens the token endpoint issued, read from its JSON
+// answer.
+package net.openid.appauth;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class v_2 {
-    public final u_2 request;
+public final class TokenResponse {
+    public final TokenRequest request;
     public final String tokenType;
     public final String accessToken;
     /** Milliseconds since the epoch; null when the service gives no expires_in. */
@@ -16,7 +16,7 @@ public final class v_2 {
     public final String refreshToken;
     public final String scope;
 
-    public v_2(u_2 request, String tokenType, String accessToken, Long accessTokenExpirationTime,
+    public TokenResponse(TokenRequest request, String tokenType, String accessToken, Long accessTokenExpirationTime,
             String idToken, String refreshToken, String scope) {
         this.request = request;
         this.tokenType = tokenType;
@@ -28,10 +28,10 @@ public final class v_2 {
     }
 
     /** Reads the token endpoint's JSON answer to request. */
-    static v_2 fromJson(u_2 request, JSONObject json) throws JSONException {
+    static TokenResponse fromJson(TokenRequest request, JSONObject json) throws JSONException {
         Long expiresAt = json.has("expires_in")
                 ? System.currentTimeMillis() + json.getLong("expires_in") * 1000L : null;
-        return new v_2(request, json.optString("token_type", null), json.getString("access_token"),
+        return new TokenResponse(request, json.optString("token_type", null), json.getString("access_token"),
                 expiresAt, json.optString("id_token", null), json.optString("refresh_token", null),
                 json.optString("scope", null));
     }

@@ -1,6 +1,6 @@
-// Stand-in for AppAuth's AuthorizationRequest (obfuscated name d8.f_2): only the members the app
-// calls, plus the JSON form that travels inside the authorization response.
-package d8;
+// Stand-in for AppAuth's AuthorizationRequest: only the members the app calls, plus the JSON form
+// that travels inside the authorization response.
+package net.openid.appauth;
 
 import android.net.Uri;
 
@@ -15,18 +15,18 @@ import java.util.Set;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class f_2 {
+public final class AuthorizationRequest {
     /** Parameters the request sets itself, so they may not be additional parameters. */
-    public static final Set<String> s = Collections.unmodifiableSet(new HashSet<>(Arrays.asList(
+    public static final Set<String> BUILT_IN_PARAMS = Collections.unmodifiableSet(new HashSet<>(Arrays.asList(
             "client_id", "code_challenge", "code_challenge_method", "display", "login_hint", "prompt",
             "ui_locales", "redirect_uri", "response_mode", "response_type", "scope", "state",
             "claims", "claims_locales")));
 
-    public final l_2 a;
-    public final String b;
-    public final Uri h;
-    public final String k;
-    public final String l;
+    public final AuthorizationServiceConfiguration configuration;
+    public final String clientId;
+    public final Uri redirectUri;
+    public final String nonce;
+    public final String codeVerifier;
     public final String state;
     /** All query parameters of the authorization URI, in order. */
     private final Map<String, String> parameters;
@@ -36,7 +36,7 @@ public final class f_2 {
      * scope, state, nonce, codeVerifier, codeVerifierChallenge, codeVerifierChallengeMethod,
      * responseMode, claims, claimsLocales, additionalParameters.
      */
-    public f_2(l_2 configuration, String clientId, String responseType, Uri redirectUri,
+    public AuthorizationRequest(AuthorizationServiceConfiguration configuration, String clientId, String responseType, Uri redirectUri,
             String display, String loginHint, String prompt, String uiLocales, String scope,
             String state, String nonce, String codeVerifier, String codeVerifierChallenge,
             String codeVerifierChallengeMethod, String responseMode, JSONObject claims,
@@ -61,28 +61,29 @@ public final class f_2 {
             params.putAll(additionalParameters);
         }
         params.values().removeIf(value -> value == null);
-        this.a = configuration;
-        this.b = clientId;
-        this.h = redirectUri;
-        this.k = nonce;
-        this.l = codeVerifier;
+        this.configuration = configuration;
+        this.clientId = clientId;
+        this.redirectUri = redirectUri;
+        this.nonce = nonce;
+        this.codeVerifier = codeVerifier;
         this.state = state;
         this.parameters = params;
     }
 
-    private f_2(l_2 configuration, String codeVerifier, Map<String, String> parameters) {
-        this.a = configuration;
-        this.b = parameters.get("client_id");
-        this.h = Uri.parse(parameters.get("redirect_uri"));
-        this.k = parameters.get("nonce");
-        this.l = codeVerifier;
+    private AuthorizationRequest(AuthorizationServiceConfiguration configuration, String codeVerifier,
+            Map<String, String> parameters) {
+        this.configuration = configuration;
+        this.clientId = parameters.get("client_id");
+        this.redirectUri = Uri.parse(parameters.get("redirect_uri"));
+        this.nonce = parameters.get("nonce");
+        this.codeVerifier = codeVerifier;
         this.state = parameters.get("state");
         this.parameters = parameters;
     }
 
     /** The authorization endpoint URI with this request's query parameters. */
-    public Uri b() {
-        Uri.Builder builder = a.authorizationEndpoint.buildUpon();
+    public Uri toUri() {
+        Uri.Builder builder = configuration.authorizationEndpoint.buildUpon();
         for (Map.Entry<String, String> entry : parameters.entrySet()) {
             builder.appendQueryParameter(entry.getKey(), entry.getValue());
         }
@@ -91,20 +92,20 @@ public final class f_2 {
 
     JSONObject toJson() throws JSONException {
         JSONObject json = new JSONObject();
-        json.put("configuration", a.toJson());
-        json.putOpt("codeVerifier", l);
+        json.put("configuration", configuration.toJson());
+        json.putOpt("codeVerifier", codeVerifier);
         json.put("parameters", new JSONObject(parameters));
         return json;
     }
 
-    static f_2 fromJson(JSONObject json) throws JSONException {
+    static AuthorizationRequest fromJson(JSONObject json) throws JSONException {
         JSONObject params = json.getJSONObject("parameters");
         Map<String, String> parameters = new LinkedHashMap<>();
         for (Iterator<String> keys = params.keys(); keys.hasNext(); ) {
             String key = keys.next();
             parameters.put(key, params.getString(key));
         }
-        return new f_2(l_2.fromJson(json.getJSONObject("configuration")),
+        return new AuthorizationRequest(AuthorizationServiceConfiguration.fromJson(json.getJSONObject("configuration")),
                 json.optString("codeVerifier", null), parameters);
     }
 }

@@ -1,19 +1,19 @@
-// Stand-in for AppAuth's EndSessionRequest (obfuscated name d8.q_2): only the members the app calls.
-package d8;
+// Stand-in for AppAuth's EndSessionRequest: only the members the app calls.
+package net.openid.appauth;
 
 import android.net.Uri;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public final class q_2 {
-    public final l_2 configuration;
+public final class EndSessionRequest {
+    public final AuthorizationServiceConfiguration configuration;
     public final String state;
     public final Uri postLogoutRedirectUri;
     /** All query parameters of the end-session URI, in order. */
     private final Map<String, String> parameters = new LinkedHashMap<>();
 
-    public q_2(l_2 configuration, String idTokenHint, Uri postLogoutRedirectUri, String state,
+    public EndSessionRequest(AuthorizationServiceConfiguration configuration, String idTokenHint, Uri postLogoutRedirectUri, String state,
             String uiLocales, Map<String, String> additionalParameters) {
         this.configuration = configuration;
         this.state = state;
@@ -30,7 +30,7 @@ public final class q_2 {
     }
 
     /** The end-session endpoint URI with this request's query parameters; null without one. */
-    public Uri b() {
+    public Uri toUri() {
         if (configuration.endSessionEndpoint == null) {
             return null;
         }

@@ -1,6 +1,6 @@
-// Stand-in for AppAuth's AuthorizationServiceConfiguration (obfuscated name d8.l_2): the token
-// service's endpoints, read from its OpenID discovery document.
-package d8;
+// Stand-in for AppAuth's AuthorizationServiceConfiguration and its RetrieveConfigurationCallback:
+// the token service's endpoints, read from its OpenID discovery document.
+package net.openid.appauth;
 
 import android.net.Uri;
 import android.os.Handler;
@@ -12,18 +12,19 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 
-import net.openid.appauth.AuthorizationException;
+import net.openid.appauth.connectivity.DefaultConnectionBuilder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class l_2 {
+public final class AuthorizationServiceConfiguration {
     public final Uri authorizationEndpoint;
     public final Uri tokenEndpoint;
     /** Null when the service offers no end-session endpoint. */
     public final Uri endSessionEndpoint;
 
-    public l_2(Uri authorizationEndpoint, Uri tokenEndpoint, Uri endSessionEndpoint) {
+    public AuthorizationServiceConfiguration(Uri authorizationEndpoint, Uri tokenEndpoint,
+            Uri endSessionEndpoint) {
         this.authorizationEndpoint = authorizationEndpoint;
         this.tokenEndpoint = tokenEndpoint;
         this.endSessionEndpoint = endSessionEndpoint;
@@ -33,16 +34,16 @@ public final class l_2 {
      * Fetches {@code <issuer>/.well-known/openid-configuration} on a background thread and tells
      * callback on the main thread.
      */
-    public static void a(Uri issuer, h_2 callback) {
+    public static void fetchFromIssuer(Uri issuer, RetrieveConfigurationCallback callback) {
         Uri discoveryUri = issuer.buildUpon()
                 .appendPath(".well-known")
                 .appendPath("openid-configuration")
                 .build();
         new Thread(() -> {
-            l_2 configuration = null;
+            AuthorizationServiceConfiguration configuration = null;
             AuthorizationException failure = null;
             try {
-                HttpURLConnection connection = f8.b_2.a.a(discoveryUri);
+                HttpURLConnection connection = DefaultConnectionBuilder.INSTANCE.openConnection(discoveryUri);
                 connection.setRequestProperty("Accept", "application/json");
                 int status = connection.getResponseCode();
                 String body = readBody(connection);
@@ -51,7 +52,7 @@ public final class l_2 {
                             "Discovery answered HTTP " + status, null);
                 } else {
                     JSONObject document = new JSONObject(body);
-                    configuration = new l_2(
+                    configuration = new AuthorizationServiceConfiguration(
                             Uri.parse(document.getString("authorization_endpoint")),
                             Uri.parse(document.getString("token_endpoint")),
                             document.has("end_session_endpoint")
@@ -64,9 +65,9 @@ public final class l_2 {
                 failure = AuthorizationException.general(
                         AuthorizationException.INVALID_DISCOVERY_DOCUMENT, "Invalid discovery document", e);
             }
-            l_2 result = configuration;
+            AuthorizationServiceConfiguration result = configuration;
             AuthorizationException error = failure;
-            onMainThread(() -> callback.b(result, error));
+            onMainThread(() -> callback.onFetchConfigurationCompleted(result, error));
         }, "AppAuth discovery").start();
     }
 
@@ -80,8 +81,8 @@ public final class l_2 {
         return json;
     }
 
-    static l_2 fromJson(JSONObject json) throws JSONException {
-        return new l_2(Uri.parse(json.getString("authorizationEndpoint")),
+    static AuthorizationServiceConfiguration fromJson(JSONObject json) throws JSONException {
+        return new AuthorizationServiceConfiguration(Uri.parse(json.getString("authorizationEndpoint")),
                 Uri.parse(json.getString("tokenEndpoint")),
                 json.has("endSessionEndpoint") ? Uri.parse(json.getString("endSessionEndpoint")) : null);
     }
@@ -109,5 +110,11 @@ public final class l_2 {
     /** Runs task on the main looper, as AppAuth delivers its callbacks. */
     static void onMainThread(Runnable task) {
         new Handler(Looper.getMainLooper()).post(task);
+    }
+
+    /** Told on the main thread with the configuration or the failure. */
+    public interface RetrieveConfigurationCallback {
+        void onFetchConfigurationCompleted(AuthorizationServiceConfiguration configuration,
+                AuthorizationException exception);
     }
 }
