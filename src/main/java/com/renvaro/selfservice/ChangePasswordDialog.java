@@ -13,8 +13,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-import androidx.emoji2.text.n_2;
-
 import com.renvaro.business.auth.NewAuthenticator;
 import com.renvaro.business.auth.NewUserCredentials;
 import com.renvaro.business.config.ConfigSettings;
@@ -139,7 +137,7 @@ public class ChangePasswordDialog implements DialogInterface.OnDismissListener, 
 
     private void changePassword(DialogInterface di, String newPassword) {
         // The network work runs on a new thread, off the UI thread.
-        new Thread(new n_2(this, newPassword, di, 1)).start();
+        new Thread(new ChangePasswordTaskRunnable(this, newPassword, di, 1)).start();
     }
 
     /**

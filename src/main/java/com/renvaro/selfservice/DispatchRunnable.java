@@ -7,11 +7,8 @@ import android.content.SharedPreferences;
 import android.os.Binder;
 import android.util.Log;
 
-import androidx.lifecycle.j0_2;
-
-import messaging.MessagingPreferences;
-
-import tasks.CompletionSource;
+import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.firebase.messaging.ProxyNotificationPreferences;
 
 /**
  * One runnable type serving two jobs, chosen by selector. Selector 0 finishes a password change;
@@ -42,23 +39,23 @@ public final class DispatchRunnable implements Runnable {
                 return;
             default:
                 {
-                    // In this case target must be a Context and extra a CompletionSource,
+                    // In this case target must be a Context and extra a TaskCompletionSource,
                     // otherwise the casts throw.
                     Context context = (Context) target;
-                    CompletionSource completion = (CompletionSource) extra;
+                    TaskCompletionSource completion = (TaskCompletionSource) extra;
                     try {
                         // Only configure the notification delegate when called from this app's own process
                         if (Binder.getCallingUid() == context.getApplicationInfo().uid) {
                             // The preference is marked initialized before the delegate is changed,
                             // and apply writes it asynchronously.
-                            SharedPreferences.Editor editor = MessagingPreferences.getPreferences(context).edit();
+                            SharedPreferences.Editor editor = ProxyNotificationPreferences.getPreference(context).edit();
                             editor.putBoolean("proxy_notification_initialized", true);
                             editor.apply();
                             NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
                             if (flag) {
-                                j0_2.l(notificationManager);
+                                notificationManager.setNotificationDelegate("com.google.android.gms");
                             } else if ("com.google.android.gms".equals(notificationManager.getNotificationDelegate())) {
-                                j0_2.v(notificationManager);
+                                notificationManager.setNotificationDelegate(null);
                             }
                         } else {
                             Log.e("FirebaseMessaging", "error configuring notification delegate for package " + context.getPackageName());

@@ -1,7 +1,7 @@
-// Stand-in for Play services' TaskCompletionSource (tasks.CompletionSource): only setResult.
-package tasks;
+// Stand-in for Play services' com.google.android.gms.tasks.TaskCompletionSource: only setResult.
+package com.google.android.gms.tasks;
 
-public final class CompletionSource {
+public final class TaskCompletionSource {
     private boolean complete;
     private Object result;
 
