@@ -7,15 +7,14 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.android.material.datepicker.l_2;
-
-import inputicons.ActionIcon;
-import inputicons.ClearTextIcon;
-import inputicons.PasswordToggleIcon;
+import com.google.android.material.textfield.ClearTextEndIconDelegate;
+import com.google.android.material.textfield.DropdownMenuEndIconDelegate;
+import com.google.android.material.textfield.PasswordToggleEndIconDelegate;
 
 /**
  * Shared click listener. Kind selects the action and the type target must have: 0 is
- * SelectLocationActivity, 2 is ClearTextIcon, 3 is ActionIcon, and any other value is
- * PasswordToggleIcon.
+ * SelectLocationActivity, 2 is ClearTextEndIconDelegate, 3 is DropdownMenuEndIconDelegate, and any
+ * other value is PasswordToggleEndIconDelegate.
  */
 public final class ActionClickListener implements View.OnClickListener {
     public final Object target;
@@ -40,7 +39,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 picker.i();
                 throw null;
             case 2:
-                ClearTextIcon clearIcon = (ClearTextIcon) target;
+                ClearTextEndIconDelegate clearIcon = (ClearTextEndIconDelegate) target;
                 EditText editText = clearIcon.editText;
                 // Without an attached EditText the click does nothing, and the icon state is left
                 // unchanged.
@@ -56,10 +55,10 @@ public final class ActionClickListener implements View.OnClickListener {
                     return;
                 }
             case 3:
-                ((ActionIcon) target).performAction();
+                ((DropdownMenuEndIconDelegate) target).showHideDropdown();
                 return;
             default:
-                PasswordToggleIcon passwordField = (PasswordToggleIcon) target;
+                PasswordToggleEndIconDelegate passwordField = (PasswordToggleEndIconDelegate) target;
                 TextView textView = passwordField.textView;
                 if (textView != null) {
                     // Remember the cursor position, since changing the transformation resets it

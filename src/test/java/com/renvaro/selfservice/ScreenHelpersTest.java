@@ -22,9 +22,9 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import inputicons.ActionIcon;
-import inputicons.ClearTextIcon;
-import inputicons.PasswordToggleIcon;
+import com.google.android.material.textfield.ClearTextEndIconDelegate;
+import com.google.android.material.textfield.DropdownMenuEndIconDelegate;
+import com.google.android.material.textfield.PasswordToggleEndIconDelegate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,7 +78,7 @@ public class ScreenHelpersTest {
         EditText search = new EditText(host);
         search.setText("Leeds");
         View clear = new View(host);
-        new ActionClickListener(new ClearTextIcon(search, clear), 2).onClick(clear);
+        new ActionClickListener(new ClearTextEndIconDelegate(search, clear), 2).onClick(clear);
         assertEquals("", search.getText().toString());
         assertEquals(View.GONE, clear.getVisibility());
 
@@ -86,7 +86,7 @@ public class ScreenHelpersTest {
         choice.setAdapter(new ArrayAdapter<>(host, android.R.layout.simple_list_item_1, new String[] {"North", "South"}));
         host.setContentView(choice);
         View arrow = new View(host);
-        ActionClickListener dropDown = new ActionClickListener(new ActionIcon(choice), 3);
+        ActionClickListener dropDown = new ActionClickListener(new DropdownMenuEndIconDelegate(choice), 3);
         dropDown.onClick(arrow);
         assertTrue(choice.isPopupShowing());
         dropDown.onClick(arrow);
@@ -97,7 +97,7 @@ public class ScreenHelpersTest {
         password.setText("Secret99");
         password.setSelection(3);
         View eye = new View(host);
-        ActionClickListener toggle = new ActionClickListener(new PasswordToggleIcon(password, eye), 4);
+        ActionClickListener toggle = new ActionClickListener(new PasswordToggleEndIconDelegate(password, eye), 4);
         toggle.onClick(eye);
         assertNull(password.getTransformationMethod());
         assertEquals(3, password.getSelectionEnd());

@@ -1,15 +1,15 @@
-// Stand-in for Material's ClearTextEndIconDelegate (inputicons.ClearTextIcon): the edit text it
-// clears and the icon it shows only while there is text.
-package inputicons;
+// Stand-in for Material's com.google.android.material.textfield.ClearTextEndIconDelegate: the edit
+// text it clears and the icon it shows only while there is text.
+package com.google.android.material.textfield;
 
 import android.view.View;
 import android.widget.EditText;
 
-public final class ClearTextIcon {
+public final class ClearTextEndIconDelegate {
     public EditText editText;
     private final View icon;
 
-    public ClearTextIcon(EditText editText, View icon) {
+    public ClearTextEndIconDelegate(EditText editText, View icon) {
         this.editText = editText;
         this.icon = icon;
     }

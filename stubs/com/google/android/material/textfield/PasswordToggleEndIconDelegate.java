@@ -1,16 +1,16 @@
-// Stand-in for Material's PasswordToggleEndIconDelegate (inputicons.PasswordToggleIcon): the
-// password field it toggles and the icon, checked while the password is shown.
-package inputicons;
+// Stand-in for Material's com.google.android.material.textfield.PasswordToggleEndIconDelegate:
+// the password field it toggles and the icon, checked while the password is shown.
+package com.google.android.material.textfield;
 
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.widget.EditText;
 
-public final class PasswordToggleIcon {
+public final class PasswordToggleEndIconDelegate {
     public EditText textView;
     private final View icon;
 
-    public PasswordToggleIcon(EditText textView, View icon) {
+    public PasswordToggleEndIconDelegate(EditText textView, View icon) {
         this.textView = textView;
         this.icon = icon;
     }
