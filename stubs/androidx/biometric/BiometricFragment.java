@@ -5,8 +5,8 @@
 // BiometricFragment.setNextResultError(code, text) before the prompt is shown. The outcome is
 // used once, then the default comes back: error 11 (BIOMETRIC_ERROR_NONE_ENROLLED, "No
 // biometrics enrolled."), i.e. authentication is not possible, so nothing passes a prompt
-// unless a test says so. The outcome reaches the client callback (y_2.d) on the main thread,
-// after which the fragment removes itself, as the real one dismisses.
+// unless a test says so. The outcome reaches the view model's client callback on the main
+// thread, after which the fragment removes itself, as the real one dismisses.
 package androidx.biometric;
 
 import android.os.Bundle;
@@ -15,10 +15,11 @@ import android.os.Looper;
 import android.util.Log;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.a_2;
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.ViewModelProvider;
 
-import f.f_2;
+import java.lang.ref.WeakReference;
 
 public class BiometricFragment extends Fragment {
     private static final int DEFAULT_ERROR_CODE = 11;
@@ -28,9 +29,9 @@ public class BiometricFragment extends Fragment {
     private static CharSequence nextErrorText = DEFAULT_ERROR_TEXT;
 
     /** The activity's view model, set when the fragment is added. */
-    public y_2 o;
+    public BiometricViewModel mViewModel;
     /** Main-thread handler. */
-    public final Handler n = new Handler(Looper.getMainLooper());
+    public final Handler mHandler = new Handler(Looper.getMainLooper());
 
     /** Test hook: the next prompt succeeds. */
     public static synchronized void setNextResultSuccess() {
@@ -47,25 +48,22 @@ public class BiometricFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        o = new f_2(getActivity()).B(y_2.class);
+        mViewModel = new ViewModelProvider(getActivity()).get(BiometricViewModel.class);
     }
 
-    /**
-     * isManagingDeviceCredentialButton: before API 29 the fragment itself offers the device
-     * credential when it is allowed.
-     */
-    public boolean j() {
+    /** Before API 29 the fragment itself offers the device credential when it is allowed. */
+    public boolean isManagingDeviceCredentialButton() {
         return android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.P
-                && o.e != null && s2.a_2.r(o.e.g);
+                && mViewModel.mPromptInfo != null
+                && AuthenticatorUtils.isDeviceCredentialAllowed(mViewModel.mPromptInfo.mAllowedAuthenticators);
     }
 
     /** Confirm-device-credential prompt, used when biometrics are unavailable. */
-    public void l() {
+    public void launchConfirmCredentialActivity() {
         show();
     }
 
-    /** showPromptForAuthentication. */
-    public void q() {
+    public void showPromptForAuthentication() {
         show();
     }
 
@@ -74,8 +72,8 @@ public class BiometricFragment extends Fragment {
             Log.e("BiometricFragment", "Not showing prompt. Client activity was null.");
             return;
         }
-        o.m = true;
-        n.post(this::deliverResult);
+        mViewModel.mIsAwaitingResult = true;
+        mHandler.post(this::deliverResult);
     }
 
     private void deliverResult() {
@@ -87,26 +85,43 @@ public class BiometricFragment extends Fragment {
             nextErrorCode = DEFAULT_ERROR_CODE;
             nextErrorText = DEFAULT_ERROR_TEXT;
         }
-        final y_2 viewModel = o;
-        final s_2 callback = viewModel.d;
-        viewModel.m = false;
+        final BiometricViewModel viewModel = mViewModel;
+        final BiometricPrompt.AuthenticationCallback callback = viewModel.mClientCallback;
+        viewModel.mIsAwaitingResult = false;
         dismiss();
         if (callback == null) {
             return;
         }
         if (errorCode == 0) {
-            callback.onAuthenticationSucceeded(new t_2(viewModel.f));
+            callback.onAuthenticationSucceeded(new BiometricPrompt.AuthenticationResult(viewModel.mCryptoObject));
         } else {
             callback.onAuthenticationError(errorCode, errString);
         }
     }
 
     private void dismiss() {
-        b0_2 activity = getActivity();
+        FragmentActivity activity = getActivity();
         if (activity != null) {
-            a_2 transaction = new a_2(activity.getSupportFragmentManager());
-            transaction.d(this);
-            transaction.h(true);
+            BackStackRecord transaction = new BackStackRecord(activity.getSupportFragmentManager());
+            transaction.remove(this);
+            transaction.commitInternal(true);
+        }
+    }
+
+    /** Shows the prompt of a fragment that is still alive. */
+    public static final class ShowPromptForAuthenticationRunnable implements Runnable {
+        private final WeakReference<BiometricFragment> mFragmentRef;
+
+        public ShowPromptForAuthenticationRunnable(BiometricFragment fragment) {
+            this.mFragmentRef = new WeakReference<>(fragment);
+        }
+
+        @Override
+        public void run() {
+            BiometricFragment fragment = mFragmentRef.get();
+            if (fragment != null) {
+                fragment.showPromptForAuthentication();
+            }
         }
     }
 }

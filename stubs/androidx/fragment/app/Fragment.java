@@ -1,5 +1,5 @@
 // Stand-in for androidx.fragment.app.Fragment: only the members the app calls. A fragment is
-// added to a b0_2 (FragmentActivity stand-in) by its t0_2 manager; with a container id its view,
+// added to a FragmentActivity by its FragmentManager; with a container id its view,
 // if onCreateView gives one, is put into that container, and taken out again on removal.
 package androidx.fragment.app;
 
@@ -9,12 +9,12 @@ import android.view.View;
 import android.view.ViewGroup;
 
 public class Fragment {
-    b0_2 host;
+    FragmentActivity host;
     String tag;
     int containerId;
     View view;
 
-    public final b0_2 getActivity() {
+    public final FragmentActivity getActivity() {
         return host;
     }
 

@@ -1,5 +1,5 @@
-// Stand-in for androidx.fragment.app.FragmentTransaction: only the members the app calls
-// (e = replace, d = remove, c = doAddOp). The operations are run by the t0_2 manager on commit.
+// Stand-in for androidx.fragment.app.FragmentTransaction: only the members the app calls. The
+// operations are run by the FragmentManager on commit.
 package androidx.fragment.app;
 
 import java.util.ArrayList;
@@ -22,8 +22,8 @@ public abstract class FragmentTransaction {
 
     final List<Op> ops = new ArrayList<>();
 
-    /** doAddOp: records the container and tag on the fragment and queues op cmd (1 add, 2 replace). */
-    public FragmentTransaction c(int containerViewId, Fragment fragment, String tag, int cmd) {
+    /** Records the container and tag on the fragment and queues op cmd (1 add, 2 replace). */
+    public FragmentTransaction doAddOp(int containerViewId, Fragment fragment, String tag, int cmd) {
         if (fragment.host != null && fragment.containerId != 0 && containerViewId != 0
                 && fragment.containerId != containerViewId) {
             throw new IllegalStateException("Can't change container ID of fragment " + fragment);
@@ -36,16 +36,14 @@ public abstract class FragmentTransaction {
         return this;
     }
 
-    /** replace(containerViewId, fragment, tag). */
-    public FragmentTransaction e(int containerViewId, Fragment fragment, String tag) {
+    public FragmentTransaction replace(int containerViewId, Fragment fragment, String tag) {
         if (containerViewId == 0) {
             throw new IllegalArgumentException("Must use non-zero containerViewId");
         }
-        return c(containerViewId, fragment, tag, OP_REPLACE);
+        return doAddOp(containerViewId, fragment, tag, OP_REPLACE);
     }
 
-    /** remove(fragment). */
-    public FragmentTransaction d(Fragment fragment) {
+    public FragmentTransaction remove(Fragment fragment) {
         ops.add(new Op(OP_REMOVE, fragment));
         return this;
     }

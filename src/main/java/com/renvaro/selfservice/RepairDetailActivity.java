@@ -21,9 +21,9 @@ import com.renvaro.utilities.EventLog;
 
 import datetime.DateTimeValue;
 
-import f.n_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-public class RepairDetailActivity extends n_2 {
+public class RepairDetailActivity extends AppCompatActivity {
     /**
      * The match ignores case. A null name never matches, and any exception from FormManager is
      * logged and treated as not found, so the button stays hidden.

@@ -2,13 +2,13 @@ package com.renvaro.android.extensions;
 
 import android.os.Bundle;
 
-import f.n_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Base of the app's compat activities: reports its lifecycle to the ApplicationBase and shows
  * dialogs through a {@link DialogHelper}.
  */
-public class ActivityBase extends n_2 {
+public class ActivityBase extends AppCompatActivity {
 
     /**
      * A helper whose dialogs answer to this activity when it implements

@@ -10,10 +10,9 @@ import android.view.ViewGroup;
 
 import androidx.appcompat.widget.Toolbar;
 
-import f.c_2;
-import f.j0_2;
-import f.t_2;
-import f.v_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.appcompat.app.AppCompatDelegateImpl;
 
 /**
  * Preference screen that routes content views, menus, title and lifecycle events through one
@@ -22,74 +21,74 @@ import f.v_2;
  */
 public class PreferenceActivityBase extends PreferenceActivity {
 
-    private v_2 mDelegate;
+    private AppCompatDelegate mDelegate;
 
     @Override
     public void setContentView(int layoutResID) {
-        getDelegate().n(layoutResID);
+        getDelegate().setContentView(layoutResID);
     }
 
     @Override
     public void setContentView(View view) {
-        getDelegate().o(view);
+        getDelegate().setContentView(view);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
-        getDelegate().p(view, params);
+        getDelegate().setContentView(view, params);
     }
 
     /**
      * The delegate is created lazily because setContentView or getMenuInflater may be called
      * before onCreate. Every later call reuses the same instance.
      */
-    private v_2 getDelegate() {
+    private AppCompatDelegate getDelegate() {
         if (mDelegate == null) {
             // Reading the static field makes sure the delegate class is initialised first
-            t_2 classInitTrigger = v_2.n;
-            mDelegate = new j0_2(this, null, null, this);
+            AppCompatDelegate.SerialExecutor classInitTrigger = AppCompatDelegate.sSerialExecutorForLocalesStorage;
+            mDelegate = new AppCompatDelegateImpl(this, null, null, this);
         }
         return mDelegate;
     }
 
     @Override
     public void addContentView(View view, ViewGroup.LayoutParams params) {
-        getDelegate().a(view, params);
+        getDelegate().addContentView(view, params);
     }
 
     @Override
     public MenuInflater getMenuInflater() {
-        return getDelegate().c();
+        return getDelegate().getMenuInflater();
     }
 
-    public c_2 getSupportActionBar() {
+    public ActionBar getSupportActionBar() {
 
-        // This cast holds because getDelegate only ever builds a j0_2.
-        j0_2 impl = (j0_2) getDelegate();
-        impl.H();
-        return impl.B;
+        // This cast holds because getDelegate only ever builds an AppCompatDelegateImpl.
+        AppCompatDelegateImpl impl = (AppCompatDelegateImpl) getDelegate();
+        impl.initWindowDecorActionBar();
+        return impl.mActionBar;
     }
 
     @Override
     public void invalidateOptionsMenu() {
-        getDelegate().e();
+        getDelegate().invalidateOptionsMenu();
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        getDelegate().g(newConfig);
+        getDelegate().onConfigurationChanged(newConfig);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // Prepare the compat delegate before the activity itself is created
-        getDelegate().d();
-        getDelegate().h();
+        getDelegate().installViewFactory();
+        getDelegate().onCreate();
 
         // The action bar may be absent, so it is checked for null before being configured.
         if(getSupportActionBar() != null) {
-            getSupportActionBar().o(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         ((ApplicationBase)getApplicationContext()).onFTActivityCreated(this);
@@ -104,7 +103,7 @@ public class PreferenceActivityBase extends PreferenceActivity {
 
         ((ApplicationBase)getApplicationContext()).onFTActivityDestroyed(this);
 
-        getDelegate().i();
+        getDelegate().onDestroy();
     }
 
     @Override
@@ -132,16 +131,16 @@ public class PreferenceActivityBase extends PreferenceActivity {
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
 
-        // Same cast as getSupportActionBar; it is valid because getDelegate only creates j0_2.
-        j0_2 impl = (j0_2) getDelegate();
-        impl.D();
+        // Same cast as getSupportActionBar; it is valid because getDelegate only creates AppCompatDelegateImpl.
+        AppCompatDelegateImpl impl = (AppCompatDelegateImpl) getDelegate();
+        impl.ensureSubDecor();
     }
 
     @Override
     public void onPostResume() {
         super.onPostResume();
 
-        getDelegate().j();
+        getDelegate().onPostResume();
     }
 
     @Override
@@ -155,16 +154,16 @@ public class PreferenceActivityBase extends PreferenceActivity {
     public void onStop() {
         super.onStop();
 
-        getDelegate().k();
+        getDelegate().onStop();
     }
 
     @Override
     public void onTitleChanged(CharSequence title, int color) {
         super.onTitleChanged(title, color);
-        getDelegate().s(title);
+        getDelegate().setTitle(title);
     }
 
     public void setSupportActionBar(Toolbar toolbar) {
-        getDelegate().q(toolbar);
+        getDelegate().setSupportActionBar(toolbar);
     }
 }

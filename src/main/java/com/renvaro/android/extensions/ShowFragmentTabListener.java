@@ -3,7 +3,7 @@ package com.renvaro.android.extensions;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import f.b_2;
+import androidx.appcompat.app.ActionBar;
 
 /**
  * Tab listener which shows the {@link Fragment} assigned at construction in a
@@ -53,20 +53,20 @@ public class ShowFragmentTabListener
 	/**
 	 * Reselecting the tab leaves the fragment as it is.
 	 */
-	public void onTabReselected(b_2 tab, FragmentTransaction transaction)
+	public void onTabReselected(ActionBar.Tab tab, FragmentTransaction transaction)
 	{
 	}
 
-	public void onTabSelected(b_2 tab, FragmentTransaction transaction)
+	public void onTabSelected(ActionBar.Tab tab, FragmentTransaction transaction)
 	{
 		// The same fragment instance is passed on every selection of this tab.
-		transaction.e(_containerViewId, _fragment, _fragmentTag);
+		transaction.replace(_containerViewId, _fragment, _fragmentTag);
 	}
 
-	public void onTabUnselected(b_2 tab, FragmentTransaction transaction)
+	public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction transaction)
 	{
 		// This is the counterpart of onTabSelected: the fragment given there is handed to the
 		// transaction again when its tab is left.
-		transaction.d(_fragment);
+		transaction.remove(_fragment);
 	}
 }

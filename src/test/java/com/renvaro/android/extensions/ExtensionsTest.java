@@ -21,7 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.a_2;
+import androidx.fragment.app.BackStackRecord;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,16 +81,16 @@ public class ExtensionsTest {
         DetailsFragment details = new DetailsFragment();
         ShowFragmentTabListener listener = new ShowFragmentTabListener(container.getId(), details, "details");
 
-        a_2 select = new a_2(host.getSupportFragmentManager());
+        BackStackRecord select = new BackStackRecord(host.getSupportFragmentManager());
         listener.onTabSelected(null, select);
-        select.h(true);
+        select.commitInternal(true);
         shadowOf(Looper.getMainLooper()).idle();
-        assertSame(details, host.getSupportFragmentManager().B("details"));
+        assertSame(details, host.getSupportFragmentManager().findFragmentByTag("details"));
         assertEquals("Details", ((TextView) container.getChildAt(0)).getText().toString());
 
-        a_2 unselect = new a_2(host.getSupportFragmentManager());
+        BackStackRecord unselect = new BackStackRecord(host.getSupportFragmentManager());
         listener.onTabUnselected(null, unselect);
-        unselect.h(true);
+        unselect.commitInternal(true);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, container.getChildCount());
     }

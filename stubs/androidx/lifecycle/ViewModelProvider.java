@@ -1,20 +1,19 @@
-// Stand-in for androidx.lifecycle.ViewModelProvider (obfuscated name f_2): only the members the
-// app calls. View models live in the owning activity's store, one instance per class.
-package f;
+// Stand-in for androidx.lifecycle.ViewModelProvider: only the members the app calls. View models live in the owning activity's store, one instance per class.
+package androidx.lifecycle;
 
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.FragmentActivity;
 
 import java.util.Map;
 
-public final class f_2 {
+public final class ViewModelProvider {
     private final Map<Class<?>, Object> store;
 
-    public f_2(b0_2 owner) {
+    public ViewModelProvider(FragmentActivity owner) {
         this.store = owner.getViewModelStore();
     }
 
-    /** get(Class): the owner's instance of the class, created with its no-argument constructor. */
-    public <T> T B(Class<T> modelClass) {
+    /** The owner's instance of the class, created with its no-argument constructor. */
+    public <T> T get(Class<T> modelClass) {
         synchronized (store) {
             Object model = store.get(modelClass);
             if (model == null) {

@@ -1,7 +1,7 @@
-// Stand-in for androidx.biometric's DefaultInjector and FingerprintManagerCompat, merged by R8
-// under the name host.BiometricHost: the context they hold, and the fingerprint checks over the
-// framework FingerprintManager.
-package host;
+// Stand-in for androidx.biometric's BiometricManager.DefaultInjector and androidx.core's
+// FingerprintManagerCompat, one class after R8 merged them (so named here for both roles): the
+// context they hold, and the fingerprint checks over the framework FingerprintManager.
+package androidx.biometric;
 
 import android.content.Context;
 import android.content.pm.PackageManager;

@@ -1,20 +1,19 @@
-// Stand-in for androidx.biometric.AuthenticatorUtils (obfuscated name s2.a_2).
-package s2;
+// Stand-in for androidx.biometric.AuthenticatorUtils.
+package androidx.biometric;
 
 import android.hardware.biometrics.BiometricManager.Authenticators;
 import android.os.Build;
 
-public final class a_2 {
-    private a_2() {
+public final class AuthenticatorUtils {
+    private AuthenticatorUtils() {
     }
 
-    /** isDeviceCredentialAllowed. */
-    public static boolean r(int authenticators) {
+    public static boolean isDeviceCredentialAllowed(int authenticators) {
         return (authenticators & Authenticators.DEVICE_CREDENTIAL) != 0;
     }
 
-    /** isSupportedCombination: whether the platform accepts this set of authenticators. */
-    public static boolean t(int authenticators) {
+    /** Whether the platform accepts this set of authenticators. */
+    public static boolean isSupportedCombination(int authenticators) {
         switch (authenticators) {
             case Authenticators.BIOMETRIC_STRONG:
             case Authenticators.BIOMETRIC_WEAK:

@@ -1,5 +1,5 @@
-// Stand-in for androidx.fragment.app.FragmentActivity (obfuscated name b0_2) over the framework
-// Activity: only the members the app calls, plus the view-model store that f.f_2 reads.
+// Stand-in for androidx.fragment.app.FragmentActivity over the framework Activity: only the
+// members the app calls, plus the view-model store that androidx.lifecycle.ViewModelProvider reads.
 package androidx.fragment.app;
 
 import android.app.Activity;
@@ -8,13 +8,13 @@ import android.os.Bundle;
 import java.util.HashMap;
 import java.util.Map;
 
-public class b0_2 extends Activity {
-    private t0_2 fragmentManager;
+public class FragmentActivity extends Activity {
+    private FragmentManager fragmentManager;
     private final Map<Class<?>, Object> viewModels = new HashMap<>();
 
-    public t0_2 getSupportFragmentManager() {
+    public FragmentManager getSupportFragmentManager() {
         if (fragmentManager == null) {
-            fragmentManager = new t0_2(this);
+            fragmentManager = new FragmentManager(this);
         }
         return fragmentManager;
     }

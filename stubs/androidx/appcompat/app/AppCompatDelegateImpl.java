@@ -1,9 +1,8 @@
-// Stand-in for androidx.appcompat.app.AppCompatDelegateImpl (obfuscated name j0_2): only the
-// members the app calls. Content views go into the framework window's content frame, the action
-// bar is the framework one (the window decor's, or a Toolbar given to setSupportActionBar).
-package f;
+// Stand-in for androidx.appcompat.app.AppCompatDelegateImpl: only the members the app calls.
+// Content views go into the framework window's content frame, the action bar is the framework
+// one (the window decor's, or a Toolbar given to setSupportActionBar).
+package androidx.appcompat.app;
 
-import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
@@ -15,17 +14,17 @@ import android.view.Window;
 
 import androidx.appcompat.widget.Toolbar;
 
-public class j0_2 extends v_2 {
+public class AppCompatDelegateImpl extends AppCompatDelegate {
     private final Context context;
     private final Activity activity;
     private Window window;
     private boolean homeAsUpByDefault;
 
-    /** The support action bar, set by H(); null when the window has none. */
-    public c_2 B;
+    /** The support action bar, set by initWindowDecorActionBar(); null when the window has none. */
+    public ActionBar mActionBar;
 
     /** Called as (activity, null, null, activity); the callback argument is not used. */
-    public j0_2(Context context, Window window, Object callback, Object host) {
+    public AppCompatDelegateImpl(Context context, Window window, Object callback, Object host) {
         this.context = context;
         this.window = window;
         this.activity = host instanceof Activity ? (Activity) host
@@ -49,74 +48,74 @@ public class j0_2 extends v_2 {
         }
     }
 
-    /** initWindowDecorActionBar: wraps the activity's framework action bar, if it has one. */
-    public void H() {
-        if (B == null && activity != null) {
-            ActionBar bar = activity.getActionBar();
+    /** Wraps the activity's framework action bar, if it has one. */
+    public void initWindowDecorActionBar() {
+        if (mActionBar == null && activity != null) {
+            android.app.ActionBar bar = activity.getActionBar();
             if (bar != null) {
-                B = new c_2(bar);
+                mActionBar = new ActionBar(bar);
                 if (homeAsUpByDefault) {
-                    B.o(true);
+                    mActionBar.setDisplayHomeAsUpEnabled(true);
                 }
             }
         }
     }
 
-    /** ensureSubDecor: makes the window install its decor (content frame and action bar). */
-    public void D() {
+    /** Makes the window install its decor (content frame and action bar). */
+    public void ensureSubDecor() {
         window().getDecorView();
     }
 
     @Override
-    public void a(View view, ViewGroup.LayoutParams params) {
+    public void addContentView(View view, ViewGroup.LayoutParams params) {
         contentParent().addView(view, params);
         contentChanged();
     }
 
     @Override
-    public MenuInflater c() {
-        H();
-        return new MenuInflater(B != null ? B.bar.getThemedContext() : context);
+    public MenuInflater getMenuInflater() {
+        initWindowDecorActionBar();
+        return new MenuInflater(mActionBar != null ? mActionBar.bar.getThemedContext() : context);
     }
 
     @Override
-    public void d() {
+    public void installViewFactory() {
         // Layouts use framework widgets, which the window's own inflater already creates.
     }
 
     @Override
-    public void e() {
+    public void invalidateOptionsMenu() {
         window().invalidatePanelMenu(Window.FEATURE_OPTIONS_PANEL);
     }
 
     @Override
-    public void g(Configuration newConfig) {
+    public void onConfigurationChanged(Configuration newConfig) {
         // The framework activity passes configuration changes to its action bar itself.
     }
 
-    /** onCreate: an activity with a parent activity shows Up on its action bar. */
+    /** An activity with a parent activity shows Up on its action bar. */
     @Override
-    public void h() {
+    public void onCreate() {
         homeAsUpByDefault = activity != null && activity.getParentActivityIntent() != null;
     }
 
     @Override
-    public void i() {
-        B = null;
+    public void onDestroy() {
+        mActionBar = null;
     }
 
     @Override
-    public void j() {
+    public void onPostResume() {
         // The framework activity re-enables its action bar's show/hide animation on resume itself.
     }
 
     @Override
-    public void k() {
+    public void onStop() {
         // The framework activity disables its action bar's show/hide animation on stop itself.
     }
 
     @Override
-    public void n(int layoutResId) {
+    public void setContentView(int layoutResId) {
         ViewGroup parent = contentParent();
         parent.removeAllViews();
         LayoutInflater.from(context).inflate(layoutResId, parent);
@@ -124,7 +123,7 @@ public class j0_2 extends v_2 {
     }
 
     @Override
-    public void o(View view) {
+    public void setContentView(View view) {
         ViewGroup parent = contentParent();
         parent.removeAllViews();
         parent.addView(view);
@@ -132,25 +131,25 @@ public class j0_2 extends v_2 {
     }
 
     @Override
-    public void p(View view, ViewGroup.LayoutParams params) {
+    public void setContentView(View view, ViewGroup.LayoutParams params) {
         ViewGroup parent = contentParent();
         parent.removeAllViews();
         parent.addView(view, params);
         contentChanged();
     }
 
-    /** setSupportActionBar: the toolbar becomes the activity's action bar (null removes it). */
+    /** The toolbar becomes the activity's action bar (null removes it). */
     @Override
-    public void q(Toolbar toolbar) {
+    public void setSupportActionBar(Toolbar toolbar) {
         activity.setActionBar(toolbar);
-        B = null;
-        H();
+        mActionBar = null;
+        initWindowDecorActionBar();
     }
 
     @Override
-    public void s(CharSequence title) {
-        if (B != null) {
-            B.bar.setTitle(title);
+    public void setTitle(CharSequence title) {
+        if (mActionBar != null) {
+            mActionBar.bar.setTitle(title);
         }
     }
 }

@@ -1,20 +1,20 @@
-// Stand-in for androidx.biometric.KeyguardUtils (obfuscated name h0_2).
+// Stand-in for androidx.biometric.KeyguardUtils: the calls of its Api23Impl, as a top-level class.
 package androidx.biometric;
 
 import android.app.KeyguardManager;
 import android.content.Context;
 
-public final class h0_2 {
-    private h0_2() {
+public final class KeyguardUtils {
+    private KeyguardUtils() {
     }
 
     /** The keyguard manager, or null. */
-    public static KeyguardManager a(Context context) {
+    public static KeyguardManager getKeyguardManager(Context context) {
         return context.getSystemService(KeyguardManager.class);
     }
 
     /** Whether a PIN, pattern or password is set. */
-    public static boolean b(KeyguardManager keyguardManager) {
+    public static boolean isDeviceSecure(KeyguardManager keyguardManager) {
         return keyguardManager.isDeviceSecure();
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for androidx.fragment.app.FragmentManager (obfuscated name t0_2): only the members the
-// app calls. Keeps the fragments added to one b0_2 activity and runs committed transactions.
+// Stand-in for androidx.fragment.app.FragmentManager: only the members the app calls. Keeps the
+// fragments added to one FragmentActivity and runs committed transactions.
 package androidx.fragment.app;
 
 import android.os.Handler;
@@ -11,24 +11,22 @@ import android.view.ViewGroup;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class t0_2 {
-    private final b0_2 host;
+public final class FragmentManager {
+    private final FragmentActivity host;
     private final List<Fragment> added = new ArrayList<>();
-    private final List<a_2> pending = new ArrayList<>();
+    private final List<BackStackRecord> pending = new ArrayList<>();
     private final Handler handler = new Handler(Looper.getMainLooper());
     boolean stateSaved;
 
-    t0_2(b0_2 host) {
+    FragmentManager(FragmentActivity host) {
         this.host = host;
     }
 
-    /** isStateSaved. */
-    public boolean K() {
+    public boolean isStateSaved() {
         return stateSaved;
     }
 
-    /** findFragmentByTag. */
-    public Fragment B(String tag) {
+    public Fragment findFragmentByTag(String tag) {
         if (tag == null) {
             return null;
         }
@@ -40,14 +38,14 @@ public final class t0_2 {
         return null;
     }
 
-    /** execPendingActions: runs every committed transaction now; must be on the main thread. */
-    public boolean x(boolean allowStateLoss) {
+    /** Runs every committed transaction now; must be on the main thread. */
+    public boolean execPendingActions(boolean allowStateLoss) {
         if (Looper.myLooper() != Looper.getMainLooper()) {
             throw new IllegalStateException("Must be called from main thread of fragment host");
         }
         boolean ran = false;
         while (true) {
-            a_2 next;
+            BackStackRecord next;
             synchronized (pending) {
                 if (pending.isEmpty()) {
                     return ran;
@@ -59,16 +57,16 @@ public final class t0_2 {
         }
     }
 
-    /** forcePostponedTransactions: nothing is postponed here, so any still queued run now. */
-    public void C() {
-        x(true);
+    /** Nothing is postponed here, so any still queued run now. */
+    public void forcePostponedTransactions() {
+        execPendingActions(true);
     }
 
-    void enqueue(a_2 transaction) {
+    void enqueue(BackStackRecord transaction) {
         synchronized (pending) {
             pending.add(transaction);
         }
-        handler.post(() -> x(true));
+        handler.post(() -> execPendingActions(true));
     }
 
     private void run(FragmentTransaction transaction) {

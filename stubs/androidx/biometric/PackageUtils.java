@@ -1,14 +1,14 @@
-// Stand-in for androidx.biometric.PackageUtils (obfuscated name i0_2).
+// Stand-in for androidx.biometric.PackageUtils.
 package androidx.biometric;
 
 import android.content.pm.PackageManager;
 
-public final class i0_2 {
-    private i0_2() {
+public final class PackageUtils {
+    private PackageUtils() {
     }
 
     /** Whether the device has fingerprint hardware. */
-    public static boolean a(PackageManager packageManager) {
+    public static boolean hasSystemFeatureFingerprint(PackageManager packageManager) {
         return packageManager.hasSystemFeature(PackageManager.FEATURE_FINGERPRINT);
     }
 }
