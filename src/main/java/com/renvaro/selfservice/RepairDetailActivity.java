@@ -19,11 +19,11 @@ import com.renvaro.business.forms.TaskWithData;
 import com.renvaro.business.forms.dataitems.StringDataItem;
 import com.renvaro.utilities.EventLog;
 
-import f.n_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import org.joda.time.DateTime;
 
-public class RepairDetailActivity extends n_2 {
+public class RepairDetailActivity extends AppCompatActivity {
     /**
      * The match ignores case. A null name never matches, and any exception from FormManager is
      * logged and treated as not found, so the button stays hidden.
