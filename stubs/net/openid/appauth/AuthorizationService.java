@@ -17,6 +17,7 @@ import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
+import net.openid.appauth.browser.CustomTabManager;
 import net.openid.appauth.internal.Logger;
 
 import org.json.JSONException;
@@ -26,14 +27,14 @@ public final class AuthorizationService {
     private final Context context;
     private final AppAuthConfiguration configuration;
     /** The custom tabs connection manager; the stand-in binds no service, so it stays unbound. */
-    public final com.google.firebase.messaging.u_2 mCustomTabManager;
+    public final CustomTabManager mCustomTabManager;
     /** Set once disposed; no requests after that. */
     public boolean mDisposed;
 
     public AuthorizationService(Context context, AppAuthConfiguration configuration) {
         this.context = context;
         this.configuration = configuration;
-        this.mCustomTabManager = new com.google.firebase.messaging.u_2(context);
+        this.mCustomTabManager = new CustomTabManager(context);
     }
 
     /** The pages that may be opened are not warmed up here. */

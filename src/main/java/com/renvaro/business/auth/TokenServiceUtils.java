@@ -13,7 +13,6 @@ import com.renvaro.business.config.ConfigSettings;
 import com.renvaro.common.StringUtility;
 
 import java.io.UnsupportedEncodingException;
-import java.lang.ref.WeakReference;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -40,6 +39,7 @@ import net.openid.appauth.Preconditions;
 import net.openid.appauth.TokenRequest;
 import net.openid.appauth.TokenResponse;
 import net.openid.appauth.browser.AnyBrowserMatcher;
+import net.openid.appauth.browser.CustomTabManager;
 import net.openid.appauth.connectivity.DefaultConnectionBuilder;
 import net.openid.appauth.internal.Logger;
 
@@ -121,16 +121,16 @@ public class TokenServiceUtils {
         // authService stays null when the configuration step fails, so there is nothing to
         // release. Setting mDisposed afterwards makes a second pass skip this block.
         if (service != null && !service.mDisposed) {
-            com.google.firebase.messaging.u_2 customTabManager = service.mCustomTabManager;
+            CustomTabManager customTabManager = service.mCustomTabManager;
             synchronized (customTabManager) {
-                if (customTabManager.q != null) {
-                    Context boundContext = (Context) ((WeakReference) customTabManager.n).get();
+                if (customTabManager.mConnection != null) {
+                    Context boundContext = customTabManager.mContextRef.get();
                     // Unbinds only while the bound context is still reachable; the reference is
                     // cleared either way.
                     if (boundContext != null) {
-                        boundContext.unbindService(customTabManager.q);
+                        boundContext.unbindService(customTabManager.mConnection);
                     }
-                    ((AtomicReference) customTabManager.o).set(null);
+                    customTabManager.mClient.set(null);
                     Logger.debug("CustomTabsService is disconnected");
                 }
             }
