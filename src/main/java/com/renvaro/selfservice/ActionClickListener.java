@@ -27,9 +27,7 @@ public final class ActionClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int selector = this.kind;
-        Object target = this.target;
-        switch (selector) {
+        switch (kind) {
             case 0:
                 SelectLocationActivity.onButtonClick((SelectLocationActivity) target, view);
                 return;

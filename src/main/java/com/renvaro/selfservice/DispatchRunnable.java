@@ -29,10 +29,6 @@ public final class DispatchRunnable implements Runnable {
 
     @Override
     public final void run() {
-        int selector = this.selector;
-        boolean flag = this.flag;
-        Object extra = this.extra;
-        Object target = this.target;
         switch (selector) {
             case 0:
                 ChangePasswordDialog.finishChangePassword((ChangePasswordDialog) target, flag, (DialogInterface) extra);

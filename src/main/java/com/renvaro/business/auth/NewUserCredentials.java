@@ -656,7 +656,7 @@ public class NewUserCredentials {
                         e.printStackTrace();
                         Throwable cause = e.getCause();
                         if (cause != null && cause instanceof ServiceFaultException) {
-                            if (((ServiceFaultException) cause).getFault().getErrorCode() == 54004) {
+                            if (((ServiceFaultException) cause).getFault().getErrorCode() == LoginFunctions.FAULT_INVALID_OR_EXPIRED_TOKEN) {
                                 NewUserCredentials.this.lastAuthState = CredentialsState.Invalid;
                                 NewUserCredentials.this.fireReadyListener(false);
                                 return;
