@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.util.Xml;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.renvaro.android.extensions.ApplicationBase;
 import com.renvaro.business.auth.NewAuthenticator;
 import com.renvaro.business.auth.NewUserCredentials;
@@ -50,8 +51,6 @@ import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
-
-import v4.CrashReporter;
 
 /**
  * Keeps one shared instance, set through createInstance or setTestInstance. Caches form details
@@ -203,7 +202,7 @@ public class FormManager
                         // A null setting counts as crash reporting disabled.
                         Boolean crashReportingEnabled = ConfigSettings.KnownSettings.isCrashReportingEnabled();
                         if ((crashReportingEnabled != null) && crashReportingEnabled) {
-                            CrashReporter.getInstance().report(e);
+                            FirebaseCrashlytics.getInstance().recordException(e);
                         }
 
                         EventLog.addLogEntry(TAG, LogSeverity.Error, "Failed to load form: " + info + " - will attempt remaining forms");

@@ -3,6 +3,7 @@ package com.renvaro.business.config;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.renvaro.android.extensions.ApplicationBase;
 import com.renvaro.common.EventListenerSupportBase;
 import com.renvaro.common.Guard;
@@ -13,8 +14,6 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-
-import v4.CrashReporter;
 
 /**
  * Provides access to configuration settings.
@@ -506,7 +505,7 @@ public class ConfigSettings {
             if (value == null) ConfigSettings.getInstance().removeSetting(CrashReportsEnabled);
             else {
                 ConfigSettings.getInstance().setValueBoolean(CrashReportsEnabled, value);
-                CrashReporter.getInstance().core.setCrashCollectionEnabled(value);
+                FirebaseCrashlytics.getInstance().core.setCrashlyticsCollectionEnabled(value);
             }
         }
         public static void setDemoDevice(boolean value) { ConfigSettings.getInstance().setValueBoolean(KnownSettings.DemoDevice, value); }
