@@ -1,9 +1,16 @@
-// Stand-in for androidx.biometric.BiometricPrompt: only the nested types the app uses.
+// Stand-in for androidx.biometric.BiometricPrompt: only the error codes and nested types the app uses.
 package androidx.biometric;
 
 import javax.crypto.Cipher;
 
 public final class BiometricPrompt {
+    public static final int ERROR_HW_UNAVAILABLE = 1;
+    public static final int ERROR_USER_CANCELED = 10;
+    public static final int ERROR_NO_BIOMETRICS = 11;
+    public static final int ERROR_HW_NOT_PRESENT = 12;
+    public static final int ERROR_NO_DEVICE_CREDENTIAL = 14;
+    public static final int ERROR_SECURITY_UPDATE_REQUIRED = 15;
+
     private BiometricPrompt() {
     }
 

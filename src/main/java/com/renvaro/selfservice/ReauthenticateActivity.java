@@ -105,10 +105,12 @@ public class ReauthenticateActivity extends ActivityBase {
         BiometricPrompt.AuthenticationCallback callback = new BiometricPrompt.AuthenticationCallback() {
             @Override
             public void onAuthenticationError(int errorCode, CharSequence errString) {
-                if (errorCode == 10) {
+                if (errorCode == BiometricPrompt.ERROR_USER_CANCELED) {
                     // Cancelled by the user.
                     closeApp();
-                } else if (errorCode == 1 || errorCode == 11 || errorCode == 12 || errorCode == 14 || errorCode == 15) {
+                } else if (errorCode == BiometricPrompt.ERROR_HW_UNAVAILABLE || errorCode == BiometricPrompt.ERROR_NO_BIOMETRICS
+                        || errorCode == BiometricPrompt.ERROR_HW_NOT_PRESENT || errorCode == BiometricPrompt.ERROR_NO_DEVICE_CREDENTIAL
+                        || errorCode == BiometricPrompt.ERROR_SECURITY_UPDATE_REQUIRED) {
                     // Authentication is not possible on this device, fall back to the login screen.
                     Intent intent = new Intent(ReauthenticateActivity.this, LoginActivity.class);
                     startActivity(intent);
@@ -254,10 +256,9 @@ public class ReauthenticateActivity extends ActivityBase {
                                     "Failure in canAuthenticate(). BiometricManager was null.");
                             canAuthenticate = false;
                         } else {
-                            // A result of 0 is BiometricManager.BIOMETRIC_SUCCESS; every other
-                            // status counts as unavailable.
+                            // Every status other than BIOMETRIC_SUCCESS counts as unavailable.
                             canAuthenticate =
-                                    Api30Impl.canAuthenticate(biometricManager, Authenticators.BIOMETRIC_WEAK) == 0;
+                                    Api30Impl.canAuthenticate(biometricManager, Authenticators.BIOMETRIC_WEAK) == BiometricManager.BIOMETRIC_SUCCESS;
                         }
                     } else {
                         // Before API 30, availability also requires a KeyguardManager. Without one
@@ -280,7 +281,7 @@ public class ReauthenticateActivity extends ActivityBase {
                                     canAuthenticate = false;
                                 } else {
                                     canAuthenticate =
-                                            Api29Impl.canAuthenticate(platformManager) == 0;
+                                            Api29Impl.canAuthenticate(platformManager) == BiometricManager.BIOMETRIC_SUCCESS;
                                 }
                             } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.P) {
                                 // On API 28 a missing context or package manager, or a negative
@@ -296,15 +297,15 @@ public class ReauthenticateActivity extends ActivityBase {
                                     if (keyguardManager != null
                                             && KeyguardUtils.isDeviceSecure(keyguardManager)) {
                                         canAuthenticate =
-                                                mCanAuthenticateChecker.canAuthenticateWithFingerprint() == 0;
+                                                mCanAuthenticateChecker.canAuthenticateWithFingerprint() == BiometricManager.BIOMETRIC_SUCCESS;
                                     } else {
                                         canAuthenticate =
-                                                mCanAuthenticateChecker.canAuthenticateWithFingerprint() == 0;
+                                                mCanAuthenticateChecker.canAuthenticateWithFingerprint() == BiometricManager.BIOMETRIC_SUCCESS;
                                     }
                                 }
                             } else {
                                 canAuthenticate =
-                                        mCanAuthenticateChecker.canAuthenticateWithFingerprint() == 0;
+                                        mCanAuthenticateChecker.canAuthenticateWithFingerprint() == BiometricManager.BIOMETRIC_SUCCESS;
                             }
                         } else {
                             canAuthenticate = false;
