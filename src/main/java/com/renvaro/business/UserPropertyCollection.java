@@ -2,11 +2,12 @@ package com.renvaro.business;
 
 import com.renvaro.services.identity.NameValuePair;
 
-import json.JsonArray;
-import json.JsonObject;
-
 import java.util.LinkedHashMap;
 import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * The current user's properties from the Identity service (name/value text pairs such as
@@ -22,13 +23,13 @@ public class UserPropertyCollection {
     /**
      * Replaces the held properties with those of the array.
      */
-    public synchronized void loadFromJSON(JsonArray jsonProperties) {
+    public synchronized void loadFromJSON(JSONArray jsonProperties) throws JSONException {
         properties.clear();
         if (jsonProperties == null) {
             return;
         }
-        for (int i = 0; i < jsonProperties.items.size(); i++) {
-            JsonObject property = jsonProperties.getObject(i);
+        for (int i = 0; i < jsonProperties.length(); i++) {
+            JSONObject property = jsonProperties.optJSONObject(i);
             String name = property.getString(JSON_KEY_NAME);
             if (name != null) {
                 properties.put(name, property.getString(JSON_KEY_VALUE));
@@ -36,17 +37,17 @@ public class UserPropertyCollection {
         }
     }
 
-    public synchronized JsonArray saveToJSON() {
-        JsonArray jsonProperties = new JsonArray();
+    public synchronized JSONArray saveToJSON() {
+        JSONArray jsonProperties = new JSONArray();
         for (Map.Entry<String, String> entry : properties.entrySet()) {
-            JsonObject property = new JsonObject();
+            JSONObject property = new JSONObject();
             try {
-                property.put(entry.getKey(), JSON_KEY_NAME);
-                property.put(entry.getValue(), JSON_KEY_VALUE);
+                property.put(JSON_KEY_NAME, entry.getKey());
+                property.put(JSON_KEY_VALUE, entry.getValue());
             } catch (Exception e) {
                 throw new IllegalStateException("Unable to write user property " + entry.getKey(), e);
             }
-            jsonProperties.add(property);
+            jsonProperties.put(property);
         }
         return jsonProperties;
     }

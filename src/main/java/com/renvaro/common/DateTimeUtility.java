@@ -1,9 +1,9 @@
 package com.renvaro.common;
 
 import i8.c_2;
-import o8.b_2;
 
 import org.joda.time.format.DateTimeFormat;
+import org.json.JSONObject;
 
 /**
  * Date-time helpers for JSON values.
@@ -17,8 +17,8 @@ public final class DateTimeUtility {
      * null when the key is missing, JSON null or empty. Text not in the pattern throws
      * IllegalArgumentException.
      */
-    public static c_2 fromJson(b_2 json, String key, String pattern) {
-        String text = json.j(key) ? null : json.p(key, "");
+    public static c_2 fromJson(JSONObject json, String key, String pattern) {
+        String text = json.isNull(key) ? null : json.optString(key, "");
         if (StringUtility.isNullOrEmpty(text)) {
             return null;
         }

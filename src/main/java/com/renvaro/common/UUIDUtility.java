@@ -2,7 +2,7 @@ package com.renvaro.common;
 
 import java.util.UUID;
 
-import json.JsonObject;
+import org.json.JSONObject;
 
 public final class UUIDUtility {
     public static final UUID Empty = UUID.fromString("00000000-0000-0000-0000-000000000000");
@@ -27,7 +27,7 @@ public final class UUIDUtility {
      * A missing, JSON-null or empty property yields Empty. Any other text must be a valid UUID, or
      * fromString throws.
      */
-    public static UUID fromJson(JsonObject json, String property) {
+    public static UUID fromJson(JSONObject json, String property) {
         final String pseudoGuid = (json.isNull(property)) ? null : (json.optString(property, ""));
 
         if (StringUtility.isNullOrEmpty(pseudoGuid)) {

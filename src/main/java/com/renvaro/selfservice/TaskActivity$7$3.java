@@ -5,9 +5,8 @@ import com.renvaro.utilities.EventLog;
 
 import java.io.IOException;
 
-import json.JsonObject;
-
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Reports the outcome of a sent task event request to the script function named by "callback",
@@ -15,10 +14,10 @@ import org.json.JSONException;
  */
 class TaskActivity$7$3 implements TaskEventRequestSentListener {
    final TaskActivity$7 this$1;
-   final JsonObject val$parameters;
+   final JSONObject val$parameters;
    final String val$userState;
 
-   public TaskActivity$7$3(TaskActivity$7 outer, JsonObject parameters, String userState) {
+   public TaskActivity$7$3(TaskActivity$7 outer, JSONObject parameters, String userState) {
       this.this$1 = outer;
       this.val$parameters = parameters;
       this.val$userState = userState;
@@ -27,17 +26,17 @@ class TaskActivity$7$3 implements TaskEventRequestSentListener {
    @Override
    public void requestSent() {
       try {
-         JsonObject response = new JsonObject();
+         JSONObject response = new JSONObject();
          // On success the updating dialog stays up and the task data is included. On failure the
          // dialog is hidden and only the result is sent.
          if (this$1.this$0._request.getSucceeded()) {
             TaskActivity activity = this$1.this$0;
             activity.showUpdatingDialog(activity.getString(R.string.updating));
-            response.put(this$1.this$0._request.getData().getTaskData(), "data");
-            response.put("Succeeded", "result");
+            response.put("data", this$1.this$0._request.getData().getTaskData());
+            response.put("result", "Succeeded");
          } else {
             this$1.this$0.hideDialog();
-            response.put("Failed", "result");
+            response.put("result", "Failed");
          }
          this$1.this$0.invokeResponseScript(val$parameters.getString("callback"), val$userState, response);
       } catch (JSONException e) {

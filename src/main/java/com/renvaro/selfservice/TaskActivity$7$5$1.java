@@ -7,9 +7,8 @@ import android.widget.DatePicker;
 
 import datetime.DateTimeValue;
 
-import json.JsonObject;
-
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Sends the picked date to the script callback as "yyyy/MM/dd" with the time set to 00:00.
@@ -28,9 +27,9 @@ class TaskActivity$7$5$1 implements DatePickerDialog.OnDateSetListener {
          String callback = this$2.val$parameters.getString("callback");
          String userState = this$2.val$userState;
          // For example, March arrives as month 2 and is sent as "03".
-         JsonObject response = new JsonObject();
+         JSONObject response = new JSONObject();
          // The picker's month is zero-based
-         response.put(new DateTimeValue(year, month + 1, dayOfMonth, 0, 0).format("yyyy/MM/dd"), "value");
+         response.put("value", new DateTimeValue(year, month + 1, dayOfMonth, 0, 0).format("yyyy/MM/dd"));
          activity.invokeResponseScript(callback, userState, response);
       } catch (JSONException e) {
          EventLog.logException(e);

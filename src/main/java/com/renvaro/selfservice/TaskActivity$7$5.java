@@ -4,7 +4,7 @@ import android.app.DatePickerDialog;
 
 import datetime.DateTimeValue;
 
-import json.JsonObject;
+import org.json.JSONObject;
 
 /**
  * Shows a date picker preset to the given value and optionally bounded by a minimum and a maximum.
@@ -12,13 +12,13 @@ import json.JsonObject;
  */
 class TaskActivity$7$5 implements Runnable {
    final TaskActivity$7 this$1;
-   final JsonObject val$parameters;
+   final JSONObject val$parameters;
    final String val$userState;
    final DateTimeValue val$dateValue;
    final DateTimeValue val$dateMinDateValue;
    final DateTimeValue val$dateMaxDateValue;
 
-   public TaskActivity$7$5(TaskActivity$7 outer, JsonObject parameters, String userState, DateTimeValue dateValue, DateTimeValue dateMinDateValue, DateTimeValue dateMaxDateValue) {
+   public TaskActivity$7$5(TaskActivity$7 outer, JSONObject parameters, String userState, DateTimeValue dateValue, DateTimeValue dateMinDateValue, DateTimeValue dateMaxDateValue) {
       this.this$1 = outer;
       this.val$parameters = parameters;
       this.val$userState = userState;

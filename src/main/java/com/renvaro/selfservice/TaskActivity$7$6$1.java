@@ -7,9 +7,8 @@ import android.widget.TimePicker;
 
 import datetime.DateTimeValue;
 
-import json.JsonObject;
-
 import org.json.JSONException;
+import org.json.JSONObject;
 
 class TaskActivity$7$6$1 implements TimePickerDialog.OnTimeSetListener {
    final TaskActivity$7$6 this$2;
@@ -24,11 +23,11 @@ class TaskActivity$7$6$1 implements TimePickerDialog.OnTimeSetListener {
          TaskActivity activity = this$2.this$1.this$0;
          String callback = this$2.val$parameters.getString("callback");
          String userState = this$2.val$userState;
-         JsonObject response = new JsonObject();
+         JSONObject response = new JSONObject();
          // Only the time of day is formatted, so the fixed date 1/1/1 never reaches the script.
          // The time first passes through roundDateTime with the "interval" parameter.
-         response.put(this$2.this$1.this$0.roundDateTime(new DateTimeValue(1, 1, 1, hourOfDay, minute), this$2.val$parameters.getInt("interval"))
-               .format("HH:mm:ss"), "value");
+         response.put("value", this$2.this$1.this$0.roundDateTime(new DateTimeValue(1, 1, 1, hourOfDay, minute), this$2.val$parameters.getInt("interval"))
+               .format("HH:mm:ss"));
          activity.invokeResponseScript(callback, userState, response);
       } catch (JSONException e) {
          EventLog.logException(e);

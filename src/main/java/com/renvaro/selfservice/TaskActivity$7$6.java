@@ -4,7 +4,7 @@ import android.app.TimePickerDialog;
 
 import datetime.DateTimeValue;
 
-import json.JsonObject;
+import org.json.JSONObject;
 
 /**
  * Shows a time picker preset to the hour and minute of the given value. The listener sends the
@@ -12,11 +12,11 @@ import json.JsonObject;
  */
 class TaskActivity$7$6 implements Runnable {
    final TaskActivity$7 this$1;
-   final JsonObject val$parameters;
+   final JSONObject val$parameters;
    final String val$userState;
    final DateTimeValue val$timeValue;
 
-   public TaskActivity$7$6(TaskActivity$7 outer, JsonObject parameters, String userState, DateTimeValue timeValue) {
+   public TaskActivity$7$6(TaskActivity$7 outer, JSONObject parameters, String userState, DateTimeValue timeValue) {
       this.this$1 = outer;
       this.val$parameters = parameters;
       this.val$userState = userState;

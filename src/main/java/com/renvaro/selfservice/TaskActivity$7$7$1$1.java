@@ -7,9 +7,8 @@ import android.widget.TimePicker;
 
 import datetime.DateTimeValue;
 
-import json.JsonObject;
-
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Last step of the date-time pick. It joins the date from the first step with the chosen time and
@@ -39,10 +38,10 @@ class TaskActivity$7$7$1$1 implements TimePickerDialog.OnTimeSetListener {
          TaskActivity activity = runnable.this$1.this$0;
          String callback = runnable.val$parameters.getString("callback");
          String userState = this$3.this$2.val$userState;
-         JsonObject response = new JsonObject();
+         JSONObject response = new JSONObject();
          // The picker's month is zero-based
-         response.put(this$3.this$2.this$1.this$0.roundDateTime(new DateTimeValue(val$year, val$month + 1, val$dayOfMonth, hourOfDay, minute),
-               this$3.this$2.val$parameters.getInt("interval")).format("yyyy/MM/dd HH:mm:ss"), "value");
+         response.put("value", this$3.this$2.this$1.this$0.roundDateTime(new DateTimeValue(val$year, val$month + 1, val$dayOfMonth, hourOfDay, minute),
+               this$3.this$2.val$parameters.getInt("interval")).format("yyyy/MM/dd HH:mm:ss"));
          activity.invokeResponseScript(callback, userState, response);
       } catch (JSONException e) {
          EventLog.logException(e);

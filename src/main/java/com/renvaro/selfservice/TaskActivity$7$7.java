@@ -4,20 +4,20 @@ import android.app.DatePickerDialog;
 
 import datetime.DateTimeValue;
 
-import json.JsonObject;
+import org.json.JSONObject;
 
 /**
  * First step of a two-step date and time pick. It shows a date picker preset to the given value.
  */
 class TaskActivity$7$7 implements Runnable {
    final TaskActivity$7 this$1;
-   final JsonObject val$parameters;
+   final JSONObject val$parameters;
    final String val$userState;
    final DateTimeValue val$dateTimeValue;
    final DateTimeValue val$dateTimeMinDateValue;
    final DateTimeValue val$dateTimeMaxDateValue;
 
-   public TaskActivity$7$7(TaskActivity$7 outer, JsonObject parameters, String userState, DateTimeValue dateTimeValue, DateTimeValue dateTimeMinDateValue, DateTimeValue dateTimeMaxDateValue) {
+   public TaskActivity$7$7(TaskActivity$7 outer, JSONObject parameters, String userState, DateTimeValue dateTimeValue, DateTimeValue dateTimeMinDateValue, DateTimeValue dateTimeMaxDateValue) {
       this.this$1 = outer;
       this.val$parameters = parameters;
       this.val$userState = userState;

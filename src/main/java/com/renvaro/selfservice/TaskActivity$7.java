@@ -8,9 +8,9 @@ import com.renvaro.common.StringUtility;
 
 import datetime.DateTimeValue;
 
-import json.JsonObject;
-
 import org.joda.time.format.DateTimeFormat;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * The commands the task form's script calls (as taskHost.&lt;command&gt;(parametersJson, userState)).
@@ -44,10 +44,10 @@ class TaskActivity$7 {
     * Sends "data" as a task event named "messageName"; the script hears the result.
     */
    @JavascriptInterface
-   public void sendRequest(String parametersJson, String userState) {
-      JsonObject parameters = parse(parametersJson);
+   public void sendRequest(String parametersJson, String userState) throws JSONException {
+      JSONObject parameters = parse(parametersJson);
       TaskEventCommsRequest request = new TaskEventCommsRequest(this$0._task, parameters.getString("messageName"),
-            parameters.getJsonObject("data"));
+            parameters.optJSONObject("data"));
       this$0._request = request;
       request.registerRequestSentListener(new TaskActivity$7$3(this, parameters, userState));
       request.sendAsync();
@@ -58,7 +58,7 @@ class TaskActivity$7 {
     */
    @JavascriptInterface
    public void pickDate(String parametersJson, String userState) {
-      JsonObject parameters = parse(parametersJson);
+      JSONObject parameters = parse(parametersJson);
       String pattern = "yyyy/MM/dd";
       this$0.runOnUiThread(new TaskActivity$7$5(this, parameters, userState, valueOrNow(parameters, "value", pattern),
             value(parameters, "min", pattern), value(parameters, "max", pattern)));
@@ -69,7 +69,7 @@ class TaskActivity$7 {
     */
    @JavascriptInterface
    public void pickTime(String parametersJson, String userState) {
-      JsonObject parameters = parse(parametersJson);
+      JSONObject parameters = parse(parametersJson);
       this$0.runOnUiThread(new TaskActivity$7$6(this, parameters, userState, valueOrNow(parameters, "value", "HH:mm:ss")));
    }
 
@@ -78,22 +78,22 @@ class TaskActivity$7 {
     */
    @JavascriptInterface
    public void pickDateTime(String parametersJson, String userState) {
-      JsonObject parameters = parse(parametersJson);
+      JSONObject parameters = parse(parametersJson);
       String pattern = "yyyy/MM/dd HH:mm:ss";
       this$0.runOnUiThread(new TaskActivity$7$7(this, parameters, userState, valueOrNow(parameters, "value", pattern),
             value(parameters, "min", pattern), value(parameters, "max", pattern)));
    }
 
-   private static JsonObject parse(String parametersJson) {
-      return ApplicationBase.getJSONMapper().readValue(parametersJson, JsonObject.class);
+   private static JSONObject parse(String parametersJson) {
+      return ApplicationBase.getJSONMapper().readValue(parametersJson, JSONObject.class);
    }
 
-   private static DateTimeValue value(JsonObject parameters, String key, String pattern) {
-      String text = parameters.optString(key, null);
+   private static DateTimeValue value(JSONObject parameters, String key, String pattern) {
+      String text = parameters.isNull(key) ? null : parameters.optString(key, null);
       return StringUtility.isNullOrEmpty(text) ? null : new DateTimeValue(DateTimeFormat.forPattern(pattern).parseDateTime(text));
    }
 
-   private static DateTimeValue valueOrNow(JsonObject parameters, String key, String pattern) {
+   private static DateTimeValue valueOrNow(JSONObject parameters, String key, String pattern) {
       DateTimeValue value = value(parameters, key, pattern);
       return value == null ? new DateTimeValue() : value;
    }

@@ -20,8 +20,6 @@ import datetime.DateTimeValue;
 
 import java.util.UUID;
 
-import json.JsonObject;
-
 import org.json.JSONObject;
 
 /**
@@ -114,7 +112,7 @@ public class TaskActivity extends Activity {
     /**
      * Calls the page's script function callback(userState, response).
      */
-    void invokeResponseScript(String callback, String userState, JsonObject response) {
+    void invokeResponseScript(String callback, String userState, JSONObject response) {
         final String script = callback + "(" + JSONObject.quote(userState) + ", " + response + ");";
         runOnUiThread(new Runnable() {
             @Override

@@ -13,8 +13,7 @@ import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import json.JsonObject;
-
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -89,9 +88,9 @@ public class UtilitiesTest {
     @Test
     public void uuidToAndFromJson() throws Exception {
         UUID id = UUID.fromString("6f1c2a10-0000-4000-8000-000000000001");
-        JsonObject json = new JsonObject();
-        json.put(UUIDUtility.convertToString(id), "Id");
-        json.put(UUIDUtility.convertToString(null), "ParentId");
+        JSONObject json = new JSONObject();
+        json.put("Id", UUIDUtility.convertToString(id));
+        json.put("ParentId", UUIDUtility.convertToString(null));
         assertEquals(id, UUIDUtility.fromJson(json, "Id"));
         assertEquals(UUIDUtility.Empty, UUIDUtility.fromJson(json, "ParentId"));
     }

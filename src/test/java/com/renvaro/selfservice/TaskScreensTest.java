@@ -85,7 +85,7 @@ public class TaskScreensTest {
 
     private boolean scriptGot(String text) throws InterruptedException {
         return StandIn.waitUntil(() -> web().getLastEvaluatedJavascript() != null
-                && web().getLastEvaluatedJavascript().replace(" ", "").contains(text), 15000);
+                && web().getLastEvaluatedJavascript().replace(" ", "").replace("\\/", "/").contains(text), 15000);
     }
 
     private static void press(AlertDialog dialog) {

@@ -7,6 +7,7 @@ import android.content.Context;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.ObjectWriter;
+import com.fasterxml.jackson.datatype.jsonorg.JsonOrgModule;
 
 import java.io.File;
 import java.io.UncheckedIOException;
@@ -57,10 +58,15 @@ public class ApplicationBase extends Application {
     }
 
     /**
-     * Jackson's ObjectMapper whose string read and pretty-printed write report malformed JSON
-     * as the unchecked UncheckedIOException (its cause the JsonProcessingException).
+     * Jackson's ObjectMapper, knowing org.json's JSONObject and JSONArray, whose string read and
+     * pretty-printed write report malformed JSON as the unchecked UncheckedIOException (its cause
+     * the JsonProcessingException).
      */
     public static class JsonMapper extends ObjectMapper {
+        public JsonMapper() {
+            registerModule(new JsonOrgModule());
+        }
+
         @Override
         public <T> T readValue(String content, Class<T> valueType) {
             try {

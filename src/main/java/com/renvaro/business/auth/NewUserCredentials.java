@@ -35,8 +35,6 @@ import com.renvaro.services.logging.LogSeverity;
 import com.renvaro.utilities.EventLog;
 
 import datetime.DateTimeValue;
-import json.JsonArray;
-import json.JsonObject;
 
 import java.net.URL;
 import java.security.InvalidAlgorithmParameterException;
@@ -49,7 +47,9 @@ import java.util.List;
 import javax.crypto.Cipher;
 import javax.crypto.NoSuchPaddingException;
 
+import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Credentials for one Android AccountManager account. The qualified name, display name, data key,
@@ -86,7 +86,7 @@ public class NewUserCredentials {
     private IdentityServiceActionCaller serviceCaller = new IdentityServiceActionCaller();
 
 
-    private Permission createPermission(JsonObject jsonPermissions) {
+    private Permission createPermission(JSONObject jsonPermissions) throws JSONException {
         Permission permissionRecord = new Permission();
         permissionRecord.setAction(jsonPermissions.getString(JSON_KEY_ACTION));
         permissionRecord.setResource(jsonPermissions.getString(JSON_KEY_RESOURCE));
@@ -211,9 +211,9 @@ public class NewUserCredentials {
      * empty before this is called.
      */
     private void loadUserPermissionsFromJSON(String input) throws JSONException {
-        JsonArray jsonPermissions = ApplicationBase.getJSONMapper().readValue(input, JsonArray.class);
-        for (int i = 0; i < jsonPermissions.items.size(); i++) {
-            this.userPermissions.add(this.createPermission(jsonPermissions.getObject(i)));
+        JSONArray jsonPermissions = ApplicationBase.getJSONMapper().readValue(input, JSONArray.class);
+        for (int i = 0; i < jsonPermissions.length(); i++) {
+            this.userPermissions.add(this.createPermission(jsonPermissions.optJSONObject(i)));
         }
     }
 
@@ -238,8 +238,8 @@ public class NewUserCredentials {
     /**
      * The collection is replaced rather than merged, so properties held before are dropped.
      */
-    private void loadUserPropertiesFromJSONString(String userPropertiesJson) {
-        JsonArray jsonUserProperties = ApplicationBase.getJSONMapper().readValue(userPropertiesJson, JsonArray.class);
+    private void loadUserPropertiesFromJSONString(String userPropertiesJson) throws JSONException {
+        JSONArray jsonUserProperties = ApplicationBase.getJSONMapper().readValue(userPropertiesJson, JSONArray.class);
         this.userProperties = new UserPropertyCollection();
         this.userProperties.loadFromJSON(jsonUserProperties);
         this.fireUserPropertyListeners();
@@ -293,12 +293,12 @@ public class NewUserCredentials {
     }
 
     private void saveUserPermissions() throws JSONException {
-        JsonArray newUserPermissions = new JsonArray();
+        JSONArray newUserPermissions = new JSONArray();
         for (Permission p : this.userPermissions) {
-            JsonObject newPermission = new JsonObject();
-            newPermission.put(p.getAction(), JSON_KEY_ACTION);
-            newPermission.put(p.getResource(), JSON_KEY_RESOURCE);
-            newUserPermissions.add(newPermission);
+            JSONObject newPermission = new JSONObject();
+            newPermission.put(JSON_KEY_ACTION, p.getAction());
+            newPermission.put(JSON_KEY_RESOURCE, p.getResource());
+            newUserPermissions.put(newPermission);
         }
         this.accMgr.setUserData(this.account,
                 "com.renvaro.UserCredentials.permissions",
@@ -306,7 +306,7 @@ public class NewUserCredentials {
     }
 
     private void saveUserProperties() {
-        JsonArray properties = this.userProperties.saveToJSON();
+        JSONArray properties = this.userProperties.saveToJSON();
         this.accMgr.setUserData(this.account,
                 "com.renvaro.UserCredentials.properties",
                 properties.toString());

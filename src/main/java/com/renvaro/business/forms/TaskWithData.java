@@ -14,10 +14,9 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.UUID;
 
-import o8.a_2;
-import o8.b_2;
-
+import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 import serialisation.DateTimeSerialiser;
 
@@ -94,18 +93,19 @@ public class TaskWithData extends TaskDataItemContainer {
      * Replaces everything held with the content of the JSON object. Missing keys leave the
      * matching value null or empty.
      */
-    public void loadFromJson(b_2 json) throws JSONException {
-        String createdAt = json.j("createdAt") ? null : json.p("createdAt", "");
+    public void loadFromJson(JSONObject json) throws JSONException {
+        String createdAt = json.isNull("createdAt") ? null : json.optString("createdAt", "");
         _createdAt = StringUtility.isNullOrEmpty(createdAt) ? null : DateTimeValue.parse(createdAt);
-        String formTypeId = json.j("formTypeId") ? null : json.p("formTypeId", "");
+        String formTypeId = json.isNull("formTypeId") ? null : json.optString("formTypeId", "");
         _formTypeId = StringUtility.isNullOrEmpty(formTypeId) ? null : UUID.fromString(formTypeId);
-        _formTypeName = json.j("formTypeName") ? null : json.p("formTypeName", "");
-        _userName = json.j("userName") ? null : json.p("userName", "");
+        _formTypeName = json.isNull("formTypeName") ? null : json.optString("formTypeName", "");
+        _userName = json.isNull("userName") ? null : json.optString("userName", "");
 
         _resourceNames.clear();
-        a_2 names = json.j("resourceNames") ? null : json.e("resourceNames");
+        JSONArray names = json.isNull("resourceNames") ? null : json.optJSONArray("resourceNames");
         if (names != null) {
-            for (Object name : names.a) {
+            for (int i = 0; i < names.length(); i++) {
+                Object name = names.opt(i);
                 if (name instanceof String) {
                     addResourceName((String) name);
                 }
@@ -113,33 +113,33 @@ public class TaskWithData extends TaskDataItemContainer {
         }
 
         clearDataItems();
-        if (!json.j("dataItems")) {
-            loadDataItems(json.e("dataItems"));
+        if (!json.isNull("dataItems")) {
+            loadDataItems(json.optJSONArray("dataItems"));
         }
-        if (!json.j("groupDataItems")) {
-            loadGroupItems(json.e("groupDataItems"));
+        if (!json.isNull("groupDataItems")) {
+            loadGroupItems(json.optJSONArray("groupDataItems"));
         }
     }
 
-    public b_2 saveToJson() throws JSONException {
-        b_2 json = new b_2();
-        json.r(_createdAt == null ? null : DateTimeSerialiser.INSTANCE.serialise(_createdAt), "createdAt");
-        json.r(_formTypeId == null ? null : _formTypeId.toString(), "formTypeId");
-        json.r(_formTypeName, "formTypeName");
-        json.r(_userName, "userName");
+    public JSONObject saveToJson() throws JSONException {
+        JSONObject json = new JSONObject();
+        json.put("createdAt", _createdAt == null ? JSONObject.NULL : DateTimeSerialiser.INSTANCE.serialise(_createdAt));
+        json.put("formTypeId", _formTypeId == null ? JSONObject.NULL : _formTypeId.toString());
+        json.put("formTypeName", _formTypeName);
+        json.put("userName", _userName);
 
-        a_2 names = new a_2();
+        JSONArray names = new JSONArray();
         for (String name : _resourceNames) {
-            names.i(name);
+            names.put(name);
         }
-        json.r(names, "resourceNames");
+        json.put("resourceNames", names);
 
-        a_2 dataItems = new a_2();
+        JSONArray dataItems = new JSONArray();
         for (TaskDataItem item : getDataItems()) {
-            dataItems.i(item.saveToJson());
+            dataItems.put(item.saveToJson());
         }
-        json.r(dataItems, "dataItems");
-        json.r(saveGroupItemsToJson(), "groupDataItems");
+        json.put("dataItems", dataItems);
+        json.put("groupDataItems", saveGroupItemsToJson());
         return json;
     }
 
@@ -155,9 +155,9 @@ public class TaskWithData extends TaskDataItemContainer {
      * Reads text written by saveToJsonString, e.g. a task's "InitialData".
      */
     public static TaskWithData loadFromJsonString(String text) throws JSONException, IOException {
-        b_2 json;
+        JSONObject json;
         try {
-            json = ApplicationBase.getJSONMapper().readValue(text, b_2.class);
+            json = ApplicationBase.getJSONMapper().readValue(text, JSONObject.class);
         } catch (UncheckedIOException e) {
             throw e.getCause();
         }

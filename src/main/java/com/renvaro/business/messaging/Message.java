@@ -19,9 +19,8 @@ import java.util.UUID;
 
 import k8.o_2;
 
-import o8.b_2;
-
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * One message is stored as one file in the messaging directory, named by its id plus "." and
@@ -55,31 +54,31 @@ public class Message {
 	}
 	
 	private void loadFromJsonString(final String jsonString) {
-		final b_2 jsonObject = ApplicationBase.getJSONMapper().readValue(jsonString, b_2.class);
-		final String statusString = jsonObject.p("Status", "");
+		final JSONObject jsonObject = ApplicationBase.getJSONMapper().readValue(jsonString, JSONObject.class);
+		final String statusString = jsonObject.optString("Status", "");
 		// If Status is missing, the empty default makes valueOf throw IllegalArgumentException.
 		// Missing text fields load as "".
 		_status = MessageRecipientStatus.valueOf(statusString);
 		// This pattern must match the one in saveToJsonString, or saved files will not read back.
 		_sentAt = DateTimeUtility.fromJson(jsonObject, "SentAt", "yyyy/MM/dd HH:mm:ss");
-		_to = jsonObject.p("To", "");
-		_from = jsonObject.p("From", "");
-		_subject = jsonObject.p("Subject", "");
-		_content = jsonObject.p("Content", "");
+		_to = jsonObject.optString("To", "");
+		_from = jsonObject.optString("From", "");
+		_subject = jsonObject.optString("Subject", "");
+		_content = jsonObject.optString("Content", "");
 	}
 	
 	/**
 	 * A status must be set first, because _status.toString() throws on null.
 	 */
 	private String saveToJsonString() throws JSONException {
-		final b_2 jsonObject = new b_2();
+		final JSONObject jsonObject = new JSONObject();
 		
-		jsonObject.r(_status.toString(), "Status");
-		jsonObject.r(_sentAt != null ? _sentAt.d("yyyy/MM/dd HH:mm:ss") : null, "SentAt");
-		jsonObject.r(_to, "To");
-		jsonObject.r(_from, "From");
-		jsonObject.r(_subject, "Subject");
-		jsonObject.r(_content, "Content");
+		jsonObject.put("Status", _status.toString());
+		jsonObject.put("SentAt", _sentAt != null ? _sentAt.d("yyyy/MM/dd HH:mm:ss") : null);
+		jsonObject.put("To", _to);
+		jsonObject.put("From", _from);
+		jsonObject.put("Subject", _subject);
+		jsonObject.put("Content", _content);
 		
 		return ApplicationBase.getJSONMapper().writerWithDefaultPrettyPrinter().writeValueAsString(jsonObject);
 	}

@@ -21,8 +21,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
-import json.JsonArray;
-import json.JsonObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import serialisation.DateTimeSerialiser;
 
@@ -113,7 +113,7 @@ public class Task {
         try {
             // Plain JSON files come back from the serialiser as they are.
             String text = EncryptedDataSerialiser.load(file);
-            loadFromJson(ApplicationBase.getJSONMapper().readValue(text, JsonObject.class));
+            loadFromJson(ApplicationBase.getJSONMapper().readValue(text, JSONObject.class));
             _file = file;
         } catch (Throwable e) {
             String message = "Failed to load task from " + file.getName() + ": " + e.getMessage();
@@ -122,16 +122,16 @@ public class Task {
         }
     }
 
-    private static UUID readUUID(JsonObject json, String key) {
+    private static UUID readUUID(JSONObject json, String key) {
         String text = json.isNull(key) ? null : json.optString(key, "");
         return StringUtility.isNullOrEmpty(text) ? null : UUID.fromString(text);
     }
 
-    private static String readString(JsonObject json, String key) {
+    private static String readString(JSONObject json, String key) {
         return json.isNull(key) ? null : json.optString(key, "");
     }
 
-    private void loadFromJson(JsonObject json) throws Exception {
+    private void loadFromJson(JSONObject json) throws Exception {
         _localTaskId = readUUID(json, "LocalTaskId");
         if (_localTaskId == null) {
             throw new IllegalStateException("The task has no LocalTaskId");
@@ -151,55 +151,55 @@ public class Task {
         _workingTaskFileName = readString(json, "WorkingTaskFile");
 
         _flags = new ArrayList<TaskFlag>();
-        JsonArray flags = json.getJsonArray("Flags");
+        JSONArray flags = json.optJSONArray("Flags");
         if (flags != null) {
-            for (Object flag : flags.items) {
-                _flags.add(TaskFlag.valueOf(flag.toString()));
+            for (int i = 0; i < flags.length(); i++) {
+                _flags.add(TaskFlag.valueOf(flags.get(i).toString()));
             }
         }
 
         _navigationHistory = new ArrayList<String>();
-        JsonArray history = json.getJsonArray("NavigationHistory");
+        JSONArray history = json.optJSONArray("NavigationHistory");
         if (history != null) {
-            for (Object entry : history.items) {
-                _navigationHistory.add(entry.toString());
+            for (int i = 0; i < history.length(); i++) {
+                _navigationHistory.add(history.get(i).toString());
             }
         }
 
         _taskWithData = new TaskWithData();
-        JsonObject data = json.getJsonObject("TaskData");
+        JSONObject data = json.optJSONObject("TaskData");
         if (data != null) {
             _taskWithData.loadFromJson(data);
         }
     }
 
-    private JsonObject saveToJson() throws Exception {
-        JsonObject json = new JsonObject();
-        json.put(_localTaskId.toString(), "LocalTaskId");
-        json.put(_name, "Name");
-        json.put(_formTypeId == null ? null : _formTypeId.toString(), "FormTypeId");
-        json.put(_taskQueueId == null ? null : _taskQueueId.toString(), "TaskQueueId");
-        json.put(_status.name(), "Status");
-        json.putBoolean("Mandatory", _mandatory);
-        json.putBoolean("Scheduled", _scheduled);
-        json.put(_createdAt == null ? null : DateTimeSerialiser.INSTANCE.serialise(_createdAt), "CreatedAt");
-        json.put(_userName, "UserName");
-        json.put(_userDisplayName, "UserDisplayName");
-        json.put(_workingTaskFileName, "WorkingTaskFile");
+    private JSONObject saveToJson() throws Exception {
+        JSONObject json = new JSONObject();
+        json.put("LocalTaskId", _localTaskId.toString());
+        json.put("Name", _name);
+        json.put("FormTypeId", _formTypeId == null ? null : _formTypeId.toString());
+        json.put("TaskQueueId", _taskQueueId == null ? null : _taskQueueId.toString());
+        json.put("Status", _status.name());
+        json.put("Mandatory", _mandatory);
+        json.put("Scheduled", _scheduled);
+        json.put("CreatedAt", _createdAt == null ? null : DateTimeSerialiser.INSTANCE.serialise(_createdAt));
+        json.put("UserName", _userName);
+        json.put("UserDisplayName", _userDisplayName);
+        json.put("WorkingTaskFile", _workingTaskFileName);
 
-        JsonArray flags = new JsonArray();
+        JSONArray flags = new JSONArray();
         for (TaskFlag flag : _flags) {
-            flags.add(flag.name());
+            flags.put(flag.name());
         }
-        json.put(flags, "Flags");
+        json.put("Flags", flags);
 
-        JsonArray history = new JsonArray();
+        JSONArray history = new JSONArray();
         for (String entry : _navigationHistory) {
-            history.add(entry);
+            history.put(entry);
         }
-        json.put(history, "NavigationHistory");
+        json.put("NavigationHistory", history);
 
-        json.put(_taskWithData.saveToJson(), "TaskData");
+        json.put("TaskData", _taskWithData.saveToJson());
         return json;
     }
 

@@ -30,10 +30,9 @@ import java.util.UUID;
 
 import serialisation.DateTimeSerialiser;
 
-import json.JsonArray;
-import json.JsonObject;
-
+import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * A TaskMessage queued for a local task and stored as one file in the messages directory. Identity
@@ -214,7 +213,7 @@ public class TaskEvent {
 		return taskId;
 	}
 
-	private static byte[] jsonToByteArray(JsonObject jsonObject, String propertyName) {
+	private static byte[] jsonToByteArray(JSONObject jsonObject, String propertyName) {
 		String byteString = jsonObject.isNull(propertyName) ? null : jsonObject.optString(propertyName, "");
 
 		if (StringUtility.isNullOrEmpty(byteString)) {
@@ -225,7 +224,7 @@ public class TaskEvent {
 		return content;
 	}
 
-	private static DateTimeValue jsonToDateTime(JsonObject jsonObject,
+	private static DateTimeValue jsonToDateTime(JSONObject jsonObject,
 			String propertyName)  {
 		String dateTimeValueString;
 		
@@ -242,7 +241,7 @@ public class TaskEvent {
 	 * Attachments stored without a readable "Index" fall back to their position in the list being
 	 * built.
 	 */
-	private static AttachmentInfo jsonToTaskAttachment(JsonObject jsonObject, int defaultIndex) {
+	private static AttachmentInfo jsonToTaskAttachment(JSONObject jsonObject, int defaultIndex) {
 		AttachmentInfo attachment = new AttachmentInfo();
 		attachment.setContent(jsonToByteArray(jsonObject, "Content"));
 		int index = defaultIndex;
@@ -259,14 +258,14 @@ public class TaskEvent {
 	 * A missing array gives an empty collection, not null. Null entries are skipped and do not use
 	 * up a default index.
 	 */
-	private static Collection<AttachmentInfo> jsonToTaskAttachmentCollection(JsonObject jsonStrategy, String propertyName) {
+	private static Collection<AttachmentInfo> jsonToTaskAttachmentCollection(JSONObject jsonStrategy, String propertyName) {
 		ArrayList<AttachmentInfo> collection = new ArrayList<AttachmentInfo>();
 		
-		JsonArray jsonArray = jsonStrategy.getJsonArray(propertyName);
+		JSONArray jsonArray = jsonStrategy.optJSONArray(propertyName);
 		
 		if (jsonArray != null) {
-			for (int i = 0; i < jsonArray.items.size(); i++) {
-				JsonObject jsonObject = jsonArray.getJsonObject(i);
+			for (int i = 0; i < jsonArray.length(); i++) {
+				JSONObject jsonObject = jsonArray.optJSONObject(i);
 				
 				if (jsonObject != null) {
 					AttachmentInfo attachment = jsonToTaskAttachment(jsonObject, collection.size());
@@ -278,8 +277,8 @@ public class TaskEvent {
 		return collection;
 	}
 
-	private static TaskData jsonToTaskData(JsonObject jsonObject, String propertyName) {
-		JsonObject jsonStrategy = jsonObject.getJsonObject(propertyName);
+	private static TaskData jsonToTaskData(JSONObject jsonObject, String propertyName) throws JSONException {
+		JSONObject jsonStrategy = jsonObject.optJSONObject(propertyName);
 
 		if (jsonStrategy == null) {
 			return null;
@@ -295,8 +294,8 @@ public class TaskEvent {
 		return taskData;
 	}
 
-	private static TaskMessage jsonToTaskMessage(JsonObject jsonObject, String propertyName) {
-		JsonObject messageJSON = jsonObject.getJsonObject(propertyName);
+	private static TaskMessage jsonToTaskMessage(JSONObject jsonObject, String propertyName) throws JSONException {
+		JSONObject messageJSON = jsonObject.optJSONObject(propertyName);
 
 		if (messageJSON == null) {
 			return null;
@@ -313,7 +312,7 @@ public class TaskEvent {
 	/**
 	 * A missing, null or empty value maps to UUIDUtility.Empty rather than null.
 	 */
-	private static UUID jsonToUUID(JsonObject jsonObject, String propertyName) {
+	private static UUID jsonToUUID(JSONObject jsonObject, String propertyName) {
 		String uuidString;
 		uuidString = jsonObject.isNull(propertyName) ? null : jsonObject.optString(propertyName, "");
 		
@@ -324,19 +323,19 @@ public class TaskEvent {
 		return  UUID.fromString(uuidString);
 	}
 
-	private static TaskEvent loadFromEncryptedFile(File filePath) {
+	private static TaskEvent loadFromEncryptedFile(File filePath) throws JSONException {
 		String s = EncryptedDataSerialiser.load(filePath);
 		return loadFromJsonString(s);
 	}
 
 	private static TaskEvent loadFromJsonFile(File filePath)
-			throws IOException {
+			throws IOException, JSONException {
 		String s = FileUtility.readAllText(filePath);
 		return loadFromJsonString(s);
 	}
 
-	private static TaskEvent loadFromJsonString(String s)  {
-		JsonObject jsonObject = ApplicationBase.getJSONMapper().readValue(s, JsonObject.class);
+	private static TaskEvent loadFromJsonString(String s) throws JSONException {
+		JSONObject jsonObject = ApplicationBase.getJSONMapper().readValue(s, JSONObject.class);
 		
 		TaskEvent taskEvent = new TaskEvent();
 		
@@ -380,32 +379,31 @@ public class TaskEvent {
 	}
 	
 	private String saveToJsonString() throws JSONException {
-		JsonObject mapper = new JsonObject();
+		JSONObject mapper = new JSONObject();
 
-		mapper.put(getEventId().toString(), "EventId");
-		mapper.putBoolean("IsCompletionEvent", (getIsCompletionEvent()));
-		mapper.put(getLocalTaskId().toString(), "LocalTaskId");
-		mapper.put(taskMessageToJson(), "Message");
-		mapper.put(getUserName(), "UserName");
+		mapper.put("EventId", getEventId().toString());
+		mapper.put("IsCompletionEvent", (getIsCompletionEvent()));
+		mapper.put("LocalTaskId", getLocalTaskId().toString());
+		mapper.put("Message", taskMessageToJson());
+		mapper.put("UserName", getUserName());
 		
 		String data = ApplicationBase.getJSONMapper().writerWithDefaultPrettyPrinter().writeValueAsString(mapper);
 		return data;
 	}
 
-	private JsonArray taskAttachmentCollectionToJson(
+	private JSONArray taskAttachmentCollectionToJson(
 			Collection<AttachmentInfo> attachments) throws JSONException {
 		if ((attachments == null) || (attachments.size() == 0)) {
 			return null;
 		}
 		
-		JsonArray jsonArray = new JsonArray();
+		JSONArray jsonArray = new JSONArray();
 		
 		// Each attachment is placed at its position in iteration order. Any gap is padded with
 		// JSON nulls so positions stay aligned.
 		int i = 0;
 		for (AttachmentInfo attachment : attachments) {
-			JsonObject jsonObject = taskAttachmentToJson(attachment);
-			JsonObject.checkValid(jsonObject);
+			JSONObject jsonObject = taskAttachmentToJson(attachment);
 
 			{
 				int index = i;
@@ -413,17 +411,17 @@ public class TaskEvent {
 				
 				if (index < 0) throw new JSONException("JSONArray[" + index + "] not found.");
 
-				if (index < jsonArray.items.size())
+				if (index < jsonArray.length())
 				{
-					jsonArray.items.set(index, jsonObject);
+					jsonArray.put(index, jsonObject);
 				}
 				else {
 					// Pad with nulls up to the index before appending
-					while (index != jsonArray.items.size()) {
-						jsonArray.add(JsonObject.NULL);
+					while (index != jsonArray.length()) {
+						jsonArray.put(JSONObject.NULL);
 					}
 
-					jsonArray.add(jsonObject);
+					jsonArray.put(jsonObject);
 				}
 			}
 			
@@ -432,47 +430,47 @@ public class TaskEvent {
 		return jsonArray;
 	}
 
-	private JsonObject taskAttachmentToJson(AttachmentInfo taskAttachment)
+	private JSONObject taskAttachmentToJson(AttachmentInfo taskAttachment)
 			throws JSONException {
 		if (taskAttachment == null) {
 			return null;
 		}
 		
-		JsonObject jsonObject = new JsonObject();
-		jsonObject.put(byteArrayToJson(taskAttachment.getContent()), "Content");
-		jsonObject.put(taskAttachment.getIndex(), "Index");
+		JSONObject jsonObject = new JSONObject();
+		jsonObject.put("Content", byteArrayToJson(taskAttachment.getContent()));
+		jsonObject.put("Index", taskAttachment.getIndex());
 		
 		return jsonObject;
 	}
 
-	private JsonObject taskDataToJson(TaskData taskData) throws JSONException {
+	private JSONObject taskDataToJson(TaskData taskData) throws JSONException {
 		if (taskData == null) {
 			return null;
 		}
 
-		JsonObject jsonObject = new JsonObject();
+		JSONObject jsonObject = new JSONObject();
 
-		jsonObject.put(taskAttachmentCollectionToJson(taskData
-				.getAttachments()), "Attachments");
+		jsonObject.put("Attachments", taskAttachmentCollectionToJson(taskData
+				.getAttachments()));
 
-		jsonObject.putBoolean("Compressed", (taskData.getCompressed()));
-		jsonObject.put(byteArrayToJson(taskData.getContent()), "Content");
+		jsonObject.put("Compressed", (taskData.getCompressed()));
+		jsonObject.put("Content", byteArrayToJson(taskData.getContent()));
 		
-		jsonObject.put(taskData.getFormat().name(),"TaskDataFormat");
+		jsonObject.put("TaskDataFormat", taskData.getFormat().name());
 
 		return jsonObject;
 	}
 
-	private JsonObject taskMessageToJson() throws JSONException {
+	private JSONObject taskMessageToJson() throws JSONException {
 		if (_message == null) {
 			return null;
 		}
 
-		JsonObject jsonObject = new JsonObject();
-		jsonObject.put(_message.getMessageName(), "MessageName");
-		jsonObject.put(dateTimeToJson(_message.getSentAt()), "SentAt");
-		jsonObject.put(taskDataToJson(_message.getTaskData()), "TaskData");
-		jsonObject.put(_message.getTaskId().toString(), "TaskId");
+		JSONObject jsonObject = new JSONObject();
+		jsonObject.put("MessageName", _message.getMessageName());
+		jsonObject.put("SentAt", dateTimeToJson(_message.getSentAt()));
+		jsonObject.put("TaskData", taskDataToJson(_message.getTaskData()));
+		jsonObject.put("TaskId", _message.getTaskId().toString());
 
 		return jsonObject;
 	}

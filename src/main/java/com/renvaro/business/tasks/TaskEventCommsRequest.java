@@ -13,7 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import json.JsonObject;
+import org.json.JSONObject;
 
 /**
  * Sends one task event's message to the task queue service. It can be sent through the
@@ -32,7 +32,7 @@ public class TaskEventCommsRequest extends SendTaskMessageCommsRequest {
     /**
      * A request for a new event of the task named messageName, carrying the given JSON data.
      */
-    public TaskEventCommsRequest(Task task, String messageName, JsonObject data) {
+    public TaskEventCommsRequest(Task task, String messageName, JSONObject data) {
         this(TaskEventManager.createEvent(task, messageName, data == null ? null
                 : ApplicationBase.getJSONMapper().writerWithDefaultPrettyPrinter().writeValueAsString(data)));
     }
@@ -90,14 +90,14 @@ public class TaskEventCommsRequest extends SendTaskMessageCommsRequest {
         /**
          * The JSON content of the message (unzipped when compressed), or null when it has none.
          */
-        public JsonObject getTaskData() throws IOException {
+        public JSONObject getTaskData() throws IOException {
             TaskData data = _message.getTaskData();
             if (data == null || data.getContent() == null || data.getContent().length == 0) {
                 return null;
             }
             byte[] content = data.getCompressed() ? GZip.decompress(data.getContent()) : data.getContent();
             try {
-                return ApplicationBase.getJSONMapper().readValue(new String(content, StandardCharsets.UTF_8), JsonObject.class);
+                return ApplicationBase.getJSONMapper().readValue(new String(content, StandardCharsets.UTF_8), JSONObject.class);
             } catch (UncheckedIOException e) {
                 throw e.getCause();
             }

@@ -7,7 +7,7 @@ import com.renvaro.business.tasks.exceptions.FailedToSaveTaskException;
 
 import java.io.File;
 
-import json.JsonObject;
+import org.json.JSONObject;
 
 /**
  * The editable copy of a task. The form screen saves into it as the user works, so the task
@@ -109,7 +109,7 @@ public class WorkingTask extends Task {
      * Stores the data sent by the task's form (keys dataItems and groupDataItems) as this copy's
      * data, moves a new task to InProgress and writes the copy to its file.
      */
-    public void save(JsonObject data) throws FailedToSaveTaskException {
+    public void save(JSONObject data) throws FailedToSaveTaskException {
         try {
             getTaskWithData().loadDataFromJson(data, true);
         } catch (Exception e) {

@@ -42,8 +42,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import json.JsonObject;
-
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -140,8 +139,8 @@ public class TasksTest {
         WorkingTask first = factory.createWorkingTask(task, "a.working");
         Task reloaded = Task.load(task.getFile());
         assertEquals(first.getFile(), reloaded.getWorkingTaskFile());
-        first.save(new JsonObject(Collections.singletonMap("dataItems",
-                Collections.singletonList(new StringDataItem("Note") {{ setValue("edited"); }}.saveToJson().a))));
+        first.save(new JSONObject(Collections.singletonMap("dataItems",
+                Collections.singletonList(new StringDataItem("Note") {{ setValue("edited"); }}.saveToJson()))));
         assertEquals(TaskStatus.InProgress, first.getStatus());
 
         WorkingTask loaded = factory.createWorkingTask(reloaded);

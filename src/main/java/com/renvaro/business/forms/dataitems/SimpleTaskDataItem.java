@@ -1,8 +1,7 @@
 package com.renvaro.business.forms.dataitems;
 
-import o8.b_2;
-
 import org.json.JSONException;
+import org.json.JSONObject;
 import org.w3c.dom.Element;
 
 /**
@@ -27,8 +26,8 @@ public abstract class SimpleTaskDataItem extends TaskDataItem {
     }
 
     @Override
-    protected void loadValueFromJson(b_2 json) throws JSONException {
-        setValueString(json.j("value") ? null : json.p("value", ""));
+    protected void loadValueFromJson(JSONObject json) throws JSONException {
+        setValueString(json.isNull("value") ? null : json.optString("value", ""));
     }
 
     @Override
@@ -37,7 +36,7 @@ public abstract class SimpleTaskDataItem extends TaskDataItem {
     }
 
     @Override
-    protected void saveValueToJson(b_2 json) throws JSONException {
-        json.r(getValueString(), "value");
+    protected void saveValueToJson(JSONObject json) throws JSONException {
+        json.put("value", getValueString());
     }
 }

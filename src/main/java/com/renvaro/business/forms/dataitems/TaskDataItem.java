@@ -1,8 +1,7 @@
 package com.renvaro.business.forms.dataitems;
 
-import o8.b_2;
-
 import org.json.JSONException;
+import org.json.JSONObject;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -54,13 +53,13 @@ public abstract class TaskDataItem {
     /**
      * Reads a JSON data item. An unknown type is refused with JSONException.
      */
-    public static TaskDataItem create(b_2 json) throws JSONException {
-        String typeName = json.j("type") ? null : json.p("type", "");
+    public static TaskDataItem create(JSONObject json) throws JSONException {
+        String typeName = json.isNull("type") ? null : json.optString("type", "");
         TaskDataItem item = createForType(typeName);
         if (item == null) {
             throw new JSONException("Unknown data item type: " + typeName);
         }
-        item.setName(json.j("name") ? null : json.p("name", ""));
+        item.setName(json.isNull("name") ? null : json.optString("name", ""));
         item.loadValueFromJson(json);
         return item;
     }
@@ -80,16 +79,16 @@ public abstract class TaskDataItem {
 
     protected abstract void loadValueFromXml(Element element);
 
-    protected abstract void loadValueFromJson(b_2 json) throws JSONException;
+    protected abstract void loadValueFromJson(JSONObject json) throws JSONException;
 
     protected abstract void saveValueToXml(Element element);
 
-    protected abstract void saveValueToJson(b_2 json) throws JSONException;
+    protected abstract void saveValueToJson(JSONObject json) throws JSONException;
 
-    public b_2 saveToJson() throws JSONException {
-        b_2 json = new b_2();
-        json.r(getName(), "name");
-        json.r(getTypeName(), "type");
+    public JSONObject saveToJson() throws JSONException {
+        JSONObject json = new JSONObject();
+        json.put("name", getName());
+        json.put("type", getTypeName());
         saveValueToJson(json);
         return json;
     }

@@ -3,10 +3,9 @@ package com.renvaro.business.forms.dataitems;
 import java.util.ArrayList;
 import java.util.List;
 
-import o8.a_2;
-import o8.b_2;
-
+import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -52,10 +51,10 @@ public abstract class TaskDataItemContainer {
      * A null array loads nothing. Items are appended, and whatever TaskDataItem.create returns is
      * added without a null check.
      */
-    public void loadDataItems(a_2 jArray) throws JSONException {
+    public void loadDataItems(JSONArray jArray) throws JSONException {
         if (jArray != null) {
-            for (int index = 0; index < jArray.a.size(); index++) {
-                b_2 jItem = jArray.h(index);
+            for (int index = 0; index < jArray.length(); index++) {
+                JSONObject jItem = jArray.optJSONObject(index);
                 if (jItem != null) {
                     addDataItem(TaskDataItem.create(jItem));
                 }
@@ -149,14 +148,14 @@ public abstract class TaskDataItemContainer {
      * "groupDataItems" is present, because loadGroupItems clears them first; when that key is
      * absent the existing groups stay.
      */
-    public void loadDataFromJson(b_2 jObject, boolean reset) throws JSONException {
+    public void loadDataFromJson(JSONObject jObject, boolean reset) throws JSONException {
         if (reset) {
             clearDataItems();
         }
-        loadDataItems(jObject.e("dataItems"));
+        loadDataItems(jObject.optJSONArray("dataItems"));
 
-        if (jObject.a.containsKey("groupDataItems")) {
-            loadGroupItems(jObject.e("groupDataItems"));
+        if (jObject.has("groupDataItems")) {
+            loadGroupItems(jObject.optJSONArray("groupDataItems"));
         }
     }
 
@@ -203,12 +202,12 @@ public abstract class TaskDataItemContainer {
      * Always clears the existing groups first, even when the array is null, so a null array leaves
      * no groups.
      */
-    public void loadGroupItems(a_2 jArray) throws JSONException {
+    public void loadGroupItems(JSONArray jArray) throws JSONException {
         _groupDataItems.clear();
 
         if (jArray != null) {
-            for (int index = 0; index < jArray.a.size(); index++) {
-                b_2 jItem = jArray.h(index);
+            for (int index = 0; index < jArray.length(); index++) {
+                JSONObject jItem = jArray.optJSONObject(index);
                 if (jItem != null) {
                     TaskGroupDataItem taskGroupDataItem = createGroupDataItem();
                     taskGroupDataItem.loadFromJson(jItem);
@@ -239,10 +238,10 @@ public abstract class TaskDataItemContainer {
         saveGroupItemsToXml(parent);
     }
 
-    public a_2 saveGroupItemsToJson() throws JSONException {
-        a_2 jArray = new a_2();
+    public JSONArray saveGroupItemsToJson() throws JSONException {
+        JSONArray jArray = new JSONArray();
         for (TaskGroupDataItem taskGroup : _groupDataItems) {
-            jArray.i(taskGroup.saveToJson());
+            jArray.put(taskGroup.saveToJson());
         }
         return jArray;
     }
@@ -258,10 +257,10 @@ public abstract class TaskDataItemContainer {
      * replacement goes to the end of the list, so the order changes. When the array repeats a
      * name, the last entry wins.
      */
-    public void updateGroupItems(a_2 jArray) throws JSONException {
+    public void updateGroupItems(JSONArray jArray) throws JSONException {
         if (jArray != null) {
-            for (int index = 0; index < jArray.a.size(); index++) {
-                b_2 jItem = jArray.h(index);
+            for (int index = 0; index < jArray.length(); index++) {
+                JSONObject jItem = jArray.optJSONObject(index);
                 if (jItem != null) {
                     TaskGroupDataItem taskGroupDataItem = new TaskGroupDataItem();
                     taskGroupDataItem.loadFromJson(jItem);

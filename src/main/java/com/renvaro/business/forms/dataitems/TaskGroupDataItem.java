@@ -2,10 +2,9 @@ package com.renvaro.business.forms.dataitems;
 
 import java.util.ArrayList;
 
-import o8.a_2;
-import o8.b_2;
-
+import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -35,13 +34,13 @@ public class TaskGroupDataItem {
      * Appends item groups to any already held, so loading twice into the same instance doubles
      * them. _name can be left null here.
      */
-    public void loadFromJson(b_2 jObject) throws JSONException {
-        _name = jObject.j("name") ? null : jObject.p("name", "");
-        a_2 itemGroupsArr = jObject.n("itemGroups");
+    public void loadFromJson(JSONObject jObject) throws JSONException {
+        _name = jObject.isNull("name") ? null : jObject.optString("name", "");
+        JSONArray itemGroupsArr = jObject.optJSONArray("itemGroups");
 
         if (itemGroupsArr != null) {
-            for (int i = 0; i < itemGroupsArr.a.size(); i++) {
-                b_2 jItemObj = itemGroupsArr.h(i);
+            for (int i = 0; i < itemGroupsArr.length(); i++) {
+                JSONObject jItemObj = itemGroupsArr.optJSONObject(i);
                 if (jItemObj != null) {
                     TaskItemGroup taskItemGroup = new TaskItemGroup();
                     taskItemGroup.loadFromJson(jItemObj);
@@ -81,15 +80,15 @@ public class TaskGroupDataItem {
         }
     }
 
-    public b_2 saveToJson() throws JSONException {
-        b_2 jObject = new b_2();
-        jObject.r(_name, "name");
-        a_2 itemGroupsArr = new a_2();
+    public JSONObject saveToJson() throws JSONException {
+        JSONObject jObject = new JSONObject();
+        jObject.put("name", _name);
+        JSONArray itemGroupsArr = new JSONArray();
 
         for (TaskItemGroup taskItemGroup : _itemGroups) {
-            itemGroupsArr.i(taskItemGroup.saveToJson());
+            itemGroupsArr.put(taskItemGroup.saveToJson());
         }
-        jObject.r(itemGroupsArr, "itemGroups");
+        jObject.put("itemGroups", itemGroupsArr);
 
         return jObject;
     }

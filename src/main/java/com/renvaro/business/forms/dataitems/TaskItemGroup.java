@@ -2,10 +2,9 @@ package com.renvaro.business.forms.dataitems;
 
 import com.renvaro.common.StringUtility;
 
-import o8.a_2;
-import o8.b_2;
-
+import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -59,10 +58,10 @@ public class TaskItemGroup extends TaskDataItemContainer {
     }
 
     @Override
-    public void loadDataItems(a_2 jArray) throws JSONException {
+    public void loadDataItems(JSONArray jArray) throws JSONException {
         if (jArray == null) return;
-        for (int index = 0; index < jArray.a.size(); index++) {
-            b_2 jItem = jArray.h(index);
+        for (int index = 0; index < jArray.length(); index++) {
+            JSONObject jItem = jArray.optJSONObject(index);
             if (jItem != null) {
                 TaskDataItem taskDataItem = TaskDataItem.create(jItem);
                 getDataItems().add(taskDataItem);
@@ -74,33 +73,33 @@ public class TaskItemGroup extends TaskDataItemContainer {
      * Absent flags fall back to their defaults: edit and remove true, selected false. An absent id
      * or action keeps the value already held. Data items and groups are then fully replaced.
      */
-    public void loadFromJson(b_2 jObject) throws JSONException {
-        if (jObject.a.containsKey("id")) {
-            _id = jObject.m("id");
+    public void loadFromJson(JSONObject jObject) throws JSONException {
+        if (jObject.has("id")) {
+            _id = jObject.getInt("id");
         }
 
-        if (jObject.a.containsKey("allowEdit")) {
-            _allowEdit = jObject.l("allowEdit");
+        if (jObject.has("allowEdit")) {
+            _allowEdit = jObject.getBoolean("allowEdit");
         } else {
             _allowEdit = true;
         }
 
-        if (jObject.a.containsKey("allowRemove")) {
-            _allowRemove = jObject.l("allowRemove");
+        if (jObject.has("allowRemove")) {
+            _allowRemove = jObject.getBoolean("allowRemove");
         } else {
             _allowRemove = true;
         }
 
-        if (jObject.a.containsKey("selected")) {
-            _isSelected = jObject.l("selected");
+        if (jObject.has("selected")) {
+            _isSelected = jObject.getBoolean("selected");
         } else {
             _isSelected = false;
         }
 
-        if (jObject.a.containsKey("action")) {
+        if (jObject.has("action")) {
             // valueOf is case-sensitive and throws IllegalArgumentException for a name not in
             // ChangeAction.
-            _action = ChangeAction.valueOf(jObject.h("action"));
+            _action = ChangeAction.valueOf(jObject.getString("action"));
         }
         loadDataFromJson(jObject, true);
     }
@@ -143,32 +142,32 @@ public class TaskItemGroup extends TaskDataItemContainer {
      * without one. NotApplicable is not written at all, so a fresh instance reads it back as its
      * default.
      */
-    public b_2 saveToJson() throws JSONException {
-        b_2 jObject = new b_2();
+    public JSONObject saveToJson() throws JSONException {
+        JSONObject jObject = new JSONObject();
 
         // Id
         if (isIdSet()) {
-            jObject.q(_id, "id");
+            jObject.put("id", _id);
         } else if (_action == ChangeAction.Remove || _action == ChangeAction.Update) {
             throw new IllegalStateException("When specifying an Action of Remove or Update, an Id must be specified");
         }
 
-        jObject.u("allowEdit", _allowEdit);
-        jObject.u("allowRemove", _allowRemove);
-        jObject.u("selected", _isSelected);
+        jObject.put("allowEdit", _allowEdit);
+        jObject.put("allowRemove", _allowRemove);
+        jObject.put("selected", _isSelected);
 
         if (_action != ChangeAction.NotApplicable) {
-            jObject.r(_action.name(), "action");
+            jObject.put("action", _action.name());
         }
-        a_2 dataItemsArr = new a_2();
+        JSONArray dataItemsArr = new JSONArray();
 
         for (TaskDataItem taskDataItem : getDataItems()) {
-            dataItemsArr.i(taskDataItem.saveToJson());
+            dataItemsArr.put(taskDataItem.saveToJson());
         }
-        jObject.r(dataItemsArr, "dataItems");
+        jObject.put("dataItems", dataItemsArr);
         // Nested groups are always written, even as an empty array, so loading the result replaces
         // the groups.
-        jObject.r(saveGroupItemsToJson(), "groupDataItems");
+        jObject.put("groupDataItems", saveGroupItemsToJson());
         return jObject;
     }
 

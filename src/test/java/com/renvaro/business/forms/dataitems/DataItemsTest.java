@@ -18,9 +18,8 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
-import o8.b_2;
-
 import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -59,8 +58,8 @@ public class DataItemsTest {
         return out.toString();
     }
 
-    static b_2 json(String text) {
-        return ApplicationBase.getJSONMapper().readValue(text, b_2.class);
+    static JSONObject json(String text) {
+        return ApplicationBase.getJSONMapper().readValue(text, JSONObject.class);
     }
 
     @Test
@@ -108,7 +107,7 @@ public class DataItemsTest {
         }
 
         TaskWithData data = TaskWithData.loadFromJsonString(JSON);
-        data.updateGroupItems(json("{\"a\":[{\"name\":\"Tools\",\"itemGroups\":[]},{\"name\":\"Parts\",\"itemGroups\":[{\"id\":1}]}]}").e("a"));
+        data.updateGroupItems(json("{\"a\":[{\"name\":\"Tools\",\"itemGroups\":[]},{\"name\":\"Parts\",\"itemGroups\":[{\"id\":1}]}]}").optJSONArray("a"));
         assertEquals("Tools", data.getGroups().get(0).getName());
         assertEquals(1, data.findGroup("Parts").getItemGroups().get(0).getId());
         assertEquals(2, data.getGroups().size());
