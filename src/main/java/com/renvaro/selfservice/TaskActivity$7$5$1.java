@@ -5,10 +5,9 @@ import com.renvaro.utilities.EventLog;
 import android.app.DatePickerDialog;
 import android.widget.DatePicker;
 
-import json.JsonObject;
-
 import org.joda.time.DateTime;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Sends the picked date to the script callback as "yyyy/MM/dd" with the time set to 00:00.
@@ -27,9 +26,9 @@ class TaskActivity$7$5$1 implements DatePickerDialog.OnDateSetListener {
          String callback = this$2.val$parameters.getString("callback");
          String userState = this$2.val$userState;
          // For example, March arrives as month 2 and is sent as "03".
-         JsonObject response = new JsonObject();
+         JSONObject response = new JSONObject();
          // The picker's month is zero-based
-         response.put(new DateTime(year, month + 1, dayOfMonth, 0, 0).toString("yyyy/MM/dd"), "value");
+         response.put("value", new DateTime(year, month + 1, dayOfMonth, 0, 0).toString("yyyy/MM/dd"));
          activity.invokeResponseScript(callback, userState, response);
       } catch (JSONException e) {
          EventLog.logException(e);

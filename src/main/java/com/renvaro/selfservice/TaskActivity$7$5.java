@@ -2,7 +2,7 @@ package com.renvaro.selfservice;
 
 import android.app.DatePickerDialog;
 
-import json.JsonObject;
+import org.json.JSONObject;
 
 import org.joda.time.DateTime;
 
@@ -12,13 +12,13 @@ import org.joda.time.DateTime;
  */
 class TaskActivity$7$5 implements Runnable {
    final TaskActivity$7 this$1;
-   final JsonObject val$parameters;
+   final JSONObject val$parameters;
    final String val$userState;
    final DateTime val$dateValue;
    final DateTime val$dateMinDateValue;
    final DateTime val$dateMaxDateValue;
 
-   public TaskActivity$7$5(TaskActivity$7 outer, JsonObject parameters, String userState, DateTime dateValue, DateTime dateMinDateValue, DateTime dateMaxDateValue) {
+   public TaskActivity$7$5(TaskActivity$7 outer, JSONObject parameters, String userState, DateTime dateValue, DateTime dateMinDateValue, DateTime dateMaxDateValue) {
       this.this$1 = outer;
       this.val$parameters = parameters;
       this.val$userState = userState;

@@ -2,7 +2,7 @@ package com.renvaro.selfservice;
 
 import android.app.TimePickerDialog;
 
-import json.JsonObject;
+import org.json.JSONObject;
 
 import org.joda.time.DateTime;
 
@@ -12,11 +12,11 @@ import org.joda.time.DateTime;
  */
 class TaskActivity$7$6 implements Runnable {
    final TaskActivity$7 this$1;
-   final JsonObject val$parameters;
+   final JSONObject val$parameters;
    final String val$userState;
    final DateTime val$timeValue;
 
-   public TaskActivity$7$6(TaskActivity$7 outer, JsonObject parameters, String userState, DateTime timeValue) {
+   public TaskActivity$7$6(TaskActivity$7 outer, JSONObject parameters, String userState, DateTime timeValue) {
       this.this$1 = outer;
       this.val$parameters = parameters;
       this.val$userState = userState;

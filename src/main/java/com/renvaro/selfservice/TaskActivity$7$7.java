@@ -2,7 +2,7 @@ package com.renvaro.selfservice;
 
 import android.app.DatePickerDialog;
 
-import json.JsonObject;
+import org.json.JSONObject;
 
 import org.joda.time.DateTime;
 
@@ -11,13 +11,13 @@ import org.joda.time.DateTime;
  */
 class TaskActivity$7$7 implements Runnable {
    final TaskActivity$7 this$1;
-   final JsonObject val$parameters;
+   final JSONObject val$parameters;
    final String val$userState;
    final DateTime val$dateTimeValue;
    final DateTime val$dateTimeMinDateValue;
    final DateTime val$dateTimeMaxDateValue;
 
-   public TaskActivity$7$7(TaskActivity$7 outer, JsonObject parameters, String userState, DateTime dateTimeValue, DateTime dateTimeMinDateValue, DateTime dateTimeMaxDateValue) {
+   public TaskActivity$7$7(TaskActivity$7 outer, JSONObject parameters, String userState, DateTime dateTimeValue, DateTime dateTimeMinDateValue, DateTime dateTimeMaxDateValue) {
       this.this$1 = outer;
       this.val$parameters = parameters;
       this.val$userState = userState;

@@ -18,8 +18,6 @@ import com.renvaro.utilities.EventLog;
 
 import java.util.UUID;
 
-import json.JsonObject;
-
 import org.joda.time.DateTime;
 import org.json.JSONObject;
 
@@ -113,7 +111,7 @@ public class TaskActivity extends Activity {
     /**
      * Calls the page's script function callback(userState, response).
      */
-    void invokeResponseScript(String callback, String userState, JsonObject response) {
+    void invokeResponseScript(String callback, String userState, JSONObject response) {
         final String script = callback + "(" + JSONObject.quote(userState) + ", " + response + ");";
         runOnUiThread(new Runnable() {
             @Override
