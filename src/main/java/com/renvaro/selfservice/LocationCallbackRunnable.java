@@ -3,31 +3,28 @@ package com.renvaro.selfservice;
 import android.location.Location;
 
 /**
- * Passes a location to a handler when run. Kind 0 expects a SelectLocationActivity$1 handler and
- * any other value a SelectLocationActivity$2; a mismatch makes the cast throw.
+ * Passes a location to a handler when run. Kind 0 expects a GpsLocationListener handler and
+ * any other value a NetworkLocationListener; a mismatch makes the cast throw.
  */
 public final class LocationCallbackRunnable implements Runnable {
     public final int kind;
     public final ILocationCallbackHandler handler;
     public final Location location;
 
-    public LocationCallbackRunnable(ILocationCallbackHandler iLocationCallbackHandler, Location location, int kind) {
+    public LocationCallbackRunnable(ILocationCallbackHandler handler, Location location, int kind) {
         this.kind = kind;
-        this.handler = iLocationCallbackHandler;
+        this.handler = handler;
         this.location = location;
     }
 
     @Override
     public final void run() {
-        int selector = this.kind;
-        Location location = this.location;
-        ILocationCallbackHandler iLocationCallbackHandler = this.handler;
-        switch (selector) {
+        switch (kind) {
             case 0:
-                SelectLocationActivity$1.deliverLocation((SelectLocationActivity$1) iLocationCallbackHandler, location);
+                GpsLocationListener.deliverLocation((GpsLocationListener) handler, location);
                 return;
             default:
-                SelectLocationActivity$2.deliverLocation((SelectLocationActivity$2) iLocationCallbackHandler, location);
+                NetworkLocationListener.deliverLocation((NetworkLocationListener) handler, location);
                 return;
         }
     }

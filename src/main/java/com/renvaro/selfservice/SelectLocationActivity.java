@@ -21,8 +21,8 @@ import com.renvaro.utilities.EventLog;
 public class SelectLocationActivity extends Activity {
     private static final String _tag = "SelectLocationActivity";
 
-    private final SelectLocationActivity$1 _gpsListener = new SelectLocationActivity$1(this);
-    private final SelectLocationActivity$2 _networkListener = new SelectLocationActivity$2(this);
+    private final GpsLocationListener _gpsListener = new GpsLocationListener(this);
+    private final NetworkLocationListener _networkListener = new NetworkLocationListener(this);
     private TextView _locationText;
     private Button _button;
     Location _location;

@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 /**
  * The task form screen: creates a task for the form named by the "FormId" extra, seeded with the
- * "InitialData" JSON, and shows the form's page. The page's script calls TaskActivity$7 through
+ * "InitialData" JSON, and shows the form's page. The page's script calls TaskHost through
  * the "taskHost" object and gets its answers through invokeResponseScript.
  */
 public class TaskActivity extends Activity {
@@ -55,7 +55,7 @@ public class TaskActivity extends Activity {
             _task.getWorkingTask();
 
             _webView.getSettings().setJavaScriptEnabled(true);
-            _webView.addJavascriptInterface(new TaskActivity$7(this), ScriptInterfaceName);
+            _webView.addJavascriptInterface(new TaskHost(this), ScriptInterfaceName);
             _webView.loadUrl(formUrl);
         } catch (Exception e) {
             EventLog.logException(e, "The task could not be opened");

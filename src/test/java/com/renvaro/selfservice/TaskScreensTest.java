@@ -51,7 +51,7 @@ public class TaskScreensTest {
     static final UUID CHASE = UUID.fromString("3f6c2a1e-8b4d-4c5e-9a7f-1d2e3c4b5a60");
     private StandInServer server;
     private TaskActivity screen;
-    private TaskActivity$7 host;
+    private TaskHost host;
 
     @Before
     public void signIn() throws Exception {
@@ -70,7 +70,7 @@ public class TaskScreensTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TaskActivity.class)
                 .putExtra("FormId", CHASE).putExtra("InitialData", initial.saveToJsonString());
         screen = Robolectric.buildActivity(TaskActivity.class, intent).setup().get();
-        host = (TaskActivity$7) web().getJavascriptInterface(TaskActivity.ScriptInterfaceName);
+        host = (TaskHost) web().getJavascriptInterface(TaskActivity.ScriptInterfaceName);
     }
 
     @After
@@ -216,7 +216,7 @@ public class TaskScreensTest {
 
         // The page starts from the repair's items and sends them with its Note, as the Chase form's script does.
         this.screen = Robolectric.buildActivity(TaskActivity.class, started).setup().get();
-        host = (TaskActivity$7) web().getJavascriptInterface(TaskActivity.ScriptInterfaceName);
+        host = (TaskHost) web().getJavascriptInterface(TaskActivity.ScriptInterfaceName);
         JSONObject given = new JSONObject(host.getData());
         assertEquals(new JSONObject(started.getStringExtra("InitialData")).get("dataItems").toString(), given.get("dataItems").toString());
         given.getJSONArray("dataItems").put(new JSONObject("{\"type\":\"string\",\"name\":\"Note\",\"value\":\"Any news?\"}"));

@@ -16,11 +16,11 @@ import org.json.JSONObject;
  * Each takes a JSON object of parameters; answers go to the script function named by its
  * "callback" parameter, with the caller's user state. Only getData takes none and returns its answer.
  */
-class TaskActivity$7 {
-   final TaskActivity this$0;
+class TaskHost {
+   final TaskActivity activity;
 
-   TaskActivity$7(TaskActivity activity) {
-      this.this$0 = activity;
+   TaskHost(TaskActivity activity) {
+      this.activity = activity;
    }
 
    /**
@@ -28,7 +28,7 @@ class TaskActivity$7 {
     */
    @JavascriptInterface
    public String getData() throws Exception {
-      return this$0._task.getWorkingTask().getTaskWithData().saveToJsonString();
+      return activity._task.getWorkingTask().getTaskWithData().saveToJsonString();
    }
 
    /**
@@ -36,7 +36,7 @@ class TaskActivity$7 {
     */
    @JavascriptInterface
    public void complete(String parametersJson) {
-      this$0.runOnUiThread(new TaskActivity$7$2(this, parse(parametersJson)));
+      activity.runOnUiThread(new CompleteTaskRunnable(this, parse(parametersJson)));
    }
 
    /**
@@ -45,10 +45,10 @@ class TaskActivity$7 {
    @JavascriptInterface
    public void sendRequest(String parametersJson, String userState) throws JSONException {
       JSONObject parameters = parse(parametersJson);
-      TaskEventCommsRequest request = new TaskEventCommsRequest(this$0._task, parameters.getString("messageName"),
+      TaskEventCommsRequest request = new TaskEventCommsRequest(activity._task, parameters.getString("messageName"),
             parameters.optJSONObject("data"));
-      this$0._request = request;
-      request.registerRequestSentListener(new TaskActivity$7$3(this, parameters, userState));
+      activity._request = request;
+      request.registerRequestSentListener(new RequestSentListener(this, parameters, userState));
       request.sendAsync();
    }
 
@@ -59,7 +59,7 @@ class TaskActivity$7 {
    public void pickDate(String parametersJson, String userState) {
       JSONObject parameters = parse(parametersJson);
       String pattern = "yyyy/MM/dd";
-      this$0.runOnUiThread(new TaskActivity$7$5(this, parameters, userState, valueOrNow(parameters, "value", pattern),
+      activity.runOnUiThread(new PickDateRunnable(this, parameters, userState, valueOrNow(parameters, "value", pattern),
             value(parameters, "min", pattern), value(parameters, "max", pattern)));
    }
 
@@ -69,7 +69,7 @@ class TaskActivity$7 {
    @JavascriptInterface
    public void pickTime(String parametersJson, String userState) {
       JSONObject parameters = parse(parametersJson);
-      this$0.runOnUiThread(new TaskActivity$7$6(this, parameters, userState, valueOrNow(parameters, "value", "HH:mm:ss")));
+      activity.runOnUiThread(new PickTimeRunnable(this, parameters, userState, valueOrNow(parameters, "value", "HH:mm:ss")));
    }
 
    /**
@@ -79,7 +79,7 @@ class TaskActivity$7 {
    public void pickDateTime(String parametersJson, String userState) {
       JSONObject parameters = parse(parametersJson);
       String pattern = "yyyy/MM/dd HH:mm:ss";
-      this$0.runOnUiThread(new TaskActivity$7$7(this, parameters, userState, valueOrNow(parameters, "value", pattern),
+      activity.runOnUiThread(new PickDateTimeRunnable(this, parameters, userState, valueOrNow(parameters, "value", pattern),
             value(parameters, "min", pattern), value(parameters, "max", pattern)));
    }
 

@@ -12,15 +12,15 @@ import org.json.JSONObject;
  * Reports the outcome of a sent task event request to the script function named by "callback",
  * passing the caller's user state back unchanged.
  */
-class TaskActivity$7$3 implements TaskEventRequestSentListener {
-   final TaskActivity$7 this$1;
-   final JSONObject val$parameters;
-   final String val$userState;
+class RequestSentListener implements TaskEventRequestSentListener {
+   final TaskHost host;
+   final JSONObject parameters;
+   final String userState;
 
-   public TaskActivity$7$3(TaskActivity$7 outer, JSONObject parameters, String userState) {
-      this.this$1 = outer;
-      this.val$parameters = parameters;
-      this.val$userState = userState;
+   public RequestSentListener(TaskHost outer, JSONObject parameters, String userState) {
+      this.host = outer;
+      this.parameters = parameters;
+      this.userState = userState;
    }
 
    @Override
@@ -29,16 +29,16 @@ class TaskActivity$7$3 implements TaskEventRequestSentListener {
          JSONObject response = new JSONObject();
          // On success the updating dialog stays up and the task data is included. On failure the
          // dialog is hidden and only the result is sent.
-         if (this$1.this$0._request.getSucceeded()) {
-            TaskActivity activity = this$1.this$0;
+         if (host.activity._request.getSucceeded()) {
+            TaskActivity activity = host.activity;
             activity.showUpdatingDialog(activity.getString(R.string.updating));
-            response.put("data", this$1.this$0._request.getData().getTaskData());
+            response.put("data", host.activity._request.getData().getTaskData());
             response.put("result", "Succeeded");
          } else {
-            this$1.this$0.hideDialog();
+            host.activity.hideDialog();
             response.put("result", "Failed");
          }
-         this$1.this$0.invokeResponseScript(val$parameters.getString("callback"), val$userState, response);
+         host.activity.invokeResponseScript(parameters.getString("callback"), userState, response);
       } catch (JSONException e) {
          EventLog.logException(e);
       } catch (IOException e) {

@@ -12,19 +12,19 @@ import org.json.JSONObject;
 /**
  * Sends the picked date to the script callback as "yyyy/MM/dd" with the time set to 00:00.
  */
-class TaskActivity$7$5$1 implements DatePickerDialog.OnDateSetListener {
-   final TaskActivity$7$5 this$2;
+class DateSetListener implements DatePickerDialog.OnDateSetListener {
+   final PickDateRunnable runnable;
 
-   public TaskActivity$7$5$1(TaskActivity$7$5 outer) {
-      this.this$2 = outer;
+   public DateSetListener(PickDateRunnable outer) {
+      this.runnable = outer;
    }
 
    @Override
    public void onDateSet(DatePicker picker, int year, int month, int dayOfMonth) {
       try {
-         TaskActivity activity = this$2.this$1.this$0;
-         String callback = this$2.val$parameters.getString("callback");
-         String userState = this$2.val$userState;
+         TaskActivity activity = runnable.host.activity;
+         String callback = runnable.parameters.getString("callback");
+         String userState = runnable.userState;
          // For example, March arrives as month 2 and is sent as "03".
          JSONObject response = new JSONObject();
          // The picker's month is zero-based
