@@ -378,15 +378,15 @@ public class TaskEvent {
 	}
 	
 	private String saveToJsonString() throws JSONException {
-		JSONObject mapper = new JSONObject();
+		JSONObject jsonObject = new JSONObject();
 
-		mapper.put("EventId", getEventId().toString());
-		mapper.put("IsCompletionEvent", (getIsCompletionEvent()));
-		mapper.put("LocalTaskId", getLocalTaskId().toString());
-		mapper.put("Message", taskMessageToJson());
-		mapper.put("UserName", getUserName());
+		jsonObject.put("EventId", getEventId().toString());
+		jsonObject.put("IsCompletionEvent", (getIsCompletionEvent()));
+		jsonObject.put("LocalTaskId", getLocalTaskId().toString());
+		jsonObject.put("Message", taskMessageToJson());
+		jsonObject.put("UserName", getUserName());
 		
-		String data = ApplicationBase.getJSONMapper().writerWithDefaultPrettyPrinter().writeValueAsString(mapper);
+		String data = ApplicationBase.getJSONMapper().writerWithDefaultPrettyPrinter().writeValueAsString(jsonObject);
 		return data;
 	}
 
