@@ -1,4 +1,4 @@
-// Stand-in for androidx.core.content.FileProvider: only d(Context, File, String) (getUriForFile)
+// Stand-in for androidx.core.content.FileProvider: only getUriForFile(Context, String, File)
 // and the ContentProvider that serves those files. The roots come from the provider's
 // android.support.FILE_PROVIDER_PATHS meta-data (root-path, files-path, cache-path,
 // external-path, external-files-path, external-cache-path); a file's URI is
@@ -35,7 +35,7 @@ public class FileProvider extends ContentProvider {
     private Map<String, File> roots;
 
     /** getUriForFile: the content URI of a file under one of the provider's roots. */
-    public static Uri d(Context context, File file, String authority) {
+    public static Uri getUriForFile(Context context, String authority, File file) {
         Map<String, File> roots = getRoots(context, authority);
         String path = canonical(file).getPath();
         Map.Entry<String, File> best = null;

@@ -4,7 +4,7 @@ package org.ksoap2.repackage;
 import java.io.IOException;
 
 /**
- * A SOAP fault returned by a web service. Field o holds the fault string.
+ * A SOAP fault returned by a web service.
  */
 public class SoapFault extends IOException {
     private static final long serialVersionUID = 1L;
@@ -12,10 +12,10 @@ public class SoapFault extends IOException {
     /**
      * The fault string.
      */
-    public String o;
+    public String faultstring;
 
     public SoapFault(String faultString) {
         super(faultString);
-        o = faultString;
+        faultstring = faultString;
     }
 }

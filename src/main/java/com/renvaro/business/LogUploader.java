@@ -123,10 +123,10 @@ public final class LogUploader
         for (File outFile : logsFilesToSend)
         {
             outFile.setReadable(true);
-            attachments.add(FileProvider.d(
+            attachments.add(FileProvider.getUriForFile(
                     activityOrContext,
-                    outFile,
-                    activityOrContext.getPackageName() + ".provider"));
+                    activityOrContext.getPackageName() + ".provider",
+                    outFile));
         }
         sendIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, attachments);
         activityOrContext.startActivity(sendIntent);

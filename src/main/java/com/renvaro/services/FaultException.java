@@ -14,9 +14,9 @@ public class FaultException extends Exception {
     private String _response;
 
     public FaultException(SoapFault soapFault) {
-        // The message comes from the fault's o field. A null soapFault throws NullPointerException
+        // The message comes from the fault's faultstring field. A null soapFault throws NullPointerException
         // here.
-        super(soapFault.o);
+        super(soapFault.faultstring);
 
         _soapFault = soapFault;
     }
