@@ -4,8 +4,7 @@ import android.content.DialogInterface;
 
 /**
  * The change-password dialog's worker: kind 1 runs ChangePasswordDialog.runChangePasswordTask on
- * the thread it is started on. (A runnable that the obfuscator had merged with others under a
- * library's name, androidx.emoji2.text.n_2; kind is the merged class's selector.)
+ * the thread it is started on.
  */
 public final class ChangePasswordTaskRunnable implements Runnable {
     private final Object dialog;
