@@ -11,7 +11,7 @@ import com.renvaro.business.auth.NewAuthenticator;
 import com.renvaro.services.logging.LogSeverity;
 import com.renvaro.utilities.Root;
 
-import compat.CompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import v4.FeatureSwitch;
 
@@ -19,7 +19,7 @@ import v4.FeatureSwitch;
  * Startup screen that shows preparation progress and waits for the application to report it is
  * ready, then opens the launch screen or the login screen.
  */
-public class SplashScreenActivity extends CompatActivity implements ApplicationReadyListener, FragmentDialogCallbackIfc {
+public class SplashScreenActivity extends AppCompatActivity implements ApplicationReadyListener, FragmentDialogCallbackIfc {
     private static final String _tag = "SplashScreenActivity";
 
     @Override
