@@ -11,7 +11,6 @@ public final class TokenServiceRunnable implements Runnable {
 
     @Override
     public final void run() {
-        int kind = this.kind;
         // loadTokenServiceUrl passes 0. Any other kind only reads a static field and does nothing
         // else.
         switch (kind) {
