@@ -27,11 +27,6 @@ public final class BiometricPrompt {
         public AuthenticationResult(CryptoObject cryptoObject) {
             this.mCryptoObject = cryptoObject;
         }
-
-        /** The crypto object, or null. */
-        public CryptoObject getCryptoObject() {
-            return mCryptoObject;
-        }
     }
 
     /** A crypto object built from a cipher. */
@@ -40,10 +35,6 @@ public final class BiometricPrompt {
 
         public CryptoObject(Cipher cipher) {
             this.mCipher = cipher;
-        }
-
-        public Cipher getCipher() {
-            return mCipher;
         }
     }
 
